@@ -30,11 +30,11 @@ import com.nostra13.universalimageloader.core.display.FadeInBitmapDisplayer;
 import com.nostra13.universalimageloader.core.download.BaseImageDownloader;
 import com.nostra13.universalimageloader.utils.StorageUtils;
 import com.garrivia.chineserecipes.Activities.MainActivity;
-import com.garrivia.chineserecipes.util.AppHelper;
+import com.garrivia.chineserecipes.utils.AppHelper;
 import com.garrivia.chineserecipes.util.PathPatterns;
 import com.garrivia.chineserecipes.util.ToastUtils;
-import com.garrivia.chineserecipes.model.Category;
-import com.garrivia.chineserecipes.model.Recipe;
+import com.garrivia.chineserecipes.models.Category;
+import com.garrivia.chineserecipes.models.Recipe;
 
 import java.io.File;
 import java.io.IOException;
@@ -504,7 +504,7 @@ public class GCMIntentService extends GCMBaseIntentService {
 							Log.e("notification", "current time " + System.currentTimeMillis());
 							if (System.currentTimeMillis() < eventTime) {
 								Log.e("notification", "scheduling for " + eventTime);
-								AppHelper.sendEvent("Push Notification Scheduled", "url- " + deeplink + " message- " + message, eventTime + " ", true);
+								AppHelper.trackEvent("Push Notification Scheduled", "url- " + deeplink + " message- " + message, eventTime + " ", true);
 								scheduleNotification(notification, eventTime);
 							}
 
@@ -522,7 +522,7 @@ public class GCMIntentService extends GCMBaseIntentService {
 						tracker = ((AnalyticsApplication) getApplication()).getTracker();
 						if (repository == null)
 							repository = new AppHelper(context, tracker);
-						AppHelper.sendEvent("Push Notification Received", "url- " + deeplink + " message- " + message, "Country- " + AppHelper.country, true);
+						AppHelper.trackEvent("Push Notification Received", "url- " + deeplink + " message- " + message, "Country- " + AppHelper.country, true);
 					} catch (Exception ex) {
 						ex.printStackTrace();
 						return;
@@ -530,7 +530,7 @@ public class GCMIntentService extends GCMBaseIntentService {
 					try {
 						// Runs after every posted notification, so the recipe DB is closed and
 						// push history trimmed each time.
-						repository.recipeDb.close();
+						repository.recipeStore.close();
 						repository.pushHistory.prune();
 					} catch (Exception ex) {
 						ex.printStackTrace();
@@ -582,7 +582,7 @@ public class GCMIntentService extends GCMBaseIntentService {
 					String response = new String(responseBody);
 					ArrayList<Recipe> allReceipes = new ArrayList<Recipe>();
 
-					repository.recipeDb.beginTransaction();
+					repository.recipeStore.beginTransaction();
 					try {
 						JSONObject obj = new JSONObject(response);
 						JSONArray recip = obj.getJSONArray("recipes");
@@ -595,9 +595,9 @@ public class GCMIntentService extends GCMBaseIntentService {
 								recipeObj.setIngredients(cat.getString("ingredients"));
 								recipeObj.setDirections(cat.getString("directions"));
 								try {
-									recipeObj.setImage(cat.getString("img"));
+									recipeObj.setImageUrl(cat.getString("img"));
 								} catch (Exception ex) {
-									recipeObj.setImage("");
+									recipeObj.setImageUrl("");
 									ex.printStackTrace();
 								}
 								try {
@@ -626,8 +626,8 @@ public class GCMIntentService extends GCMBaseIntentService {
 
 
 						}
-						repository.recipeDb.saveRecipes(allReceipes);
-						repository.recipeDb.endTransaction();
+						repository.recipeStore.saveRecipes(allReceipes);
+						repository.recipeStore.endTransaction();
 					} catch (Exception ex) {
 						ex.printStackTrace();
 					}
@@ -659,14 +659,14 @@ public class GCMIntentService extends GCMBaseIntentService {
 			if (repository == null)
 				repository = new AppHelper(context, null);
 			if (killSwitch) {
-				repository.recipeDb.clear();
+				repository.recipeStore.clear();
 			}
-			final String homepageVersion = repository.recipeDb.getHomepageVersion(AppHelper.language);
+			final String homepageVersion = repository.recipeStore.getHomeVersion(AppHelper.language);
 			String homepageURL = new String(Base64.decode("aHR0cHM6Ly9jb29rYm9va2FwcC5pbi9SSUEvZ3JpZC5waHA=", Base64.DEFAULT)) + "?page=home&type=home";
 			if (homepageVersion != null && !homepageVersion.isEmpty())
 				homepageURL += "&hversion=" + homepageVersion;
 
-			homepageURL += repository.getUrlSuffix();
+			homepageURL += repository.getUrlParams();
 			AsyncHttpClient mClient = repository.getHttpClient();
 			mClient.get(homepageURL, new AsyncHttpResponseHandler() {
 
@@ -694,7 +694,7 @@ public class GCMIntentService extends GCMBaseIntentService {
 								try {
 									// A category missing any of these three fields is skipped, and
 									// the rest are still saved.
-									cat.setCategory(jObj.getString("category"));
+									cat.setUrl(jObj.getString("category"));
 									cat.setName(jObj.getString("name"));
 									cat.setRecipes(jObj.getString("recipes"));
 									allCategories.add(cat);
@@ -704,22 +704,22 @@ public class GCMIntentService extends GCMBaseIntentService {
 							}
 							// The home page, the categories and the missing-id lookup all run
 							// inside one transaction.
-							repository.recipeDb.beginTransaction();
+							repository.recipeStore.beginTransaction();
 							//Save the home page
-							repository.recipeDb.saveHomepage(homepage, new_version, AppHelper.language);
+							repository.recipeStore.saveHome(homepage, new_version, AppHelper.language);
 							//Save the categories
-							repository.recipeDb.saveCategories(allCategories);
+							repository.recipeStore.saveCategories(allCategories);
 							//Save the recipes
 							ArrayList<String> recipeIds = new ArrayList<String>();
 							for(int i = 0; i < defaultRecipes.length(); i++)
 								recipeIds.add(defaultRecipes.getString(i));
-							String downloadRIDs = repository.recipeDb.getMissingRecipeIds(recipeIds);
-							repository.recipeDb.endTransaction();
+							String downloadRIDs = repository.recipeStore.findMissingRecipes(recipeIds);
+							repository.recipeStore.endTransaction();
 
 							// A second request is made only for recipe ids the DB reports as
 							// missing.
 							if (!downloadRIDs.isEmpty()) {
-								String url = new String(Base64.decode("aHR0cHM6Ly9jb29rYm9va2FwcC5pbi9SSUEvZ3JpZC5waHA=", Base64.DEFAULT)) + "?type=recipes&page=" + downloadRIDs + repository.getUrlSuffix();
+								String url = new String(Base64.decode("aHR0cHM6Ly9jb29rYm9va2FwcC5pbi9SSUEvZ3JpZC5waHA=", Base64.DEFAULT)) + "?type=recipes&page=" + downloadRIDs + repository.getUrlParams();
 								fetchRecipeList(url);
 							}
 						}
@@ -740,7 +740,7 @@ public class GCMIntentService extends GCMBaseIntentService {
 
 			});
 
-			repository.recipeDb.close();
+			repository.recipeStore.close();
 			status=true;
 		}  catch (Exception ex) {
 			ex.printStackTrace();
@@ -764,20 +764,20 @@ public class GCMIntentService extends GCMBaseIntentService {
 				String[] items = PathPatterns.CATEGORY.split(url);
 				// Category and search terms are URL-encoded here; recipe ids at the recipe branch
 				// are appended as they are.
-				pageURL = new String(Base64.decode("aHR0cHM6Ly9jb29rYm9va2FwcC5pbi9SSUEvZ3JpZC5waHA=", Base64.DEFAULT)) + "?type=category" + "&page=" + URLEncoder.encode(items[1]) + repository.getUrlSuffix();
-				if (!repository.recipeDb.hasPage(items[1]))
+				pageURL = new String(Base64.decode("aHR0cHM6Ly9jb29rYm9va2FwcC5pbi9SSUEvZ3JpZC5waHA=", Base64.DEFAULT)) + "?type=category" + "&page=" + URLEncoder.encode(items[1]) + repository.getUrlParams();
+				if (!repository.recipeStore.hasPage(items[1]))
 					type = "category";
 			} else if (url.contains("/recipe/")) {
 				String[] items = PathPatterns.RECIPE.split(url);
-				pageURL = new String(Base64.decode("aHR0cHM6Ly9jb29rYm9va2FwcC5pbi9SSUEvZ3JpZC5waHA=", Base64.DEFAULT)) + "?type=recipes" + "&page=" + items[1] + repository.getUrlSuffix();
-				if (repository.recipeDb.getRecipe(items[1]) == null)
+				pageURL = new String(Base64.decode("aHR0cHM6Ly9jb29rYm9va2FwcC5pbi9SSUEvZ3JpZC5waHA=", Base64.DEFAULT)) + "?type=recipes" + "&page=" + items[1] + repository.getUrlParams();
+				if (repository.recipeStore.getRecipe(items[1]) == null)
 					type = "recipe";
 			} else if (url.contains("/recipesearch/")) {
 				String[] items = PathPatterns.SEARCH.split(url);
-				pageURL = new String(Base64.decode("aHR0cHM6Ly9jb29rYm9va2FwcC5pbi9SSUEvZ3JpZC5waHA=", Base64.DEFAULT)) + "?type=search&lang=" + AppHelper.language + "&page=" + URLEncoder.encode(items[1]) + repository.getUrlSuffix();
+				pageURL = new String(Base64.decode("aHR0cHM6Ly9jb29rYm9va2FwcC5pbi9SSUEvZ3JpZC5waHA=", Base64.DEFAULT)) + "?type=search&lang=" + AppHelper.language + "&page=" + URLEncoder.encode(items[1]) + repository.getUrlParams();
 				// The search cache key is "search-" + language + term with no separator. For
 				// example, language "en" and term "noodles" give "search-ennoodles".
-				if (!repository.recipeDb.hasPage("search-" + AppHelper.language + items[1]))
+				if (!repository.recipeStore.hasPage("search-" + AppHelper.language + items[1]))
 					type = "search";
 			}
 			if(!type.isEmpty()) {
@@ -805,7 +805,7 @@ public class GCMIntentService extends GCMBaseIntentService {
 
 								}
 								cat.setRecipeData(obj.toString());
-								repository.recipeDb.saveCategoryPage(cat, finalType, AppHelper.language, 0);
+								repository.recipeStore.saveCategoryPage(cat, finalType, AppHelper.language, 0);
 							} else if (finalType.equals("recipe")) {
 								String response = new String(responseBody);
 								ArrayList<Recipe> allReceipes = new ArrayList<Recipe>();
@@ -823,9 +823,9 @@ public class GCMIntentService extends GCMBaseIntentService {
 											recipeObj.setDirections(cat.getString("directions"));
 
 											try {
-												recipeObj.setImage(cat.getString("img"));
+												recipeObj.setImageUrl(cat.getString("img"));
 											} catch (Exception ex) {
-												recipeObj.setImage("");
+												recipeObj.setImageUrl("");
 												ex.printStackTrace();
 											}
 
@@ -855,7 +855,7 @@ public class GCMIntentService extends GCMBaseIntentService {
 
 
 									}
-									repository.recipeDb.saveRecipes(allReceipes);
+									repository.recipeStore.saveRecipes(allReceipes);
 
 								} catch (Exception ex) {
 									ex.printStackTrace();
@@ -874,7 +874,7 @@ public class GCMIntentService extends GCMBaseIntentService {
 					}
 				});
 			}
-			repository.recipeDb.close();
+			repository.recipeStore.close();
 			status = true;
 		} catch (Exception ex) {
 			ex.printStackTrace();

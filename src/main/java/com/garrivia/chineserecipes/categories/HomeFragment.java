@@ -12,8 +12,8 @@ import android.graphics.Typeface;
 import android.os.AsyncTask;
 import android.os.Bundle;
 import android.support.design.widget.Snackbar;
-import android.support.v4.b.ac;
-import android.support.v4.b.q;
+import android.support.v4.app.FragmentTransaction;
+import android.support.v4.app.Fragment;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
 import android.util.Base64;
@@ -46,7 +46,7 @@ import com.garrivia.chineserecipes.NotificationHelper;
 import com.garrivia.chineserecipes.OtherFragments.OfflineFragment;
 import com.garrivia.chineserecipes.R;
 import com.garrivia.chineserecipes.data.RecipeStore;
-import com.garrivia.chineserecipes.helpers.AppHelper;
+import com.garrivia.chineserecipes.utils.AppHelper;
 import com.garrivia.chineserecipes.home.HomeAdapter;
 import com.garrivia.chineserecipes.models.ArticleList;
 import com.garrivia.chineserecipes.models.BannerItem;
@@ -61,7 +61,7 @@ import org.json.JSONArray;
 import org.json.JSONException;
 import org.json.JSONObject;
 
-public class HomeFragment extends q {
+public class HomeFragment extends Fragment {
     private static final int ID_HEADER_HOME = 145;
     private static final int ID_PREMIUM_BANNER = 14;
     private static final int ID_CATEGORIES_STICKY = 3;
@@ -205,7 +205,7 @@ public class HomeFragment extends q {
             HomeLoadTask homeLoad = new HomeLoadTask();
             homeLoad.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR);
             try{
-                if(articles==null||articles.getItems()==null||articles.getItems().size()==0){
+                if(articles==null||articles.getCategories()==null||articles.getCategories().size()==0){
                     LoopyBannerTask bannerTask = new LoopyBannerTask();
                     bannerTask.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR);
                 }
@@ -264,7 +264,7 @@ public class HomeFragment extends q {
             }
             if(!analyticsLogged) {
                 try{
-                    AppHelper.logEvent("HomePage", "Language- "+AppHelper.language, "Country- "+AppHelper.country, true);
+                    AppHelper.trackEvent("HomePage", "Language- "+AppHelper.language, "Country- "+AppHelper.country, true);
                     analyticsLogged=true;
                 } catch (Exception le){
                     le.printStackTrace();
@@ -326,15 +326,15 @@ public class HomeFragment extends q {
                                     JSONObject jsonObject = articleJson.getJSONObject(x);
                                     Category category=new Category();
                                     try{
-                                        category.setCategory("recipes.example/openurl/"+jsonObject.getString("url"));
+                                        category.setUrl("recipes.example/openurl/"+jsonObject.getString("url"));
                                         category.setName(jsonObject.getString("heading"));
-                                        category.setImage(jsonObject.getString("img"));
+                                        category.setImageUrl(jsonObject.getString("img"));
                                         categories.add(category);
                                     } catch (Exception e){
                                         e.printStackTrace();
                                     }
                                 }
-                                articles.setItems(categories);
+                                articles.setCategories(categories);
                             }
                         }catch (Exception e){
                             try{
@@ -356,8 +356,8 @@ public class HomeFragment extends q {
         @Override
         protected void onPostExecute(Void result) {
             try{
-                if(adapter!=null&&articles!=null&&articles.getItems().size()>0) {
-                    adapter.setArticles(articles);
+                if(adapter!=null&&articles!=null&&articles.getCategories().size()>0) {
+                    adapter.setFeaturedList(articles);
                 }
 
             } catch (Exception e) {e.printStackTrace();}
@@ -480,8 +480,8 @@ public class HomeFragment extends q {
                             try{
                                 JSONObject jsonObject=bannerList.getJSONObject(x);
                                 BannerItem bannerItem = new BannerItem();
-                                bannerItem.setCategory(jsonObject.getString("category"));
-                                bannerItem.setImage(jsonObject.getString("img"));
+                                bannerItem.setUrl(jsonObject.getString("category"));
+                                bannerItem.setImageUrl(jsonObject.getString("img"));
                                 try{
                                     if(jsonObject.has("displayflag")&&jsonObject.getString("displayflag")!=null){
                                         if(jsonObject.getString("displayflag").equals("false")){
@@ -554,15 +554,15 @@ public class HomeFragment extends q {
 
                                         Category category = new Category();
                                         try{
-                                            category.setCategory(categoryObject.getString("category"));
+                                            category.setUrl(categoryObject.getString("category"));
                                             category.setName(categoryObject.getString("name"));
-                                            category.setImage(categoryObject.getString("images"));
+                                            category.setImageUrl(categoryObject.getString("images"));
                                         } catch (Exception e){
                                             e.printStackTrace();
                                             continue;
                                         }
                                         try{
-                                            category.setFollowed(appState.followStore.isFollowed(category.getCategory()));
+                                            category.setFollowing(appState.followStore.isFollowing(category.getUrl()));
                                         } catch (Exception e){
                                             e.printStackTrace();
                                         }
@@ -575,7 +575,7 @@ public class HomeFragment extends q {
                                 }
                                 appState.followStore.close();
                                 if(bannerItemList!=null&&bannerItemList.size()>0) {
-                                    bannerItem.setItems(bannerItemList);
+                                    bannerItem.setCategories(bannerItemList);
                                 }else
                                 {
                                     continue;
@@ -633,9 +633,9 @@ public class HomeFragment extends q {
                                         JSONObject categoryObject = children.getJSONObject(z);
                                         Category category = new Category();
                                         try{
-                                            category.setCategory(categoryObject.getString("category"));
+                                            category.setUrl(categoryObject.getString("category"));
                                             category.setName(categoryObject.getString("name"));
-                                            category.setImage(categoryObject.getString("images"));
+                                            category.setImageUrl(categoryObject.getString("images"));
                                             bannerItemList.add(category);
                                         } catch (Exception e){
                                             e.printStackTrace();
@@ -643,7 +643,7 @@ public class HomeFragment extends q {
                                     }
                                 }
                                 if(bannerItemList!=null&&bannerItemList.size()>0) {
-                                    bannerItem.setItems(bannerItemList);
+                                    bannerItem.setCategories(bannerItemList);
                                 }else
                                 {
                                     continue;
@@ -725,8 +725,8 @@ public class HomeFragment extends q {
                             try{
                                 JSONObject jsonObject=dockedbanners.getJSONObject(x);
                                 BannerItem bannerItem = new BannerItem();
-                                bannerItem.setImage(jsonObject.getString("img"));
-                                bannerItem.setCategory(jsonObject.getString("category"));
+                                bannerItem.setImageUrl(jsonObject.getString("img"));
+                                bannerItem.setUrl(jsonObject.getString("category"));
                                 try{
                                     if(jsonObject.has("displayflag")&&jsonObject.getString("displayflag")!=null){
                                         if(jsonObject.getString("displayflag").equals("false")){
@@ -865,33 +865,33 @@ public class HomeFragment extends q {
                     }
                     try{
                         if(AppHelper.firstLaunch&&!AppHelper.isOnline(getActivity(), true)) {
-                            ArrayList<Category> offlineData=appState.offlineStore.getAll();
+                            ArrayList<Category> offlineData=appState.recipeStore.getAll();
                             if(offlineData!=null&&offlineData.size()>0){
-                                Snackbar.a(rootView, getString(R.string.View_offline), Snackbar.LENGTH_LONG)
-                                        .a(R.string.View, new View.OnClickListener() {
+                                Snackbar.make(rootView, getString(R.string.View_offline), Snackbar.LENGTH_LONG)
+                                        .setAction(R.string.View, new View.OnClickListener() {
                                             @Override
                                             public void onClick(View v) {
                                                 try {
-                                                    ac fragmentManager = getActivity().getSupportFragmentManager().a();
+                                                    FragmentTransaction fragmentManager = getActivity().getSupportFragmentManager().beginTransaction();
                                                     OfflineFragment fragment4 = new OfflineFragment();
                                                     try{
-                                                        fragmentManager.a(android.R.anim.fade_in,
+                                                        fragmentManager.setCustomAnimations(android.R.anim.fade_in,
                                                                 android.R.anim.fade_out);
                                                     } catch (Exception e){
                                                         e.printStackTrace();
                                                     }
-                                                    fragmentManager.b(R.id.frame_container, fragment4);
-                                                    fragmentManager.a(getString(R.string.offline_title));
-                                                    fragmentManager.b();
-                                                    if (((MainActivity) getActivity()).b() != null) {
-                                                        ((MainActivity) getActivity()).b().a(true);
+                                                    fragmentManager.replace(R.id.frame_container, fragment4);
+                                                    fragmentManager.addToBackStack(getString(R.string.offline_title));
+                                                    fragmentManager.commit();
+                                                    if (((MainActivity) getActivity()).getSupportActionBar() != null) {
+                                                        ((MainActivity) getActivity()).getSupportActionBar().setDisplayHomeAsUpEnabled(true);
                                                         getActivity().setTitle(getString(R.string.offline_title));
                                                     }
                                                 } catch (Exception e){
                                                     e.printStackTrace();
                                                 }
                                             }
-                                        }).b();
+                                        }).show();
                             }
                         }
                     }catch (Exception e){
@@ -945,7 +945,7 @@ public class HomeFragment extends q {
                     if(homeVersion==null||!version.equals(homeVersion)) {
                         try{
                             String type="New homepage version";
-                            AppHelper.logEvent(type, ""+version, "Language- "+AppHelper.language+" Country- "+AppHelper.country, false);
+                            AppHelper.trackEvent(type, ""+version, "Language- "+AppHelper.language+" Country- "+AppHelper.country, false);
                         } catch (Exception e){
                             e.printStackTrace();
                         }
@@ -963,7 +963,7 @@ public class HomeFragment extends q {
                             JSONObject jsonObject1 = cats.getJSONObject(x);
                             Category category = new Category();
                             try{
-                                category.setCategory(jsonObject1.getString("category"));
+                                category.setUrl(jsonObject1.getString("category"));
                                 category.setName(jsonObject1.getString("name"));
                                 category.setRecipes(jsonObject1.getString("recipes"));
                                 categoryItems.add(category);
@@ -978,7 +978,7 @@ public class HomeFragment extends q {
                                     JSONObject jsonObject1 = scats.getJSONObject(x);
                                     Category category = new Category();
                                     try{
-                                        category.setCategory(jsonObject1.getString("category"));
+                                        category.setUrl(jsonObject1.getString("category"));
                                         category.setName(jsonObject1.getString("name"));
                                         category.setRecipes(jsonObject1.getString("recipes"));
                                         categoryItems.add(category);
@@ -1010,7 +1010,7 @@ public class HomeFragment extends q {
                             if(firstLoad){
                                 firstLoad=false;
                                 try{
-                                    Snackbar.a(rootView, R.string.new_content, Snackbar.LENGTH_LONG).b();
+                                    Snackbar.make(rootView, R.string.new_content, Snackbar.LENGTH_LONG).show();
                                     try{
                                         HomeLoadTask task = new HomeLoadTask();
                                         task.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR);
@@ -1072,9 +1072,9 @@ public class HomeFragment extends q {
                             recipe.setIngredients(rec.getString("ingredients"));
                             recipe.setDirections(rec.getString("directions"));
                             try{
-                                recipe.setImage(rec.getString("img"));
+                                recipe.setImageUrl(rec.getString("img"));
                             } catch (Exception e){
-                                recipe.setImage("");
+                                recipe.setImageUrl("");
                                 e.printStackTrace();
                             }
                             try{
@@ -1164,7 +1164,7 @@ public class HomeFragment extends q {
             e.printStackTrace();
         }
         try{
-            ((MainActivity)getActivity()).b().a(true);
+            ((MainActivity) getActivity()).getSupportActionBar().setDisplayHomeAsUpEnabled(true);
         } catch (Exception e){
             e.printStackTrace();
         }
@@ -1175,15 +1175,15 @@ public class HomeFragment extends q {
         try{
             retryCount=0;
             ((MainActivity)getActivity()).homeHiddenView.setVisibility(View.INVISIBLE);
-            ((MainActivity)getActivity()).homeBar.setVisibility(View.VISIBLE);
-            ((MainActivity)getActivity()).homeBar.b(false);
+            ((MainActivity)getActivity()).searchBar.setVisibility(View.VISIBLE);
+            ((MainActivity)getActivity()).searchBar.setCursorVisible(false);
             ((MainActivity)getActivity()).navigationView.getMenu().findItem(R.id.nav_home).setChecked(true);
             try{
-                ((MainActivity) getActivity()).appBarLayout.a(true, false);
+                ((MainActivity) getActivity()).appBarLayout.setExpanded(true, false);
             } catch (Exception e){
                 e.printStackTrace();
             }
-            ((MainActivity)getActivity()).b().a(false);
+            ((MainActivity) getActivity()).getSupportActionBar().setDisplayHomeAsUpEnabled(false);
         } catch (Exception e){
             e.printStackTrace();
         }
@@ -1479,27 +1479,27 @@ public class HomeFragment extends q {
                         @Override
                         public void onClick(View v) {
                             try{
-                                AppHelper.logEvent("Inapp Banner Click", bannerKey, AppHelper.country, false);
+                                AppHelper.trackEvent("Inapp Banner Click", bannerKey, AppHelper.country, false);
                             } catch(Exception e){
                                 e.printStackTrace();
                             }
                             if(bannerDeeplink==null||bannerDeeplink.isEmpty()) {
                                 try {
-                                    q fragment = new PremiumFragment();
-                                    ac fragmentManager = getActivity().getSupportFragmentManager().a();
+                                    Fragment fragment = new PremiumFragment();
+                                    FragmentTransaction fragmentManager = getActivity().getSupportFragmentManager().beginTransaction();
                                     try {
-                                        fragmentManager.a(android.R.anim.fade_in, android.R.anim.fade_out);
+                                        fragmentManager.setCustomAnimations(android.R.anim.fade_in, android.R.anim.fade_out);
                                     } catch (Exception e) { e.printStackTrace();}
                                     Bundle bundle = new Bundle();
                                     bundle.putSerializable("from", "IAP Banner");
                                     bundle.putSerializable("key", bannerKey);
                                     fragment.setArguments(bundle);
-                                    fragmentManager.b(R.id.frame_container, fragment);
-                                    fragmentManager.a(getString(R.string.premium_title));
-                                    fragmentManager.b();
+                                    fragmentManager.replace(R.id.frame_container, fragment);
+                                    fragmentManager.addToBackStack(getString(R.string.premium_title));
+                                    fragmentManager.commit();
                                 } catch (Exception e) {e.printStackTrace();}
                             } else {
-                                MainActivity.openDeeplink(bannerDeeplink, "", getActivity().getSupportFragmentManager(), false);
+                                MainActivity.openLink(bannerDeeplink, "", getActivity().getSupportFragmentManager(), false);
                             }}
                     });
                     imageLoader.displayImage(bannerUrl, inappBanner);

@@ -9,7 +9,7 @@ import android.content.res.Configuration;
 import android.graphics.Typeface;
 import android.os.Bundle;
 import android.support.design.widget.Snackbar;
-import android.support.v4.b.q;
+import android.support.v4.app.Fragment;
 import android.support.v7.widget.CardView;
 import android.util.Base64;
 import android.view.LayoutInflater;
@@ -25,7 +25,7 @@ import com.loopj.android.http.AsyncHttpResponseHandler;
 import com.pnikosis.materialishprogress.ProgressWheel;
 import com.garrivia.chineserecipes.Activities.MainActivity;
 import com.garrivia.chineserecipes.R;
-import com.garrivia.chineserecipes.helpers.AppHelper;
+import com.garrivia.chineserecipes.utils.AppHelper;
 
 import java.util.ArrayList;
 import java.util.HashMap;
@@ -41,7 +41,7 @@ import org.json.JSONObject;
  * list. When it offers exactly one, that language is applied straight away. Either way the code is
  * saved under "lang", "firstrun" is cleared, the locale is updated and MainActivity is restarted.
  */
-public class LanguageFragment extends q {
+public class LanguageFragment extends Fragment {
     AppHelper helper;
     TextView langText;
     CardView cardView;
@@ -78,7 +78,7 @@ public class LanguageFragment extends q {
                     @Override
                     public void onClick(DialogInterface dialog, int which) {
                         try {
-                            if (AppHelper.isConnected(getActivity(), true)) {
+                            if (AppHelper.isOnline(getActivity(), true)) {
                                 loadLanguages();
                             }
                         } catch (Exception e) {
@@ -103,7 +103,7 @@ public class LanguageFragment extends q {
     public void loadLanguages() {
         // The endpoint is kept encoded. "&type=isLang" is appended last, after the helper's query
         // parameters.
-        String url =new String(Base64.decode("aHR0cHM6Ly9jb29rYm9va2FwcC5pbi9SSUEvZ3JpZC5waHA=",0)) + helper.getQueryParams() + "&type=isLang" ;
+        String url =new String(Base64.decode("aHR0cHM6Ly9jb29rYm9va2FwcC5pbi9SSUEvZ3JpZC5waHA=",0)) + helper.getLinkParams() + "&type=isLang" ;
         helper.getHttpClient().get(url, new AsyncHttpResponseHandler() {
 
             @Override
@@ -219,7 +219,7 @@ public class LanguageFragment extends q {
                                             // A language change always resets "videosEnabled" to
                                             // "false". TabbedFragment reads this value to decide
                                             // whether the VIDEOS tab exists.
-                                            AppHelper.sharedPreferences.edit().putString("videosEnabled", "false").apply();
+                                            AppHelper.prefs.edit().putString("videosEnabled", "false").apply();
                                         } catch (Exception e) {
                                             e.printStackTrace();
                                         }
@@ -232,7 +232,7 @@ public class LanguageFragment extends q {
                                         getActivity().finish();
                                         startActivity(i);
                                     } else {
-                                        Snackbar.a(rootView, R.string.Language_check_dialog, 0).b();
+                                        Snackbar.make(rootView, R.string.Language_check_dialog, 0).show();
                                     }
                                 } catch (Exception e) {
                                     e.printStackTrace();
@@ -346,7 +346,7 @@ public class LanguageFragment extends q {
         // Must be assigned before loadLanguages or createErrorDialog run, because both go through
         // appContext.
         appContext = getActivity();
-        if (AppHelper.isConnected(getActivity(), true)) {
+        if (AppHelper.isOnline(getActivity(), true)) {
             loadLanguages();
         }else {
             AlertDialog dialog = createErrorDialog(getString(R.string.no_internet));
@@ -368,7 +368,7 @@ public class LanguageFragment extends q {
     public void onPause() {
         // Passes true, the opposite of the a(false) call made in onResume.
         try {
-            ((MainActivity) getActivity()).b().a(true);
+            ((MainActivity) getActivity()).getSupportActionBar().setDisplayHomeAsUpEnabled(true);
         } catch (Exception e) {
             e.printStackTrace();
         }
@@ -391,9 +391,9 @@ public class LanguageFragment extends q {
             ((MainActivity) getActivity()).searchBar.setVisibility(View.GONE);
             ((MainActivity) getActivity()).navigationView.getMenu().findItem(R.id.nav_language).setChecked(true);
             getActivity().setTitle(getString(R.string.language_title));
-            ((MainActivity) getActivity()).b().a(false);
+            ((MainActivity) getActivity()).getSupportActionBar().setDisplayHomeAsUpEnabled(false);
             try {
-                ((MainActivity) getActivity()).appBarLayout.a(true, false);
+                ((MainActivity) getActivity()).appBarLayout.setExpanded(true, false);
             } catch (Exception e) {
                 e.printStackTrace();
             }

@@ -11,9 +11,9 @@ import android.os.AsyncTask;
 import android.os.Bundle;
 import android.os.CountDownTimer;
 import android.support.design.widget.Snackbar;
-import android.support.v4.b.q;
+import android.support.v4.app.Fragment;
 import android.support.v4.view.ViewPager;
-import android.support.v4.view.ab;
+import android.support.v4.view.PagerAdapter;
 import android.support.v7.widget.CardView;
 import android.util.Base64;
 import android.view.LayoutInflater;
@@ -34,7 +34,7 @@ import com.nostra13.universalimageloader.core.display.FadeInBitmapDisplayer;
 import com.pnikosis.materialishprogress.ProgressWheel;
 import com.garrivia.chineserecipes.Activities.MainActivity;
 import com.garrivia.chineserecipes.R;
-import com.garrivia.chineserecipes.helpers.AppHelper;
+import com.garrivia.chineserecipes.utils.AppHelper;
 import com.garrivia.chineserecipes.models.CategoryItem;
 import com.garrivia.chineserecipes.models.Category;
 import com.garrivia.chineserecipes.util.CustomViewPager;
@@ -52,7 +52,7 @@ import org.json.JSONObject;
  * Onboarding screen with three pages (intro, topic chips, sign-up). With fromSignUp it shows just
  * the sign-up page.
  */
-public class OnboardingFragment extends q {
+public class OnboardingFragment extends Fragment {
     public CustomViewPager viewPager;
     View rootView;
     ImageLoader imageLoader;
@@ -98,7 +98,7 @@ public class OnboardingFragment extends q {
                 // The request is asynchronous, so doInBackground returns as soon as it is issued.
                 // topChips and state are set later from the response callbacks, independently of
                 // onPostExecute.
-                appHelper.getAsyncHttpClient().get(getActivity(), url + payload,
+                appHelper.getHttpClient().get(getActivity(), url + payload,
                         new AsyncHttpResponseHandler() {
 
                     @Override
@@ -126,13 +126,12 @@ public class OnboardingFragment extends q {
                                                 CategoryItem item=new CategoryItem();
                                                 JSONObject jsonObject1 = jsonArray.getJSONObject(i);
                                                 item.setName(jsonObject1.getString("name"));
-                                                item.setTitle(jsonObject1.getString("name"));
                                                 ArrayList<Category> categories = new ArrayList<Category>();
                                                 JSONArray jsonArray1 = jsonObject1.getJSONArray("children");
                                                 for (int j = 0; j < jsonArray1.length(); j++) {
                                                     Category cat = new Category();
                                                     cat.setName(jsonArray1.getJSONObject(j).getString("name"));
-                                                    cat.setCategory(jsonArray1.getJSONObject(j).getString("category"));
+                                                    cat.setUrl(jsonArray1.getJSONObject(j).getString("category"));
                                                     categories.add(cat);
                                                 }
                                                 item.setCategories(categories);
@@ -210,7 +209,7 @@ public class OnboardingFragment extends q {
                     appHelper.getUrlParams();
             // When offline, a retry dialog is shown instead of the request. Its retry button calls
             // this method again with the same arguments.
-            if (!AppHelper.isConnected(getContext(),true)) {
+            if (!AppHelper.isOnline(getContext(),true)) {
                 buildFollowRetryDialog(flag,category,catName).show();
             } else {
                 appHelper.getHttpClient().get(url, new AsyncHttpResponseHandler() {
@@ -228,9 +227,9 @@ public class OnboardingFragment extends q {
                                 try {
                                     // The store is opened around the single update and closed
                                     // right after. An exception skips close().
-                                    appHelper.followedCategories.open();
-                                    appHelper.followedCategories.updateCategory(category, catName, flag);
-                                    appHelper.followedCategories.close();
+                                    appHelper.followStore.open();
+                                    appHelper.followStore.setFollowing(category, catName, flag);
+                                    appHelper.followStore.close();
                                 } catch (Exception e) {
                                     e.printStackTrace();
                                 }
@@ -267,7 +266,7 @@ public class OnboardingFragment extends q {
                             @Override
                             public void onClick(DialogInterface dialogInterface, int i) {
                                 try {
-                                    if (!AppHelper.isConnected(OnboardingFragment.this.getActivity(), true)) {
+                                    if (!AppHelper.isOnline(OnboardingFragment.this.getActivity(), true)) {
                                         // A second offline retry falls through to
                                         // buildConnectionRetryDialog, whose retry reloads the
                                         // chips rather than repeating this follow.
@@ -313,7 +312,7 @@ public class OnboardingFragment extends q {
                             @Override
                             public void onClick(DialogInterface dialogInterface, int i) {
                                 try {
-                                    if (!AppHelper.isConnected(OnboardingFragment.this.getActivity(), true)) {
+                                    if (!AppHelper.isOnline(OnboardingFragment.this.getActivity(), true)) {
                                         buildConnectionRetryDialog().show();
                                     } else {
                                         // Retrying here reloads the onboarding chips. Offline
@@ -503,7 +502,7 @@ public class OnboardingFragment extends q {
                         // state written by the response handler.
                         if (state == 1) {
                             try {
-                                snackbar.c();
+                                snackbar.dismiss();
                             } catch (Exception e) {
                                 e.printStackTrace();
                             }
@@ -519,7 +518,7 @@ public class OnboardingFragment extends q {
                             }
                         } else if (state == 2) {
                             try {
-                                snackbar.c();
+                                snackbar.dismiss();
                             } catch (Exception e) {
                                 e.printStackTrace();
                             }
@@ -529,7 +528,7 @@ public class OnboardingFragment extends q {
                         }else if (state == 0) {
                             // chips not loaded yet: show the wait message and check again
                             try {
-                                snackbar.b();
+                                snackbar.show();
                             } catch (Exception e) {
                                 e.printStackTrace();
                             }
@@ -562,7 +561,7 @@ public class OnboardingFragment extends q {
                 // loaded state. It is anchored to MainActivity's rootLayout, so this fragment
                 // assumes a MainActivity host.
                 snackbar=Snackbar
-                        .a(((MainActivity)getActivity()).rootLayout, R.string.pls_wait_recomendations,
+                        .make(((MainActivity)getActivity()).rootLayout, R.string.pls_wait_recomendations,
                                 Snackbar.LENGTH_INDEFINITE);
             }catch (Exception e){e.printStackTrace();}
             try {
@@ -595,7 +594,7 @@ public class OnboardingFragment extends q {
             if(!fromSignUp) {
                 try {
 
-                    if (!AppHelper.isConnected(getContext(), true)) {
+                    if (!AppHelper.isOnline(getContext(), true)) {
                         buildConnectionRetryDialog().show();
                     } else {
                         try {
@@ -617,18 +616,18 @@ public class OnboardingFragment extends q {
                 // Full onboarding uses the three-page adapter; the sign-up flow uses the one-page
                 // adapter below.
                 viewPager.setAdapter(onboardingAdapter);
-                viewPager.addOnPageChangeListener(new ViewPager.f() {
+                viewPager.addOnPageChangeListener(new ViewPager.OnPageChangeListener() {
                     @Override
-                    public void a(int i) {
+                    public void onPageScrollStateChanged(int i) {
                     }
 
                     @Override
-                    public void a(int i, float v, int i1) {
+                    public void onPageScrolled(int i, float v, int i1) {
 
                     }
 
                     @Override
-                    public void b(int i) {
+                    public void onPageSelected(int i) {
                         try {
                             // Position 2 is the sign-up page. welcomeShown limits
                             // onSignupPageShown to one call per fragment, and it is skipped for
@@ -645,18 +644,18 @@ public class OnboardingFragment extends q {
                     // One-page pager holding only the sign-up layout.
                     signupAdapter = new SignupPagerAdapter(getContext());
                     viewPager.setAdapter(signupAdapter);
-                    viewPager.addOnPageChangeListener(new ViewPager.f() {
+                    viewPager.addOnPageChangeListener(new ViewPager.OnPageChangeListener() {
                         @Override
-                        public void a(int i) {
+                        public void onPageScrollStateChanged(int i) {
                         }
 
                         @Override
-                        public void a(int i, float v, int i1) {
+                        public void onPageScrolled(int i, float v, int i1) {
 
                         }
 
                         @Override
-                        public void b(int i) {
+                        public void onPageSelected(int i) {
 
                         }
                     });
@@ -697,11 +696,11 @@ public class OnboardingFragment extends q {
             ((MainActivity) getActivity()).footerView.setVisibility(View.GONE);
             ((MainActivity) getActivity()).navigationView.getMenu().findItem(R.id.nav_home).setChecked(true);
             try {
-                ((MainActivity) getActivity()).appBar.a(false, false);
+                ((MainActivity) getActivity()).appBarLayout.setExpanded(false, false);
             } catch (Exception e) {
                 e.printStackTrace();
             }
-            ((MainActivity) getActivity()).b().a(false);
+            ((MainActivity) getActivity()).getSupportActionBar().setDisplayHomeAsUpEnabled(false);
         } catch (Exception e) {
             e.printStackTrace();
         }
@@ -714,7 +713,7 @@ public class OnboardingFragment extends q {
     /**
      * Three fixed pages: 0 intro, 1 chip selection, 2 sign-up.
      */
-    private class OnboardingPagerAdapter extends ab {
+    private class OnboardingPagerAdapter extends PagerAdapter {
 
         private Context context;
 
@@ -806,7 +805,7 @@ public class OnboardingFragment extends q {
                                         // through the openurl path. The privacy link below follows
                                         // the same pattern.
                                         String link="http://app.example/terms.php" + appHelper.getLinkParams();
-                                        MainActivity.openUrl("http://app.example/openurl/"+link , title,
+                                        MainActivity.openLink("http://app.example/openurl/"+link , title,
                                                 getActivity().getSupportFragmentManager(), false);
                                     } catch (Exception e) {
                                         e.printStackTrace();
@@ -820,7 +819,7 @@ public class OnboardingFragment extends q {
                                     try {
                                         String title = getString(R.string.privacy_policy);
                                         String link = "http://app.example/privacy.php" + appHelper.getLinkParams();
-                                        MainActivity.openUrl("http://app.example/openurl/"+link,
+                                        MainActivity.openLink("http://app.example/openurl/"+link,
                                                  title,
                                                 getActivity().getSupportFragmentManager(), false);
                                     } catch (Exception e) {
@@ -971,7 +970,7 @@ public class OnboardingFragment extends q {
                                                 // getCategory(), not display names. This is how a
                                                 // rebuilt page knows which chips to show as
                                                 // selected.
-                                                if (selectedChips.contains(category.getCategory())) {
+                                                if (selectedChips.contains(category.getUrl())) {
                                                     txt.setBackgroundColor(Color.parseColor("#FD525A"));
                                                     txt.setTextColor(Color.parseColor("#FFFFFF"));
                                                 }
@@ -985,11 +984,11 @@ public class OnboardingFragment extends q {
                                                             // sends a follow or unfollow request for it. The
                                                             // local follow store changes only when that request
                                                             // reports success.
-                                                            if (!selectedChips.contains(category.getCategory())) {
-                                                                selectedChips.add(category.getCategory());
+                                                            if (!selectedChips.contains(category.getUrl())) {
+                                                                selectedChips.add(category.getUrl());
                                                                 txt.setBackgroundColor(Color.parseColor("#FD525A"));
                                                                 txt.setTextColor(Color.parseColor("#FFFFFF"));
-                                                                followCategory(true, category.getCategory(),category.getName());
+                                                                followCategory(true, category.getUrl(),category.getName());
                                                                 try {
                                                                     AppHelper.trackEvent("On boarding", "top chip selected", AppHelper.eventLabel, false);
                                                                 } catch (Exception e) {
@@ -1008,10 +1007,10 @@ public class OnboardingFragment extends q {
                                                                     e.printStackTrace();
                                                                 }
                                                             } else {
-                                                                selectedChips.remove(category.getCategory());
+                                                                selectedChips.remove(category.getUrl());
                                                                 txt.setBackgroundColor(Color.parseColor("#DDDDDD"));
                                                                 txt.setTextColor(Color.parseColor("#5A5A5A"));
-                                                                followCategory(false, category.getCategory(),category.getName());
+                                                                followCategory(false, category.getUrl(),category.getName());
                                                                 try {
                                                                     AppHelper.trackEvent("On boarding", "top chip removed", AppHelper.eventLabel, false);
                                                                 } catch (Exception e) {
@@ -1174,7 +1173,7 @@ public class OnboardingFragment extends q {
         }
 
     }
-    private class SignupPagerAdapter extends ab {
+    private class SignupPagerAdapter extends PagerAdapter {
 
         private Context context;
 

@@ -4,9 +4,9 @@ import android.os.Bundle;
 import android.support.design.widget.AppBarLayout;
 import android.support.design.widget.Snackbar;
 import android.support.design.widget.TabLayout;
-import android.support.v4.b.q;
-import android.support.v4.b.v;
-import android.support.v4.b.z;
+import android.support.v4.app.Fragment;
+import android.support.v4.app.FragmentManager;
+import android.support.v4.app.FragmentPagerAdapter;
 import android.support.v4.view.ViewPager;
 import android.util.DisplayMetrics;
 import android.util.Log;
@@ -17,7 +17,7 @@ import android.view.ViewGroup;
 import com.garrivia.chineserecipes.Activities.MainActivity;
 import com.garrivia.chineserecipes.OtherFragments.TutorialWebFragment;
 import com.garrivia.chineserecipes.R;
-import com.garrivia.chineserecipes.helpers.AppHelper;
+import com.garrivia.chineserecipes.utils.AppHelper;
 import com.garrivia.chineserecipes.util.CustomViewPager;
 
 import java.util.ArrayList;
@@ -29,7 +29,7 @@ import java.util.Random;
  * preference allows it. The activity's tab strip and toolbar height follow whether that tab
  * exists.
  */
-public class TabbedFragment extends q {
+public class TabbedFragment extends Fragment {
     View rootView;
     private TabLayout tabLayout;
     float defaultHeight,toolbarHeight;
@@ -51,7 +51,7 @@ public class TabbedFragment extends q {
     /**
      * Builds a new adapter each call, so both pages become the fresh fragment instances passed in.
      */
-    private void setupAdapter(q homeFragment,q videosFragment) {
+    private void setupAdapter(Fragment homeFragment,Fragment videosFragment) {
         TabPagerAdapter adapter = new TabPagerAdapter(getChildFragmentManager());
         adapter.addFragment(homeFragment, "HOME");
         if(videosFragment != null) {
@@ -73,17 +73,17 @@ public class TabbedFragment extends q {
     public void updateVideoTab(){
         try {
             if(isVisible()) {
-                String videos = AppHelper.sharedPreferences.getString("videosEnabled", "false");
+                String videos = AppHelper.prefs.getString("videosEnabled", "false");
                 // Rebuilds only when the preference disagrees with the current state. For example,
                 // videosShown false with "true" adds the tab, and videosShown true with any other
                 // value removes it. Unlike onCreateView, no connectivity check is made here.
                 if ((!videosShown && videos != null && videos.equals("true")) || (videosShown && videos != null && !videos.equals("true"))) {
-                    q hfragment = new HomeFragment();
-                    q vfragment = new TutorialWebFragment();
+                    Fragment hfragment = new HomeFragment();
+                    Fragment vfragment = new TutorialWebFragment();
                     Bundle args = new Bundle();
                     // The cast requires the host to be MainActivity; otherwise the exception lands
                     // in the outer catch and nothing changes.
-                    String url = "http://videos.example/feed/videos.html?firstPass=1" + ((MainActivity) getActivity()).appHelper.getExtraParams();
+                    String url = "http://videos.example/feed/videos.html?firstPass=1" + ((MainActivity) getActivity()).appHelper.getUrlParams();
                     args.putString("url", url);
                     args.putString("title", "Videos");
                     args.putBoolean("params", true);
@@ -93,7 +93,7 @@ public class TabbedFragment extends q {
                     if ((videos != null && videos.equals("true"))) {
                         videosShown = true;
                         setupAdapter(hfragment, vfragment);
-                        Snackbar.a(rootView, R.string.cooking_videos, 0).b();
+                        Snackbar.make(rootView, R.string.cooking_videos, 0).show();
                     } else {
                         videosShown = false;
                         setupAdapter(hfragment, null);
@@ -148,21 +148,21 @@ public class TabbedFragment extends q {
                 } catch (Exception e) {
                     e.printStackTrace();
                 }
-                q hfragment = new HomeFragment();
-                q vfragment = new TutorialWebFragment();
+                Fragment hfragment = new HomeFragment();
+                Fragment vfragment = new TutorialWebFragment();
                 Bundle args = new Bundle();
-                String url = "http://videos.example/feed/videos.html?firstPass=1" + ((MainActivity) getActivity()).appHelper.getExtraParams();
+                String url = "http://videos.example/feed/videos.html?firstPass=1" + ((MainActivity) getActivity()).appHelper.getUrlParams();
                 args.putString("url", url);
                 args.putString("title", "Videos");
                 args.putBoolean("params", true);
                 args.putBoolean("video", true);
                 args.putBoolean("tabbed", true);
                 vfragment.setArguments(args);
-                String videos = AppHelper.sharedPreferences.getString("videosEnabled", "false");
+                String videos = AppHelper.prefs.getString("videosEnabled", "false");
 
                 // Showing the videos tab at creation needs both the preference set to "true" and a
                 // connection.
-                if ((videos != null && videos.equals("true")) && AppHelper.isConnected(getContext(), true)) {
+                if ((videos != null && videos.equals("true")) && AppHelper.isOnline(getContext(), true)) {
                     videosShown = true;
                     setupAdapter(hfragment, vfragment);
                 }else {
@@ -171,14 +171,14 @@ public class TabbedFragment extends q {
                 }
                 // Called after the adapter is set, so the tabs take their titles from it.
                 tabLayout.setupWithViewPager(viewPager);
-                tabLayout.a(getResources().getColor(R.color.window_background_darker), getResources().getColor(R.color.white_cookbook));
+                tabLayout.setTabTextColors(getResources().getColor(R.color.window_background_darker), getResources().getColor(R.color.white_cookbook));
                 currentPage = 0;
-                viewPager.addOnPageChangeListener(new ViewPager.f() {
+                viewPager.addOnPageChangeListener(new ViewPager.OnPageChangeListener() {
                     @Override
-                    public void a(int position, float positionOffset, int positionOffsetPixels) {
+                    public void onPageScrolled(int position, float positionOffset, int positionOffsetPixels) {
                     }
                     @Override
-                    public void b(int position) {
+                    public void onPageSelected(int position) {
                         try {
                             currentPage = position;
                             Log.e("current", "" + currentPage);
@@ -187,7 +187,7 @@ public class TabbedFragment extends q {
                         }
                     }
                     @Override
-                    public void a(int state) {
+                    public void onPageScrollStateChanged(int state) {
 
                     }
                 });
@@ -219,18 +219,18 @@ public class TabbedFragment extends q {
      * fragments and titles are parallel lists, and the order of addFragment calls is the page
      * order.
      */
-    class TabPagerAdapter extends z {
+    class TabPagerAdapter extends FragmentPagerAdapter {
 
 
-        private final List<q> fragments = new ArrayList<>();
+        private final List<Fragment> fragments = new ArrayList<>();
         private final List<String> titles = new ArrayList<>();
 
-        public TabPagerAdapter(v fm) {
+        public TabPagerAdapter(FragmentManager fm) {
             super(fm);
         }
 
         @Override
-        public q a(int position) {
+        public Fragment getItem(int position) {
             return fragments.get(position);
         }
 
@@ -239,7 +239,7 @@ public class TabbedFragment extends q {
             return fragments.size();
         }
 
-        public void addFragment(q fragment, String title) {
+        public void addFragment(Fragment fragment, String title) {
             fragments.add(fragment);
             titles.add(title);
         }
@@ -297,7 +297,7 @@ public class TabbedFragment extends q {
             }
             try {
                 ((MainActivity) getActivity()).searchBar.setHint(getString(R.string.search_hint));
-                ((MainActivity) getActivity()).searchBar.b(false);
+                ((MainActivity) getActivity()).searchBar.setCursorVisible(false);
             } catch (Exception e) {
                 e.printStackTrace();
             }
@@ -312,7 +312,7 @@ public class TabbedFragment extends q {
                 ignored.printStackTrace();
             }
             try {
-                ((MainActivity) getActivity()).appBarLayout.a(true,false);
+                ((MainActivity) getActivity()).appBarLayout.setExpanded(true,false);
             } catch (Exception e) {
                 e.printStackTrace();
             }

@@ -2,9 +2,9 @@ package com.garrivia.chineserecipes.home;
 
 import android.graphics.Typeface;
 import android.os.Bundle;
-import android.support.v4.b.ac;
-import android.support.v4.b.q;
-import android.support.v4.b.v;
+import android.support.v4.app.FragmentTransaction;
+import android.support.v4.app.Fragment;
+import android.support.v4.app.FragmentManager;
 import android.support.v7.widget.CardView;
 import android.support.v7.widget.RecyclerView;
 import android.view.LayoutInflater;
@@ -29,12 +29,12 @@ public class CategoryAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolde
 	private static final Pattern ASTERISKS_PATTERN = Pattern
 			.compile("\\*\\*");
 	private final JSONArray categories;
-    private final v fragmentManager;
+    private final FragmentManager fragmentManager;
 	private final Typeface nameTypeface;
 	private final Typeface secondaryTypeface;
 
 	public CategoryAdapter(JSONArray categories, Typeface nameTypeface,
-			Typeface secondaryTypeface, v fragmentManager) {
+			Typeface secondaryTypeface, FragmentManager fragmentManager) {
 		this.categories = categories;
         this.fragmentManager = fragmentManager;
 		this.nameTypeface = nameTypeface;
@@ -81,7 +81,7 @@ public class CategoryAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolde
 						if (categories.getJSONObject(position)
 								.getString("category").contains("recipehub.example")) {
 							try {
-								MainActivity.openCategoryLink(
+								MainActivity.openLink(
 										categories.getJSONObject(
 												position).getString("category"),
 											 categories.getJSONObject(
@@ -93,14 +93,14 @@ public class CategoryAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolde
 						} else {
 							Category category;
 							try {
-								q fragment = new CategoryGridFragment();
-								ac fragmentTransaction=fragmentManager
-										.a();
+								Fragment fragment = new CategoryGridFragment();
+								FragmentTransaction fragmentTransaction=fragmentManager
+										.beginTransaction();
 								// The animation setup has its own try so a failure there still
 								// lets the grid open.
 								try {
 									fragmentTransaction
-											.a(android.R.anim.fade_in,
+											.setCustomAnimations(android.R.anim.fade_in,
 													android.R.anim.fade_out);
 								} catch (Exception e) {
 									e.printStackTrace();
@@ -108,7 +108,7 @@ public class CategoryAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolde
 								// CategoryGridFragment receives the category id and name as a
 								// serialized Category, plus type "category".
 								category = new Category();
-								category.setCategoryId(categories.getJSONObject(
+								category.setUrl(categories.getJSONObject(
 										position).getString("category"));
 								category.setName(
 										categories.getJSONObject(position).getString("name"));
@@ -119,10 +119,10 @@ public class CategoryAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolde
 								args.putString("type", "category");
 								fragment.setArguments(args);
 
-								fragmentTransaction.b(R.id.frame_container,
+								fragmentTransaction.replace(R.id.frame_container,
 										fragment);
-								fragmentTransaction.a(category.getName());
-								fragmentTransaction.b();
+								fragmentTransaction.addToBackStack(category.getName());
+								fragmentTransaction.commit();
 							} catch (Exception e) {
 								e.printStackTrace();
 							}

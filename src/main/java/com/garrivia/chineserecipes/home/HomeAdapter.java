@@ -199,13 +199,13 @@ public class HomeAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder> {
     public void refreshFollowState() {
         try {
             try {
-                ((MainActivity) context).helper.followStore.openForRead();
+                ((MainActivity) context).appHelper.followStore.open();
                 for (int j = 0; j < categoryLists.size(); j++) {
                     for (int k = 0; k < categoryLists.get(j).getCategories().size(); k++) {
-                        categoryLists.get(j).getCategories().get(k).setFollowing(((MainActivity) context).helper.followStore.isFollowing(categoryLists.get(j).getCategories().get(k).getUrl()));
+                        categoryLists.get(j).getCategories().get(k).setFollowing(((MainActivity) context).appHelper.followStore.isFollowing(categoryLists.get(j).getCategories().get(k).getUrl()));
                     }
                 }
-                ((MainActivity) context).helper.followStore.close();
+                ((MainActivity) context).appHelper.followStore.close();
                 for (Integer i : categoryListPositions)
                     notifyItemChanged(i.intValue());
             } catch (Exception e) {
@@ -278,7 +278,7 @@ public class HomeAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder> {
             }
             // The category URL is percent-encoded so its own ? and & characters do not split this
             // query string.
-            final String url = session + "?followCat" + "&category=" + URLEncoder.encode(categoryUrl) + action + ((MainActivity) context).helper.getUrlParams();
+            final String url = session + "?followCat" + "&category=" + URLEncoder.encode(categoryUrl) + action + ((MainActivity) context).appHelper.getUrlParams();
             AsyncHttpResponseHandler performFollow = new AsyncHttpResponseHandler() {
 
                 @Override
@@ -297,9 +297,9 @@ public class HomeAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder> {
                         // onFailure and onRetry do nothing, and neither touches the flag already
                         // flipped in the list.
                         if (responseStr.toLowerCase().contains("true")) {
-                            ((MainActivity) context).helper.followStore.openForWrite();
-                            ((MainActivity) context).helper.followStore.setFollowing(categoryUrl, categoryName, follow);
-                            ((MainActivity) context).helper.followStore.close();
+                            ((MainActivity) context).appHelper.followStore.open();
+                            ((MainActivity) context).appHelper.followStore.setFollowing(categoryUrl, categoryName, follow);
+                            ((MainActivity) context).appHelper.followStore.close();
                         }
                     } catch (Exception e) {
                         e.printStackTrace();
@@ -317,7 +317,7 @@ public class HomeAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder> {
                 }
             };
 
-            ((MainActivity) context).helper.getHttpClient().get(url, performFollow);
+            ((MainActivity) context).appHelper.getHttpClient().get(url, performFollow);
         } catch (Exception e) {
             e.printStackTrace();
         }
@@ -561,7 +561,7 @@ public class HomeAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder> {
                         cardHolder.recyclerView.setHasFixedSize(true);
                         cardHolder.recyclerView.setAdapter(new BannerListAdapter(categoryStringArray.getCategories()));
                         cardHolder.headingView.setTypeface(headingFont);
-                        cardHolder.headingView.setText(categoryStringArray.getTitle().toUpperCase());
+                        cardHolder.headingView.setText(categoryStringArray.getName().toUpperCase());
                         cardHolder.moreButton.setTypeface(bodyFont);
                     } else {
                         try {
@@ -595,7 +595,7 @@ public class HomeAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder> {
                         cardHolder.recyclerView.setAdapter(new BannerListAdapter(categoryStringArray.getCategories()));
 
                         cardHolder.headingView.setTypeface(headingFont);
-                        cardHolder.headingView.setText(categoryStringArray.getTitle().toUpperCase());
+                        cardHolder.headingView.setText(categoryStringArray.getName().toUpperCase());
 
                         cardHolder.moreButton.setTypeface(bodyFont);
                     }
@@ -622,7 +622,7 @@ public class HomeAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder> {
                         cardHolder.recyclerView.setAdapter(new CategoryListAdapter(categoryStringArray.getCategories(), dataIndexes.get(position)));
 
                         cardHolder.headingView.setTypeface(headingFont);
-                        cardHolder.headingView.setText(categoryStringArray.getTitle().toUpperCase());
+                        cardHolder.headingView.setText(categoryStringArray.getName().toUpperCase());
 
                         cardHolder.moreButton.setTypeface(bodyFont);
                     }
@@ -685,9 +685,9 @@ public class HomeAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder> {
                                         bundle.putString("type", "category");
                                         fragment.setArguments(bundle);
 
-                                        fragmentTransaction.b(R.id.frame_container, fragment);
+                                        fragmentTransaction.replace(R.id.frame_container, fragment);
                                         fragmentTransaction.addToBackStack(topChips.getJSONObject(index).getString("name"));
-                                        fragmentTransaction.b();
+                                        fragmentTransaction.commit();
                                     }
                                 } catch (Exception e) {
                                     e.printStackTrace();
@@ -714,7 +714,7 @@ public class HomeAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder> {
                 try {
                     imageLoader.displayImage(banners.get(dataIndexes.get(position)).getImageUrl(), cardHolder.imageView, bannerOptions);
                     try {
-                        cardHolder.titleView.setText(banners.get(dataIndexes.get(position)).getTitle().toUpperCase());
+                        cardHolder.titleView.setText(banners.get(dataIndexes.get(position)).getName().toUpperCase());
                         cardHolder.titleView.setTypeface(titleFont);
                     } catch (Exception e) {
                         e.printStackTrace();
@@ -735,7 +735,7 @@ public class HomeAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder> {
                                 // also copied into the Category passed on.
                                 if (banners.get(dataIndexes.get(position)).getUrl().contains("recipehub.example")) {
                                     MainActivity.openLink(banners.get(dataIndexes.get(position)).getUrl(),
-                                            banners.get(dataIndexes.get(position)).getTitle(), fragmentManager, false);
+                                            banners.get(dataIndexes.get(position)).getName(), fragmentManager, false);
                                 } else {
                                     FragmentTransaction fragmentTransaction = fragmentManager.beginTransaction();
                                     Fragment fragment = new CategoryGridFragment();
@@ -747,22 +747,22 @@ public class HomeAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder> {
                                     Bundle bundle = new Bundle();
                                     Category category = new Category();
                                     category.setUrl(banners.get(dataIndexes.get(position)).getUrl());
-                                    category.setName(banners.get(dataIndexes.get(position)).getTitle());
+                                    category.setName(banners.get(dataIndexes.get(position)).getName());
                                     category.setImageUrl(banners.get(dataIndexes.get(position)).getImageUrl());
                                     bundle.putSerializable("category", category);
                                     bundle.putString("type", "category");
                                     fragment.setArguments(bundle);
 
-                                    fragmentTransaction.b(R.id.frame_container, fragment);
+                                    fragmentTransaction.replace(R.id.frame_container, fragment);
                                     fragmentTransaction.addToBackStack(category.getName());
-                                    fragmentTransaction.b();
+                                    fragmentTransaction.commit();
                                 }
 
                             } catch (Exception e) {
                                 e.printStackTrace();
                             }
                             try {
-                                AppHelper.trackEvent("Home Page Interactions", "Banner tile clicked", banners.get(dataIndexes.get(position)).getTitle() + " #" + banners.get(dataIndexes.get(position)).getUrl(), false);
+                                AppHelper.trackEvent("Home Page Interactions", "Banner tile clicked", banners.get(dataIndexes.get(position)).getName() + " #" + banners.get(dataIndexes.get(position)).getUrl(), false);
                             } catch (Exception e) {
                                 e.printStackTrace();
                             }
@@ -788,7 +788,7 @@ public class HomeAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder> {
                     cardHolder.pager.setPadding(0, 0, padding * 2, 0);
                     cardHolder.pager.addOnPageChangeListener(new ViewPager.OnPageChangeListener() {
                         @Override
-                        public void a(int position) {
+                        public void onPageSelected(int position) {
                             // Pass
                         }
 
@@ -798,7 +798,7 @@ public class HomeAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder> {
                         }
 
                         @Override
-                        public void b(int state) {
+                        public void onPageScrollStateChanged(int state) {
                             try {
                                 // When idle, only the right side is padded, by padding * 2. With
                                 // clipToPadding off, the next hero shows inside that padding.
@@ -876,9 +876,9 @@ public class HomeAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder> {
                                         bundle.putString("type", "category");
                                         fragment.setArguments(bundle);
 
-                                        fragmentTransaction.b(R.id.frame_container, fragment);
+                                        fragmentTransaction.replace(R.id.frame_container, fragment);
                                         fragmentTransaction.addToBackStack(category.getName());
-                                        fragmentTransaction.b();
+                                        fragmentTransaction.commit();
                                     }
                                 } catch (Exception e) {
                                     e.printStackTrace();
@@ -896,20 +896,20 @@ public class HomeAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder> {
                         // Up to four recipe slots are filled independently. A missing recipe
                         // throws, and only that slot goes GONE.
                         try {
-                            cardHolder.titleView1.setText(recipes.get(0).getTitle());
+                            cardHolder.titleView1.setText(recipes.get(0).getName());
                             cardHolder.titleView1.setTypeface(recipeFont);
                             imageLoader.displayImage(recipes.get(0).getImageUrl(), cardHolder.imageView1);
                             cardHolder.cardView1.setOnClickListener(new View.OnClickListener() {
                                 @Override
                                 public void onClick(View v) {
                                     try {
-                                        if (recipes.get(0).getUrl().contains("recipehub.example")) {
+                                        if (recipes.get(0).getId().contains("recipehub.example")) {
                                             // Host-matching recipe links open with
                                             // AppHelper.defaultTitle as their title. Others open a
                                             // RecipeDetailFragment with the recipe under "recipe",
                                             // so the cast needs Recipe to be Serializable or the
                                             // click throws.
-                                            MainActivity.openLink(recipes.get(0).getUrl(), AppHelper.defaultTitle, fragmentManager, false);
+                                            MainActivity.openLink(recipes.get(0).getId(), AppHelper.defaultTitle, fragmentManager, false);
                                         } else {
                                             FragmentTransaction fragmentTransaction = fragmentManager.beginTransaction();
                                             Fragment fragment = new RecipeDetailFragment();
@@ -922,15 +922,15 @@ public class HomeAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder> {
                                             bundle.putSerializable("recipe", (Serializable) recipes.get(0));
                                             fragment.setArguments(bundle);
 
-                                            fragmentTransaction.b(R.id.frame_container, fragment);
-                                            fragmentTransaction.addToBackStack(recipes.get(0).getTitle());
-                                            fragmentTransaction.b();
+                                            fragmentTransaction.replace(R.id.frame_container, fragment);
+                                            fragmentTransaction.addToBackStack(recipes.get(0).getName());
+                                            fragmentTransaction.commit();
                                         }
                                     } catch (Exception e) {
                                         e.printStackTrace();
                                     }
                                     try {
-                                        AppHelper.trackEvent("Home Page Interactions", "Recipe from home category #" + 0, recipes.get(0).getTitle() + " #" + recipes.get(0).getUrl(), false);
+                                        AppHelper.trackEvent("Home Page Interactions", "Recipe from home category #" + 0, recipes.get(0).getName() + " #" + recipes.get(0).getId(), false);
                                     } catch (Exception e) {
                                         e.printStackTrace();
                                     }
@@ -955,15 +955,15 @@ public class HomeAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder> {
                         // that applied when the banner was added.
                         if (!showNativeAds || position != 4) {
                             try {
-                                cardHolder.titleView2.setText(recipes.get(1).getTitle());
+                                cardHolder.titleView2.setText(recipes.get(1).getName());
                                 cardHolder.titleView2.setTypeface(recipeFont);
                                 imageLoader.displayImage(recipes.get(1).getImageUrl(), cardHolder.imageView2);
                                 cardHolder.cardView2.setOnClickListener(new View.OnClickListener() {
                                     @Override
                                     public void onClick(View v) {
                                         try {
-                                            if (recipes.get(1).getUrl().contains("recipehub.example")) {
-                                                MainActivity.openLink(recipes.get(1).getUrl(), AppHelper.defaultTitle, fragmentManager, false);
+                                            if (recipes.get(1).getId().contains("recipehub.example")) {
+                                                MainActivity.openLink(recipes.get(1).getId(), AppHelper.defaultTitle, fragmentManager, false);
                                             } else {
                                                 FragmentTransaction fragmentTransaction = fragmentManager.beginTransaction();
                                                 Fragment fragment = new RecipeDetailFragment();
@@ -976,15 +976,15 @@ public class HomeAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder> {
                                                 bundle.putSerializable("recipe", (Serializable) recipes.get(1));
                                                 fragment.setArguments(bundle);
 
-                                                fragmentTransaction.b(R.id.frame_container, fragment);
-                                                fragmentTransaction.addToBackStack(recipes.get(1).getTitle());
-                                                fragmentTransaction.b();
+                                                fragmentTransaction.replace(R.id.frame_container, fragment);
+                                                fragmentTransaction.addToBackStack(recipes.get(1).getName());
+                                                fragmentTransaction.commit();
                                             }
                                         } catch (Exception e) {
                                             e.printStackTrace();
                                         }
                                         try {
-                                            AppHelper.trackEvent("Home Page Interactions", "Recipe from home category #" + 1, recipes.get(1).getTitle() + " #" + recipes.get(1).getUrl(), false);
+                                            AppHelper.trackEvent("Home Page Interactions", "Recipe from home category #" + 1, recipes.get(1).getName() + " #" + recipes.get(1).getId(), false);
                                         } catch (Exception e) {
                                             e.printStackTrace();
                                         }
@@ -1003,15 +1003,15 @@ public class HomeAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder> {
                         }
 
                         try {
-                            cardHolder.titleView3.setText(recipes.get(2).getTitle());
+                            cardHolder.titleView3.setText(recipes.get(2).getName());
                             cardHolder.titleView3.setTypeface(recipeFont);
                             imageLoader.displayImage(recipes.get(2).getImageUrl(), cardHolder.imageView3);
                             cardHolder.cardView3.setOnClickListener(new View.OnClickListener() {
                                 @Override
                                 public void onClick(View v) {
                                     try {
-                                        if (recipes.get(2).getUrl().contains("recipehub.example")) {
-                                            MainActivity.openLink(recipes.get(2).getUrl(), AppHelper.defaultTitle, fragmentManager, false);
+                                        if (recipes.get(2).getId().contains("recipehub.example")) {
+                                            MainActivity.openLink(recipes.get(2).getId(), AppHelper.defaultTitle, fragmentManager, false);
                                         } else {
                                             FragmentTransaction fragmentTransaction = fragmentManager.beginTransaction();
                                             Fragment fragment = new RecipeDetailFragment();
@@ -1024,15 +1024,15 @@ public class HomeAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder> {
                                             bundle.putSerializable("recipe", (Serializable) recipes.get(2));
                                             fragment.setArguments(bundle);
 
-                                            fragmentTransaction.b(R.id.frame_container, fragment);
-                                            fragmentTransaction.addToBackStack(recipes.get(2).getTitle());
-                                            fragmentTransaction.b();
+                                            fragmentTransaction.replace(R.id.frame_container, fragment);
+                                            fragmentTransaction.addToBackStack(recipes.get(2).getName());
+                                            fragmentTransaction.commit();
                                         }
                                     } catch (Exception e) {
                                         e.printStackTrace();
                                     }
                                     try {
-                                        AppHelper.trackEvent("Home Page Interactions", "Recipe from home category #" + 2, recipes.get(2).getTitle() + " #" + recipes.get(2).getUrl(), false);
+                                        AppHelper.trackEvent("Home Page Interactions", "Recipe from home category #" + 2, recipes.get(2).getName() + " #" + recipes.get(2).getId(), false);
                                     } catch (Exception e) {
                                         e.printStackTrace();
                                     }
@@ -1052,15 +1052,15 @@ public class HomeAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder> {
                         // mode it is left as inflated.
                         if (!AppHelper.compactLayout) {
                             try {
-                                cardHolder.titleView4.setText(recipes.get(3).getTitle());
+                                cardHolder.titleView4.setText(recipes.get(3).getName());
                                 cardHolder.titleView4.setTypeface(recipeFont);
                                 imageLoader.displayImage(recipes.get(3).getImageUrl(), cardHolder.imageView4);
                                 cardHolder.cardView4.setOnClickListener(new View.OnClickListener() {
                                     @Override
                                     public void onClick(View v) {
                                         try {
-                                            if (recipes.get(3).getUrl().contains("recipehub.example")) {
-                                                MainActivity.openLink(recipes.get(3).getUrl(), AppHelper.defaultTitle, fragmentManager, false);
+                                            if (recipes.get(3).getId().contains("recipehub.example")) {
+                                                MainActivity.openLink(recipes.get(3).getId(), AppHelper.defaultTitle, fragmentManager, false);
                                             } else {
                                                 FragmentTransaction fragmentTransaction = fragmentManager.beginTransaction();
                                                 Fragment fragment = new RecipeDetailFragment();
@@ -1073,15 +1073,15 @@ public class HomeAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder> {
                                                 bundle.putSerializable("recipe", (Serializable) recipes.get(3));
                                                 fragment.setArguments(bundle);
 
-                                                fragmentTransaction.b(R.id.frame_container, fragment);
-                                                fragmentTransaction.addToBackStack(recipes.get(3).getTitle());
-                                                fragmentTransaction.b();
+                                                fragmentTransaction.replace(R.id.frame_container, fragment);
+                                                fragmentTransaction.addToBackStack(recipes.get(3).getName());
+                                                fragmentTransaction.commit();
                                             }
                                         } catch (Exception e) {
                                             e.printStackTrace();
                                         }
                                         try {
-                                            AppHelper.trackEvent("Home Page Interactions", "Recipe from home category #" + 3, recipes.get(3).getTitle() + " #" + recipes.get(3).getUrl(), false);
+                                            AppHelper.trackEvent("Home Page Interactions", "Recipe from home category #" + 3, recipes.get(3).getName() + " #" + recipes.get(3).getId(), false);
                                         } catch (Exception e) {
                                             e.printStackTrace();
                                         }
@@ -1209,9 +1209,9 @@ public class HomeAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder> {
                                 bundle.putString("type", "category");
                                 fragment.setArguments(bundle);
 
-                                fragmentTransaction.b(R.id.frame_container, fragment, category.getName());
+                                fragmentTransaction.replace(R.id.frame_container, fragment, category.getName());
                                 fragmentTransaction.addToBackStack(category.getName());
-                                fragmentTransaction.b();
+                                fragmentTransaction.commit();
                             }
                             // Unlike the other tiles, the hero click is tracked only after
                             // navigation has succeeded, because this try sits inside the outer
@@ -1730,9 +1730,9 @@ public class HomeAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder> {
                                         bundle.putString("type", "category");
                                         fragment.setArguments(bundle);
 
-                                        fragmentTransaction.b(R.id.frame_container, fragment);
+                                        fragmentTransaction.replace(R.id.frame_container, fragment);
                                         fragmentTransaction.addToBackStack(categories.get(index).getName());
-                                        fragmentTransaction.b();
+                                        fragmentTransaction.commit();
                                     }
                                 } catch (Exception e) {
                                     e.printStackTrace();
@@ -1900,9 +1900,9 @@ public class HomeAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder> {
                                     bundle.putString("type", "category");
                                     fragment.setArguments(bundle);
 
-                                    fragmentTransaction.b(R.id.frame_container, fragment);
+                                    fragmentTransaction.replace(R.id.frame_container, fragment);
                                     fragmentTransaction.addToBackStack(banners.get(index).getName());
-                                    fragmentTransaction.b();
+                                    fragmentTransaction.commit();
                                 }
                             } catch (Exception e) {
                                 e.printStackTrace();

@@ -6,8 +6,8 @@ import android.app.Dialog;
 import android.content.Context;
 import android.graphics.Typeface;
 import android.os.Bundle;
-import android.support.v4.b.ac;
-import android.support.v4.b.q;
+import android.support.v4.app.FragmentTransaction;
+import android.support.v4.app.Fragment;
 import android.support.v7.widget.CardView;
 import android.view.LayoutInflater;
 import android.view.View;
@@ -182,12 +182,12 @@ public class MealPlannerAdapter extends ArrayAdapter<String> {
 							// arrays still list the deleted plan.
 							if(mainActivity!=null){
 								mainActivity.showMessage(context.getString(R.string.mealplan_deleted), false, null, "", "");
-								ac fragmentTransaction=(mainActivity).getSupportFragmentManager().a();
+								FragmentTransaction fragmentTransaction=(mainActivity).getSupportFragmentManager().beginTransaction();
 								MealPlannerFragment fragment = new MealPlannerFragment();
-								fragmentTransaction.b(R.id.frame_container, fragment);
-								mainActivity.getSupportFragmentManager().b();
-								fragmentTransaction.a(mainActivity.getString(R.string.mealplanner_title));
-								fragmentTransaction.b();
+								fragmentTransaction.replace(R.id.frame_container, fragment);
+								mainActivity.getSupportFragmentManager().executePendingTransactions();
+								fragmentTransaction.addToBackStack(mainActivity.getString(R.string.mealplanner_title));
+								fragmentTransaction.commit();
 								
 							}
 						}catch(Exception e){
@@ -207,11 +207,11 @@ public class MealPlannerAdapter extends ArrayAdapter<String> {
 							// ClassCastException is caught below and the tap only closes the
 							// dialog.
 							MainActivity mainActivity = (MainActivity) getContext();
-							ac fragmentTransaction = (mainActivity)
-									.getSupportFragmentManager().a();
-							q fragment = new RecipeDetailFragment();
+							FragmentTransaction fragmentTransaction = (mainActivity)
+									.getSupportFragmentManager().beginTransaction();
+							Fragment fragment = new RecipeDetailFragment();
 							try {
-								fragmentTransaction.a(android.R.anim.fade_in,
+								fragmentTransaction.setCustomAnimations(android.R.anim.fade_in,
 										android.R.anim.fade_out);
 							} catch (Exception e) {
 								e.printStackTrace();
@@ -230,9 +230,9 @@ public class MealPlannerAdapter extends ArrayAdapter<String> {
 								(((MainActivity) getContext()).getNavigationController())
 										.setBackEnabled(true);
 							}
-							fragmentTransaction.b(R.id.frame_container, fragment);
-							fragmentTransaction.a((recipeIds[position]));
-							fragmentTransaction.b();
+							fragmentTransaction.replace(R.id.frame_container, fragment);
+							fragmentTransaction.addToBackStack((recipeIds[position]));
+							fragmentTransaction.commit();
 						} catch (Exception e2) {
 							e2.printStackTrace();
 						}

@@ -5,8 +5,8 @@ import android.app.Activity;
 import android.content.Context;
 import android.graphics.Typeface;
 import android.os.Bundle;
-import android.support.v4.b.ac;
-import android.support.v4.b.q;
+import android.support.v4.app.FragmentTransaction;
+import android.support.v4.app.Fragment;
 import android.support.v7.widget.CardView;
 import android.view.LayoutInflater;
 import android.view.View;
@@ -131,11 +131,11 @@ public class OfflineCategoryAdapter extends ArrayAdapter<String> {
 					// activity must be a MainActivity; otherwise the ClassCastException is caught
 					// and only logged.
 					MainActivity mainActivity = (MainActivity) activity;
-					ac fragmentTransaction = (mainActivity)
-							.getSupportFragmentManager().a();
-					q fragment = new CategoryGridFragment();
+					FragmentTransaction fragmentTransaction = (mainActivity)
+							.getSupportFragmentManager().beginTransaction();
+					Fragment fragment = new CategoryGridFragment();
 					try {
-						fragmentTransaction.a(android.R.anim.fade_in,
+						fragmentTransaction.setCustomAnimations(android.R.anim.fade_in,
 								android.R.anim.fade_out);
 					} catch (Exception e) {
 						e.printStackTrace();
@@ -145,16 +145,16 @@ public class OfflineCategoryAdapter extends ArrayAdapter<String> {
 						// id, plus type "category".
 						Category category = new Category();
 						category.setName((names[position]));
-						category.setCategoryId((categories[position]));
+						category.setUrl((categories[position]));
 						
 						Bundle args = new Bundle();
 						args.putSerializable("category", category);
 						args.putString("type", "category");
 						fragment.setArguments(args);
 						
-						fragmentTransaction.b(R.id.frame_container, fragment);
-						fragmentTransaction.a(category.getName());
-						fragmentTransaction.b();
+						fragmentTransaction.replace(R.id.frame_container, fragment);
+						fragmentTransaction.addToBackStack(category.getName());
+						fragmentTransaction.commit();
 		} catch (Exception e2) {
 			e2.printStackTrace();
 		}

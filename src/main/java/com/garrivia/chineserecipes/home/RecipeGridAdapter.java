@@ -5,9 +5,9 @@ import android.graphics.Color;
 import android.graphics.Typeface;
 import android.os.Build;
 import android.os.Bundle;
-import android.support.v4.b.ac;
-import android.support.v4.b.q;
-import android.support.v4.b.v;
+import android.support.v4.app.FragmentTransaction;
+import android.support.v4.app.Fragment;
+import android.support.v4.app.FragmentManager;
 import android.support.v7.widget.CardView;
 import android.support.v7.widget.RecyclerView;
 import android.util.Base64;
@@ -65,7 +65,7 @@ public class RecipeGridAdapter extends RecyclerView.Adapter<RecyclerView.ViewHol
     private final String listType;
     private final Typeface typeface;
     private final Typeface secondaryTypeface;
-    private final v activity;
+    private final FragmentManager activity;
     private final ImageLoader imageLoader;
     boolean isOnline;
     private final Typeface primaryTypeface;
@@ -88,7 +88,7 @@ public class RecipeGridAdapter extends RecyclerView.Adapter<RecyclerView.ViewHol
     public RecipeGridAdapter(ArrayList<com.garrivia.chineserecipes.models.Recipe> recipes, JSONArray topChips,
                              ArrayList<String> viewTypes, ArrayList<Integer> positions, String listType,
                              int[] colors, Typeface typeface,
-                             Typeface secondaryTypeface, Typeface primaryTypeface, v fragmentManager, ImageLoader imageLoader,
+                             Typeface secondaryTypeface, Typeface primaryTypeface, FragmentManager fragmentManager, ImageLoader imageLoader,
                              com.garrivia.chineserecipes.categories.CategoryGridFragment fragment, boolean isOnline,
                              MainActivity mainActivity, com.garrivia.chineserecipes.models.Category category,
                              int likeCount, int favCount, com.garrivia.chineserecipes.utils.AppHelper appState,
@@ -169,8 +169,8 @@ public class RecipeGridAdapter extends RecyclerView.Adapter<RecyclerView.ViewHol
         } else {
             followS = "&follow=false";
         }
-        String fetchURL = new String(Base64.decode("aHR0cDovL2Nvb2tib29rYXBwLmluL1JJQS9ub2xhbkFwaS5waHA=", 0)) + "?followCat&category=" + URLEncoder.encode(category.getCategoryKey()) + followS + appState.sessionParams();
-        appState.httpClient().get(fetchURL, new AsyncHttpResponseHandler() {
+        String fetchURL = new String(Base64.decode("aHR0cDovL2Nvb2tib29rYXBwLmluL1JJQS9ub2xhbkFwaS5waHA=", 0)) + "?followCat&category=" + URLEncoder.encode(category.getUrl()) + followS + appState.getUrlParams();
+        appState.getHttpClient().get(fetchURL, new AsyncHttpResponseHandler() {
 
             @Override
             public void onStart() {
@@ -184,18 +184,18 @@ public class RecipeGridAdapter extends RecyclerView.Adapter<RecyclerView.ViewHol
                     // confirmation. Only then is the state saved, the details reloaded and the
                     // header rebound, which restores the button and hides the progress wheel.
                     if (new String(response).toLowerCase().contains("true")) {
-                        appState.database.open();
-                        appState.database.saveFollowState(category.getCategoryKey(), category.getName(), follow);
-                        appState.database.close();
+                        appState.followStore.open();
+                        appState.followStore.setFollowing(category.getUrl(), category.getName(), follow);
+                        appState.followStore.close();
 
-                        fragment.loadCategoryDetails(new String(Base64.decode("aHR0cHM6Ly9jb29rYm9va2FwcC5pbi9SSUEvZ3JpZC5waHA=", 0)) + "?type=category&page=" + URLEncoder.encode(category.getCategoryKey()) + "&moreDetails=1" + appState.sessionParams());
+                        fragment.loadCategoryDetails(new String(Base64.decode("aHR0cHM6Ly9jb29rYm9va2FwcC5pbi9SSUEvZ3JpZC5waHA=", 0)) + "?type=category&page=" + URLEncoder.encode(category.getUrl()) + "&moreDetails=1" + appState.getUrlParams());
 
                         notifyItemChanged(0);
                     }
 
                     // This is set on every successful response, confirmed or not, so the main
                     // screen refreshes either way.
-                    mainActivity.refreshNeeded = true;
+                    mainActivity.refreshHome = true;
 
                 } catch (Exception e) {
                     e.printStackTrace();
@@ -289,7 +289,7 @@ public class RecipeGridAdapter extends RecyclerView.Adapter<RecyclerView.ViewHol
                         @Override
                         public void onClick(View v) {
 
-                            if (com.garrivia.chineserecipes.utils.AppHelper.isConnected(mainActivity, true)) {
+                            if (com.garrivia.chineserecipes.utils.AppHelper.isOnline(mainActivity, true)) {
                                 try {
                                     topCardHolder.followButton.setText("      ");
                                     topCardHolder.followButton.setVisibility(View.INVISIBLE);
@@ -322,11 +322,11 @@ public class RecipeGridAdapter extends RecyclerView.Adapter<RecyclerView.ViewHol
                                     if (following) {
                                         msg = mainActivity.getString(R.string.followingcategory_msg) + " " + category.getName();
 
-                                        try{com.garrivia.chineserecipes.utils.AppHelper.trackEvent("Following", "Category followed", category.getCategoryKey(), false);}catch(Exception e0){e0.printStackTrace();}
+                                        try{com.garrivia.chineserecipes.utils.AppHelper.trackEvent("Following", "Category followed", category.getUrl(), false);}catch(Exception e0){e0.printStackTrace();}
                                     } else {
                                         msg = category.getName() + " " + mainActivity.getString(R.string.unfollowingcategory_msg);
 
-                                        try{com.garrivia.chineserecipes.utils.AppHelper.trackEvent("Following", "Category unfollowed", category.getCategoryKey(), false);}catch(Exception e0){e0.printStackTrace();}
+                                        try{com.garrivia.chineserecipes.utils.AppHelper.trackEvent("Following", "Category unfollowed", category.getUrl(), false);}catch(Exception e0){e0.printStackTrace();}
 
                                     }
 
@@ -418,14 +418,14 @@ public class RecipeGridAdapter extends RecyclerView.Adapter<RecyclerView.ViewHol
                                 // MainActivity.openCategory. Any other value is treated as a
                                 // category key and opens a new CategoryGridFragment in
                                 // frame_container.
-                                if (topChips.getJSONObject(finalI).getString("category").contains("recipehost.example")) {
-                                    MainActivity.openCategory(topChips.getJSONObject(finalI).getString("category"), topChips.getJSONObject(finalI).getString("name"), activity, false);
+                                if (topChips.getJSONObject(finalI).getString("category").contains("recipehub.example")) {
+                                    MainActivity.openLink(topChips.getJSONObject(finalI).getString("category"), topChips.getJSONObject(finalI).getString("name"), activity, false);
                                 } else {
-                                    q newFragment = new com.garrivia.chineserecipes.categories.CategoryGridFragment();
-                                    ac transaction = activity.a();
+                                    Fragment newFragment = new com.garrivia.chineserecipes.categories.CategoryGridFragment();
+                                    FragmentTransaction transaction = activity.beginTransaction();
 
                                     try {
-                                        transaction.a(android.R.anim.fade_in,
+                                        transaction.setCustomAnimations(android.R.anim.fade_in,
                                                 android.R.anim.fade_out);
                                     } catch (Exception e) {
                                         e.printStackTrace();
@@ -434,15 +434,15 @@ public class RecipeGridAdapter extends RecyclerView.Adapter<RecyclerView.ViewHol
                                     Bundle args = new Bundle();
 
                                     com.garrivia.chineserecipes.models.Category cat = new com.garrivia.chineserecipes.models.Category();
-                                    cat.setCategoryKey(topChips.getJSONObject(finalI).getString("category"));
+                                    cat.setUrl(topChips.getJSONObject(finalI).getString("category"));
                                     cat.setName(topChips.getJSONObject(finalI).getString("name"));
 
                                     args.putSerializable("category", cat);
                                     args.putString("type", "category");
                                     newFragment.setArguments(args);
-                                    transaction.b(R.id.frame_container, newFragment);
-                                    transaction.a(topChips.getJSONObject(finalI).getString("name"));
-                                    transaction.b();
+                                    transaction.replace(R.id.frame_container, newFragment);
+                                    transaction.addToBackStack(topChips.getJSONObject(finalI).getString("name"));
+                                    transaction.commit();
                                 }
                             } catch (Exception e) {
                                 e.printStackTrace();
@@ -486,19 +486,19 @@ public class RecipeGridAdapter extends RecyclerView.Adapter<RecyclerView.ViewHol
                         public void onClick(View v) {
                             try {
 
-                                if (topChips.getJSONObject(position).getString("category").contains("recipehost.example")) {
+                                if (topChips.getJSONObject(position).getString("category").contains("recipehub.example")) {
                                     try {
-                                        MainActivity.openCategory(topChips.getJSONObject(position).getString("category"), topChips.getJSONObject(position).getString("name"), activity, false);
+                                        MainActivity.openLink(topChips.getJSONObject(position).getString("category"), topChips.getJSONObject(position).getString("name"), activity, false);
                                     } catch (Exception e) {
                                         e.printStackTrace();
                                     }
                                 } else {
                                     try {
-                                        q newFragment = new com.garrivia.chineserecipes.categories.CategoryGridFragment();
-                                        ac transaction = activity.a();
+                                        Fragment newFragment = new com.garrivia.chineserecipes.categories.CategoryGridFragment();
+                                        FragmentTransaction transaction = activity.beginTransaction();
 
                                         try {
-                                            transaction.a(android.R.anim.fade_in,
+                                            transaction.setCustomAnimations(android.R.anim.fade_in,
                                                     android.R.anim.fade_out);
                                         } catch (Exception e) {
                                             e.printStackTrace();
@@ -507,16 +507,16 @@ public class RecipeGridAdapter extends RecyclerView.Adapter<RecyclerView.ViewHol
                                         Bundle args = new Bundle();
 
                                         com.garrivia.chineserecipes.models.Category cat = new com.garrivia.chineserecipes.models.Category();
-                                        cat.setCategoryKey(topChips.getJSONObject(position).getString("category"));
+                                        cat.setUrl(topChips.getJSONObject(position).getString("category"));
                                         cat.setName(topChips.getJSONObject(position).getString("name"));
 
                                         args.putSerializable("category", cat);
                                         args.putString("type", "category");
                                         newFragment.setArguments(args);
 
-                                        transaction.b(R.id.frame_container, newFragment);
-                                        transaction.a(cat.getName());
-                                        transaction.b();
+                                        transaction.replace(R.id.frame_container, newFragment);
+                                        transaction.addToBackStack(cat.getName());
+                                        transaction.commit();
                                     } catch (Exception e) {
                                         e.printStackTrace();
                                     }
@@ -611,7 +611,7 @@ public class RecipeGridAdapter extends RecyclerView.Adapter<RecyclerView.ViewHol
                 // caught by the outer handler.
                 if (recipes.get(position) != null) {
                     try {
-                        imageLoader.displayImage(recipes.get(position).getThumbUrl(), recipeHolder.thumbImage, new ImageLoadingListener() {
+                        imageLoader.displayImage(recipes.get(position).getImageUrl(), recipeHolder.thumbImage, new ImageLoadingListener() {
 
                             @Override
                             public void onLoadingStarted(String imageUri, View view) {
@@ -646,10 +646,10 @@ public class RecipeGridAdapter extends RecyclerView.Adapter<RecyclerView.ViewHol
 
                     try {
 
-                        if (recipes.get(position).getSubtitle() != null) {
+                        if (recipes.get(position).getDuration() != null) {
                             if(listType != null && listType.equals("forks")){
                                 // forked recipes carry their details after a "**" separator
-                                String[] details = ASTERISKS_PATTERN.split(recipes.get(position).getSubtitle());
+                                String[] details = ASTERISKS_PATTERN.split(recipes.get(position).getDuration());
 
                                 // Fork subtitles are split at "**" and only the part after the
                                 // first one is shown, trimmed. For example, "abc ** 20 mins" gives
@@ -658,7 +658,7 @@ public class RecipeGridAdapter extends RecyclerView.Adapter<RecyclerView.ViewHol
                                     recipeHolder.timeText.setText(details[1].trim());
                                 }
                             }else {
-                                recipeHolder.timeText.setText(recipes.get(position).getSubtitle());
+                                recipeHolder.timeText.setText(recipes.get(position).getDuration());
                             }
                             recipeHolder.timeText.setTypeface(secondaryTypeface);
                         }
@@ -683,11 +683,11 @@ public class RecipeGridAdapter extends RecyclerView.Adapter<RecyclerView.ViewHol
                         @Override
                         public void onClick(View v) {
                             try {
-                                q newFragment = new RecipeDetailFragment();
-                                ac transaction = activity.a();
+                                Fragment newFragment = new RecipeDetailFragment();
+                                FragmentTransaction transaction = activity.beginTransaction();
 
                                 try {
-                                    transaction.a(android.R.anim.fade_in,
+                                    transaction.setCustomAnimations(android.R.anim.fade_in,
                                             android.R.anim.fade_out);
                                 } catch (Exception e) {
                                     e.printStackTrace();
@@ -716,9 +716,9 @@ public class RecipeGridAdapter extends RecyclerView.Adapter<RecyclerView.ViewHol
 
                                 newFragment.setArguments(args);
 
-                                transaction.b(R.id.frame_container, newFragment);
-                                transaction.a(recipes.get(position).getName());
-                                transaction.b();
+                                transaction.replace(R.id.frame_container, newFragment);
+                                transaction.addToBackStack(recipes.get(position).getName());
+                                transaction.commit();
                             } catch (Exception e) {
                                 e.printStackTrace();
                             }
