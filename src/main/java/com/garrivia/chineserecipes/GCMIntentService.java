@@ -760,11 +760,13 @@ public class GCMIntentService extends GCMBaseIntentService {
 				repository = new AppHelper(context, null);
 			String pageURL = "";
 			String type = "";
+			String pageKey = "";
 			if (url.contains("/recipecategory/")) {
 				String[] items = PathPatterns.CATEGORY.split(url);
 				// Category and search terms are URL-encoded here; recipe ids at the recipe branch
 				// are appended as they are.
 				pageURL = new String(Base64.decode("aHR0cHM6Ly9jb29rYm9va2FwcC5pbi9SSUEvZ3JpZC5waHA=", Base64.DEFAULT)) + "?type=category" + "&page=" + URLEncoder.encode(items[1]) + repository.getUrlParams();
+				pageKey = items[1];
 				if (!repository.recipeStore.hasPage(items[1]))
 					type = "category";
 			} else if (url.contains("/recipe/")) {
@@ -777,12 +779,14 @@ public class GCMIntentService extends GCMBaseIntentService {
 				pageURL = new String(Base64.decode("aHR0cHM6Ly9jb29rYm9va2FwcC5pbi9SSUEvZ3JpZC5waHA=", Base64.DEFAULT)) + "?type=search&lang=" + AppHelper.language + "&page=" + URLEncoder.encode(items[1]) + repository.getUrlParams();
 				// The search cache key is "search-" + language + term with no separator. For
 				// example, language "en" and term "noodles" give "search-ennoodles".
+				pageKey = "search-" + AppHelper.language + items[1];
 				if (!repository.recipeStore.hasPage("search-" + AppHelper.language + items[1]))
 					type = "search";
 			}
 			if(!type.isEmpty()) {
 				AsyncHttpClient mClient = repository.getHttpClient();
 				final String finalType = type;
+				final String finalKey = pageKey;
 				mClient.get(pageURL, new AsyncHttpResponseHandler() {
 
 					@Override
@@ -805,6 +809,7 @@ public class GCMIntentService extends GCMBaseIntentService {
 
 								}
 								cat.setRecipeData(obj.toString());
+								cat.setUrl(finalKey);
 								repository.recipeStore.saveCategoryPage(cat, finalType, AppHelper.language, 0);
 							} else if (finalType.equals("recipe")) {
 								String response = new String(responseBody);

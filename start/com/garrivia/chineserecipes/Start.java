@@ -1,0 +1,125 @@
+package com.garrivia.chineserecipes;
+
+import android.content.Context;
+import android.content.Intent;
+import android.graphics.Bitmap;
+import android.graphics.Canvas;
+import android.os.Looper;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.TextView;
+
+import com.garrivia.chineserecipes.Activities.MainActivity;
+import com.garrivia.chineserecipes.backend.BackendServer;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.annotation.Config;
+import org.robolectric.annotation.GraphicsMode;
+
+import java.io.FileOutputStream;
+
+import static org.robolectric.Shadows.shadowOf;
+
+/**
+ * Starts the app in Robolectric with the backend stand-in running, as a user would see it:
+ * prints the screen's visible texts and writes a screenshot. Run through the README's start command.
+ * System properties: returning=true (language chosen, onboarding done), deeplink=LINK (a tapped push),
+ * taps=TEXT|TEXT (views to tap in turn, by their text), screenshot=PATH.
+ */
+@RunWith(RobolectricTestRunner.class)
+@GraphicsMode(GraphicsMode.Mode.NATIVE)
+@Config(qualifiers = "w360dp-h640dp-xhdpi")
+public class Start {
+    private MainActivity activity;
+
+    @Test
+    public void start() throws Exception {
+        BackendServer server = BackendServer.start();
+        System.setProperty("backend", server.address());
+        try {
+            Context context = org.robolectric.RuntimeEnvironment.getApplication();
+            if (Boolean.getBoolean("returning")) {
+                context.getSharedPreferences(context.getPackageName(), 0).edit()
+                        .putBoolean("firstrun", false).putString("lang", "en").putBoolean("onboarding", true).commit();
+            }
+            Intent intent = new Intent(context, MainActivity.class);
+            if (System.getProperty("deeplink") != null) {
+                intent.putExtra("deeplinkURL", System.getProperty("deeplink"));
+            }
+            activity = Robolectric.buildActivity(MainActivity.class, intent).setup().get();
+            settle();
+            String taps = System.getProperty("taps", "");
+            for (String text : taps.isEmpty() ? new String[0] : taps.split("\\|")) {
+                View view = find(activity.getWindow().getDecorView(), text);
+                System.out.println(view == null ? "(nothing shows \"" + text + "\")" : "(tap \"" + text + "\")");
+                while (view != null && !view.isClickable() && view.getParent() instanceof View) {
+                    view = (View) view.getParent();
+                }
+                if (view != null) {
+                    view.performClick();
+                }
+                settle();
+            }
+            System.out.println("== screen: " + activity.getTitle());
+            print(activity.getWindow().getDecorView());
+            View decor = activity.getWindow().getDecorView();
+            Bitmap bitmap = Bitmap.createBitmap(decor.getWidth(), decor.getHeight(), Bitmap.Config.ARGB_8888);
+            decor.draw(new Canvas(bitmap));
+            String path = System.getProperty("screenshot", "target/screen.png");
+            try (FileOutputStream out = new FileOutputStream(path)) {
+                bitmap.compress(Bitmap.CompressFormat.PNG, 100, out);
+            }
+            System.out.println("== screenshot: " + path);
+        } finally {
+            server.stop();
+        }
+    }
+
+    /** Lets replies, tasks and posted work finish. A restarted activity is followed. */
+    private void settle() throws InterruptedException {
+        for (int i = 0; i < 300; i++) {
+            shadowOf(Looper.getMainLooper()).idle();
+            Intent next = shadowOf(activity).getNextStartedActivity();
+            if (next != null && next.getComponent() != null && next.getComponent().getClassName().equals(MainActivity.class.getName())) {
+                activity = Robolectric.buildActivity(MainActivity.class, next).setup().get();
+            }
+            Thread.sleep(10);
+        }
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    private static View find(View view, String text) {
+        if (view.isShown() && view instanceof TextView && text.equalsIgnoreCase(((TextView) view).getText().toString().trim())) {
+            return view;
+        }
+        if (view instanceof ViewGroup) {
+            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
+                View found = find(((ViewGroup) view).getChildAt(i), text);
+                if (found != null) {
+                    return found;
+                }
+            }
+        }
+        return null;
+    }
+
+    private static void print(View view) {
+        if (!view.isShown()) {
+            return;
+        }
+        if (view instanceof TextView && ((TextView) view).getText().length() > 0) {
+            System.out.println("  " + ((TextView) view).getText());
+        } else if (view instanceof TextView && ((TextView) view).getHint() != null) {
+            System.out.println("  [" + ((TextView) view).getHint() + "]");
+        }
+        if (view instanceof ViewGroup) {
+            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
+                print(((ViewGroup) view).getChildAt(i));
+            }
+        }
+    }
+}
