@@ -35,6 +35,7 @@ import static org.robolectric.Shadows.shadowOf;
 @Config(qualifiers = "w360dp-h640dp-xhdpi")
 public class Start {
     private MainActivity activity;
+    private Bitmap bitmap;
 
     @Test
     public void start() throws Exception {
@@ -54,7 +55,7 @@ public class Start {
             settle();
             String taps = System.getProperty("taps", "");
             for (String text : taps.isEmpty() ? new String[0] : taps.split("\\|")) {
-                View view = find(activity.getWindow().getDecorView(), text);
+                View view = find(screen(), text);
                 System.out.println(view == null ? "(nothing shows \"" + text + "\")" : "(tap \"" + text + "\")");
                 while (view != null && !view.isClickable() && view.getParent() instanceof View) {
                     view = (View) view.getParent();
@@ -65,10 +66,8 @@ public class Start {
                 settle();
             }
             System.out.println("== screen: " + activity.getTitle());
-            print(activity.getWindow().getDecorView());
-            View decor = activity.getWindow().getDecorView();
-            Bitmap bitmap = Bitmap.createBitmap(decor.getWidth(), decor.getHeight(), Bitmap.Config.ARGB_8888);
-            decor.draw(new Canvas(bitmap));
+            print(screen());
+            Bitmap bitmap = draw();
             String path = System.getProperty("screenshot", "target/screen.png");
             try (FileOutputStream out = new FileOutputStream(path)) {
                 bitmap.compress(Bitmap.CompressFormat.PNG, 100, out);
@@ -81,8 +80,9 @@ public class Start {
 
     /** Lets replies, tasks and posted work finish. A restarted activity is followed. */
     private void settle() throws InterruptedException {
-        for (int i = 0; i < 300; i++) {
-            shadowOf(Looper.getMainLooper()).idle();
+        for (int i = 0; i < 200; i++) {
+            shadowOf(Looper.getMainLooper()).idleFor(java.time.Duration.ofMillis(10));
+            draw(); // drawing runs the views' scroll animations, such as a pager's page change
             Intent next = shadowOf(activity).getNextStartedActivity();
             if (next != null && next.getComponent() != null && next.getComponent().getClassName().equals(MainActivity.class.getName())) {
                 activity = Robolectric.buildActivity(MainActivity.class, next).setup().get();
@@ -92,8 +92,24 @@ public class Start {
         shadowOf(Looper.getMainLooper()).idle();
     }
 
+    /** The dialog on top, if one shows, else the activity's window. */
+    private View screen() {
+        android.app.Dialog dialog = org.robolectric.shadows.ShadowDialog.getLatestDialog();
+        return dialog != null && dialog.isShowing() ? dialog.getWindow().getDecorView() : activity.getWindow().getDecorView();
+    }
+
+    private Bitmap draw() {
+        View decor = activity.getWindow().getDecorView();
+        if (bitmap == null || bitmap.getWidth() != decor.getWidth() || bitmap.getHeight() != decor.getHeight()) {
+            bitmap = Bitmap.createBitmap(Math.max(1, decor.getWidth()), Math.max(1, decor.getHeight()), Bitmap.Config.ARGB_8888);
+        }
+        bitmap.eraseColor(0);
+        decor.draw(new Canvas(bitmap));
+        return bitmap;
+    }
+
     private static View find(View view, String text) {
-        if (view.isShown() && view instanceof TextView && text.equalsIgnoreCase(((TextView) view).getText().toString().trim())) {
+        if (view.isShown() && view.getGlobalVisibleRect(new android.graphics.Rect()) && view instanceof TextView && text.equalsIgnoreCase(((TextView) view).getText().toString().trim())) {
             return view;
         }
         if (view instanceof ViewGroup) {
@@ -108,7 +124,7 @@ public class Start {
     }
 
     private static void print(View view) {
-        if (!view.isShown()) {
+        if (!view.isShown() || !view.getGlobalVisibleRect(new android.graphics.Rect())) {
             return;
         }
         if (view instanceof TextView && ((TextView) view).getText().length() > 0) {

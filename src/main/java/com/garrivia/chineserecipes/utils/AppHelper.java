@@ -17,10 +17,13 @@ import com.garrivia.chineserecipes.data.RecipeStore;
 import com.google.android.gms.analytics.HitBuilders;
 import com.google.android.gms.analytics.Tracker;
 import com.loopj.android.http.AsyncHttpClient;
+import com.loopj.android.http.RequestHandle;
+import com.loopj.android.http.ResponseHandlerInterface;
 import com.loopj.android.http.SyncHttpClient;
 
 import org.apache.http.HttpHost;
 import org.apache.http.HttpRequest;
+import org.apache.http.client.methods.HttpUriRequest;
 import org.apache.http.conn.routing.HttpRoute;
 import org.apache.http.conn.routing.HttpRoutePlanner;
 import org.apache.http.impl.client.DefaultHttpClient;
@@ -84,7 +87,17 @@ public class AppHelper {
 
     public AsyncHttpClient getHttpClient() {
         if (httpClient == null) {
-            httpClient = new AsyncHttpClient();
+            httpClient = new AsyncHttpClient() {
+                // A handler made off a looper thread (in doInBackground) gets its reply on the pool thread.
+                @Override
+                protected RequestHandle sendRequest(DefaultHttpClient client, HttpContext httpContext, HttpUriRequest request,
+                                                    String contentType, ResponseHandlerInterface handler, Context context) {
+                    if (handler.getUseSynchronousMode()) {
+                        handler.setUsePoolThread(true);
+                    }
+                    return super.sendRequest(client, httpContext, request, contentType, handler, context);
+                }
+            };
             routeToBackend(httpClient);
         }
         return httpClient;
