@@ -28,7 +28,7 @@ import static org.robolectric.Shadows.shadowOf;
  * Starts the app in Robolectric with the backend stand-in running, as a user would see it:
  * prints the screen's visible texts and writes a screenshot. Run through the README's start command.
  * System properties: returning=true (language chosen, onboarding done), deeplink=LINK (a tapped push),
- * taps=TEXT|TEXT (views to tap in turn, by their text), screenshot=PATH.
+ * taps=TEXT|TEXT (views to tap in turn, by their text or content description), screenshot=PATH.
  */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
@@ -109,7 +109,9 @@ public class Start {
     }
 
     private static View find(View view, String text) {
-        if (view.isShown() && view.getGlobalVisibleRect(new android.graphics.Rect()) && view instanceof TextView && text.equalsIgnoreCase(((TextView) view).getText().toString().trim())) {
+        // by its text, or (a button without text, such as the drawer's "Open menu") its content description
+        if (view.isShown() && view.getGlobalVisibleRect(new android.graphics.Rect()) && (view instanceof TextView && text.equalsIgnoreCase(((TextView) view).getText().toString().trim())
+                || view.getContentDescription() != null && text.equalsIgnoreCase(view.getContentDescription().toString()))) {
             return view;
         }
         if (view instanceof ViewGroup) {

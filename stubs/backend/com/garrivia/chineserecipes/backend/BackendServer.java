@@ -156,8 +156,8 @@ public class BackendServer {
         }
         if ("isLang".equals(type))
             return new JSONObject().put("languages", data.getJSONArray("languages"));
-        if ("onboard".equals(type))
-            return new JSONObject().put("home", new JSONObject().put("topChips", data.getJSONArray("onboarding")));
+        if ("onboard".equals(type)) // no "onboarding" in the data: a reply without chips
+            return new JSONObject().put("home", new JSONObject().putOpt("topChips", data.opt("onboarding")));
         if ("adcheck".equals(type))
             return new JSONObject().put("ads", data.getJSONObject("ads")).put("popinAd", data.getJSONObject("popinAd"));
         if (("register".equals(type) || "unregister".equals(type)) && p.get("regId") != null) {

@@ -74,6 +74,8 @@ public class TutorialWebFragment extends Fragment {
             if (title != null && !title.isEmpty()) {
                 getActivity().setTitle(title);
             }
+            // shown expanded, also when opened from the collapsed onboarding
+            ((MainActivity) getActivity()).appBarLayout.setExpanded(true, false);
             if (((MainActivity) getActivity()).getNavigationController() != null) {
                 ((MainActivity) getActivity()).getNavigationController().setBackEnabled(true);
             }

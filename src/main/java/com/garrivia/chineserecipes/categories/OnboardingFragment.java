@@ -507,6 +507,8 @@ public class OnboardingFragment extends Fragment {
                                 e.printStackTrace();
                             }
                             try {
+                                // The chips came after onPostExecute rebuilt the pages: rebuild them now.
+                                onboardingAdapter.notifyDataSetChanged();
                                 viewPager.setCurrentItem(1);
                             } catch (Exception e) {
                                 e.printStackTrace();
@@ -674,10 +676,11 @@ public class OnboardingFragment extends Fragment {
     }
     @Override
     public void onPause() {
-        // Lock mode 0 releases the drawer lock set in onResume.
+        // Lock mode 0 releases the drawer lock set in onResume; the drawer's header shows again.
         super.onPause();
         try {
             ((MainActivity) getActivity()).drawerLayout.setDrawerLockMode(0);
+            ((MainActivity) getActivity()).headerView.setVisibility(View.VISIBLE);
         } catch (Exception e) {
             e.printStackTrace();
         }
