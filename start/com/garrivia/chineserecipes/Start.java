@@ -1,5 +1,7 @@
 package com.garrivia.chineserecipes;
 
+import android.app.Notification;
+import android.app.NotificationManager;
 import android.content.Context;
 import android.content.Intent;
 import android.graphics.Bitmap;
@@ -28,7 +30,8 @@ import static org.robolectric.Shadows.shadowOf;
  * Starts the app in Robolectric with the backend stand-in running, as a user would see it:
  * prints the screen's visible texts and writes a screenshot. Run through the README's start command.
  * System properties: returning=true (language chosen, onboarding done), deeplink=LINK (a tapped push),
- * taps=TEXT|TEXT (views to tap in turn, by their text), screenshot=PATH.
+ * push=KEY=VALUE,... (a push delivered, then its notification tapped), taps=TEXT|TEXT (views to tap in turn,
+ * by their text), screenshot=PATH.
  */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
@@ -50,6 +53,9 @@ public class Start {
             Intent intent = new Intent(context, MainActivity.class);
             if (System.getProperty("deeplink") != null) {
                 intent.putExtra("deeplinkURL", System.getProperty("deeplink"));
+            }
+            if (System.getProperty("push") != null) {
+                intent = push(context, System.getProperty("push"), intent);
             }
             activity = Robolectric.buildActivity(MainActivity.class, intent).setup().get();
             settle();
@@ -73,9 +79,35 @@ public class Start {
                 bitmap.compress(Bitmap.CompressFormat.PNG, 100, out);
             }
             System.out.println("== screenshot: " + path);
+            System.out.println("== last toast: " + org.robolectric.shadows.ShadowToast.getTextOfLatestToast()
+                    + "; ids registered at the backend: " + server.registered);
         } finally {
             server.stop();
         }
+    }
+
+    /** Delivers a push as the GCM stand-in does, prints its notification and returns the tap's intent. */
+    private static Intent push(Context context, String extras, Intent intent) throws InterruptedException {
+        Intent receive = new Intent("com.google.android.c2dm.intent.RECEIVE");
+        for (String pair : extras.split(",")) {
+            receive.putExtra(pair.substring(0, pair.indexOf('=')),
+                    pair.substring(pair.indexOf('=') + 1).replace("{base}", "http://" + System.getProperty("backend")));
+        }
+        Robolectric.buildService(GCMIntentService.class).create().get().onHandleIntent(receive);
+        for (int i = 0; i < 100; i++) {
+            shadowOf(Looper.getMainLooper()).idleFor(java.time.Duration.ofMillis(10));
+            Thread.sleep(10);
+        }
+        NotificationManager manager = (NotificationManager) context.getSystemService(Context.NOTIFICATION_SERVICE);
+        Notification shown = shadowOf(manager).getNotification(112);
+        if (shown == null) {
+            System.out.println("== notification: none");
+            return intent;
+        }
+        System.out.println("== notification: " + shown.extras.getCharSequence(Notification.EXTRA_TITLE) + " | "
+                + shown.extras.getCharSequence(Notification.EXTRA_TEXT) + (shown.actions == null ? "" : " | [" + shown.actions[0].title + "]")
+                + (shown.extras.get(Notification.EXTRA_PICTURE) == null ? "" : " | picture") + " (tapped)");
+        return shadowOf(shown.contentIntent).getSavedIntent();
     }
 
     /** Lets replies, tasks and posted work finish. A restarted activity is followed. */
@@ -86,6 +118,11 @@ public class Start {
             Intent next = shadowOf(activity).getNextStartedActivity();
             if (next != null && next.getComponent() != null && next.getComponent().getClassName().equals(MainActivity.class.getName())) {
                 activity = Robolectric.buildActivity(MainActivity.class, next).setup().get();
+            }
+            Intent service = shadowOf(activity.getApplication()).getNextStartedService();
+            if (service != null && service.getComponent() != null && service.getComponent().getClassName().equals(GCMIntentService.class.getName())) {
+                System.out.println("(GCMIntentService gets " + service.getAction() + " " + service.getExtras() + ")");
+                Robolectric.buildService(GCMIntentService.class).create().get().onHandleIntent(service);
             }
             Thread.sleep(10);
         }

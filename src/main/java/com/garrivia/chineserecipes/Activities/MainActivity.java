@@ -158,7 +158,7 @@ public class MainActivity extends AppCompatActivity {
             return;
         }
         intent.removeExtra("deeplinkURL");
-        pauseHandler.post(new Runnable() {
+        pauseHandler.hold(new Runnable() {
             @Override
             public void run() {
                 openLink(link, getString(R.string.app_name), getSupportFragmentManager(), true);
@@ -382,19 +382,25 @@ public class MainActivity extends AppCompatActivity {
 
         public void resume() {
             paused = false;
-            for (Runnable runnable : held) {
-                post(runnable);
-            }
-            held.clear();
+            post(flush);
         }
 
         public void hold(Runnable runnable) {
-            if (paused) {
-                held.add(runnable);
-            } else {
-                post(runnable);
+            held.add(runnable);
+            if (!paused) {
+                post(flush);
             }
         }
+
+        // Runs the held navigation, unless a pause came after it was posted.
+        private final Runnable flush = new Runnable() {
+            @Override
+            public void run() {
+                while (!paused && !held.isEmpty()) {
+                    held.remove(0).run();
+                }
+            }
+        };
     }
 
     /** Reads the stored ad flags into AppHelper. */
