@@ -999,10 +999,10 @@ public class HomeFragment extends Fragment {
                         }
                         String nextpage=recipeStore.findMissingRecipes(ids);
                         recipeStore.close();
+                        HomeLoadTask reload=null;
                         if(loadFailure&&retryCount<2){
                             retryCount++;
-                            HomeLoadTask task = new HomeLoadTask();
-                            task.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR);
+                            reload=new HomeLoadTask();
                         } else if(retryCount>=2){
                             progressWheel.setVisibility(View.GONE)  ;
                             AlertDialog w = createNoConnectionDialog();
@@ -1012,8 +1012,7 @@ public class HomeFragment extends Fragment {
                                 try{
                                     Snackbar.make(rootView, R.string.new_content, Snackbar.LENGTH_LONG).show();
                                     try{
-                                        HomeLoadTask task = new HomeLoadTask();
-                                        task.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR);
+                                        reload=new HomeLoadTask();
                                     } catch (Exception e){
                                         e.printStackTrace();
                                     }
@@ -1026,7 +1025,10 @@ public class HomeFragment extends Fragment {
                             String homePage =new String(Base64.decode("aHR0cHM6Ly9jb29rYm9va2FwcC5pbi9SSUEvZ3JpZC5waHA=", Base64.DEFAULT))
                                     + "?type=recipes&page="+nextpage;
                             homePage += appState.getUrlParams();
-                            loadRecipes(homePage);
+                            // the load runs again once the missing recipes are stored
+                            loadRecipes(homePage, reload);
+                        } else if(reload!=null){
+                            reload.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR);
                         }}
                 } catch(Exception e){
                     e.printStackTrace();
@@ -1049,10 +1051,16 @@ public class HomeFragment extends Fragment {
             }
         });
     }
-    private void loadRecipes(String url){
+    private void loadRecipes(String url, final HomeLoadTask reload){
         appState.getHttpClient().get(url, new AsyncHttpResponseHandler() {
             @Override
             public void onStart() {
+            }
+            @Override
+            public void onFinish() {
+                if(reload!=null){
+                    reload.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR);
+                }
             }
             @Override
             public void onSuccess(int statusCode, Header[] headers, byte[] responseBody) {
