@@ -16,6 +16,7 @@ import android.support.v4.app.FragmentManager;
 import android.support.v4.widget.DrawerLayout;
 import android.support.v7.app.ActionBarDrawerToggle;
 import android.support.v7.app.AppCompatActivity;
+import android.support.v7.graphics.drawable.DrawerArrowDrawable;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
 import android.support.v7.widget.Toolbar;
@@ -99,6 +100,16 @@ public class MainActivity extends AppCompatActivity {
         drawerToggle = new ActionBarDrawerToggle(this, drawerLayout, toolbar, R.string.open_drawer, R.string.close_drawer);
         drawerLayout.addDrawerListener(drawerToggle);
         drawerToggle.syncState();
+        DrawerArrowDrawable upArrow = new DrawerArrowDrawable(toolbar.getContext());
+        upArrow.setProgress(1f);
+        drawerToggle.setHomeAsUpIndicator(upArrow);
+        // the up arrow on pushed pages, the drawer toggle again once the home screen is back
+        getSupportFragmentManager().addOnBackStackChangedListener(new FragmentManager.OnBackStackChangedListener() {
+            @Override
+            public void onBackStackChanged() {
+                navigationController.setBackEnabled(getSupportFragmentManager().getBackStackEntryCount() > 0);
+            }
+        });
         drawerToggle.setToolbarNavigationClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
@@ -161,7 +172,8 @@ public class MainActivity extends AppCompatActivity {
         pauseHandler.post(new Runnable() {
             @Override
             public void run() {
-                openLink(link, getString(R.string.app_name), getSupportFragmentManager(), true);
+                // no title: a category page then takes its name from the reply
+                openLink(link, "", getSupportFragmentManager(), true);
             }
         });
     }
