@@ -256,9 +256,9 @@ public class RecipeStore {
         return pages.isEmpty() ? null : pages.get(0);
     }
 
-    // The saved category pages; each gets the image of its first recipe, or "".
+    // The saved category and search pages (the offline categories); each gets the image of its first recipe, or "".
     public ArrayList<Category> getAll() {
-        ArrayList<Category> pages = pages("type=?", "category");
+        ArrayList<Category> pages = pages("type=? OR type=?", "category", "search");
         for (Category page : pages) {
             try {
                 page.setImageUrl(new JSONArray(page.getRecipeData()).getJSONObject(0).getString("img"));
@@ -269,12 +269,12 @@ public class RecipeStore {
         return pages;
     }
 
-    private ArrayList<Category> pages(String where, String arg) {
+    private ArrayList<Category> pages(String where, String... args) {
         ArrayList<Category> list = new ArrayList<Category>();
         SQLiteDatabase db = use();
         Cursor c = null;
         try {
-            c = db.query("pages", PAGE_COLUMNS, where, new String[]{arg}, null, null, "rowid");
+            c = db.query("pages", PAGE_COLUMNS, where, args, null, null, "rowid");
             while (c.moveToNext()) {
                 Category page = new Category();
                 page.setUrl(c.getString(0));

@@ -9,6 +9,8 @@ public class AdView extends FrameLayout {
     private AdListener adListener;
     private AdSize adSize;
     private String adUnitId;
+    /** How often an ad was asked for (none ever fills). */
+    public int requestCount;
 
     public AdView(Context context) {
         super(context);
@@ -31,6 +33,7 @@ public class AdView extends FrameLayout {
     }
 
     public void loadAd(AdRequest request) {
+        requestCount++;
         AdLoader.failNoFill(adListener);
     }
 
