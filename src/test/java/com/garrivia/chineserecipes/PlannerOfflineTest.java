@@ -2,9 +2,10 @@ package com.garrivia.chineserecipes;
 
 import android.content.Intent;
 import android.support.v4.view.GravityCompat;
-import android.support.v7.app.ActionBar;
+import android.support.v7.graphics.drawable.DrawerArrowDrawable;
 import android.view.View;
 import android.widget.EditText;
+import android.widget.ImageButton;
 
 import com.garrivia.chineserecipes.Activities.MainActivity;
 import com.garrivia.chineserecipes.OtherFragments.MealPlannerFragment;
@@ -53,6 +54,18 @@ public class PlannerOfflineTest extends AppHost {
         tap(item);
     }
 
+    /** The toolbar's navigation button, if it shows the up arrow (not the drawer toggle). */
+    private View upArrow() {
+        for (int i = 0; i < activity.toolbar.getChildCount(); i++) {
+            View child = activity.toolbar.getChildAt(i);
+            if (child instanceof ImageButton && child.isShown() && ((ImageButton) child).getDrawable() == activity.toolbar.getNavigationIcon()
+                    && !(activity.toolbar.getNavigationIcon() instanceof DrawerArrowDrawable)) {
+                return child;
+            }
+        }
+        return null;
+    }
+
     private ArrayList<String[]> plans() {
         MealPlanDatabase db = new MealPlanDatabase(context);
         try {
@@ -94,7 +107,7 @@ public class PlannerOfflineTest extends AppHost {
         assertTrue(current() instanceof MealPlannerFragment);
         String shown = texts();
         assertTrue(shown, shown.contains("SUNDAY LUNCH") && shown.contains("Pork and Chive Dumplings") && shown.contains("45 mins"));
-        assertTrue((activity.getSupportActionBar().getDisplayOptions() & ActionBar.DISPLAY_HOME_AS_UP) != 0);
+        assertTrue(upArrow() != null);
 
         server.stop(); // the details now come from RecipeStore
         tap("SUNDAY LUNCH");
@@ -111,6 +124,12 @@ public class PlannerOfflineTest extends AppHost {
         assertTrue(plans().isEmpty());
         openDrawerItem("Meal planner");
         assertTrue(texts().contains("No meal plans yet"));
+        upArrow().performClick();
+        settle();
+        assertTrue(current() instanceof RecipeDetailFragment);
+        upArrow().performClick();
+        settle();
+        assertTrue(activity.toolbar.getNavigationIcon() instanceof DrawerArrowDrawable); // home: the drawer toggle again
     }
 
     @Test

@@ -35,6 +35,7 @@ import com.garrivia.chineserecipes.OtherFragments.OfflineFragment;
 import com.garrivia.chineserecipes.OtherFragments.TutorialWebFragment;
 import com.garrivia.chineserecipes.R;
 import com.garrivia.chineserecipes.categories.CategoryGridFragment;
+import com.garrivia.chineserecipes.categories.HomeFragment;
 import com.garrivia.chineserecipes.categories.LanguageFragment;
 import com.garrivia.chineserecipes.categories.OnboardingFragment;
 import com.garrivia.chineserecipes.categories.RecipeDetailFragment;
@@ -99,12 +100,22 @@ public class MainActivity extends AppCompatActivity {
         drawerToggle = new ActionBarDrawerToggle(this, drawerLayout, toolbar, R.string.open_drawer, R.string.close_drawer);
         drawerLayout.addDrawerListener(drawerToggle);
         drawerToggle.syncState();
+        drawerToggle.setHomeAsUpIndicator(R.drawable.abc_ic_ab_back_material);
         drawerToggle.setToolbarNavigationClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
                 onBackPressed();
             }
         });
+        getSupportFragmentManager().registerFragmentLifecycleCallbacks(new FragmentManager.FragmentLifecycleCallbacks() {
+            @Override
+            public void onFragmentResumed(FragmentManager fm, Fragment f) {
+                // the home page shows: the drawer toggle again
+                if (f instanceof HomeFragment) {
+                    navigationController.setBackEnabled(false);
+                }
+            }
+        }, true);
         navigationView.setNavigationItemSelectedListener(new NavigationView.OnNavigationItemSelectedListener() {
             @Override
             public boolean onNavigationItemSelected(@NonNull MenuItem item) {
@@ -362,8 +373,10 @@ public class MainActivity extends AppCompatActivity {
     /** Switches the toolbar between the drawer toggle and the up arrow. */
     public class NavigationController {
         public void setBackEnabled(boolean enabled) {
-            drawerToggle.setDrawerIndicatorEnabled(!enabled);
+            // in a Toolbar a change of this option resets the icon, so the toggle sets its icon again after it
             getSupportActionBar().setDisplayHomeAsUpEnabled(enabled);
+            drawerToggle.setDrawerIndicatorEnabled(!enabled);
+            drawerToggle.syncState();
         }
     }
 
