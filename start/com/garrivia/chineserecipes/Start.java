@@ -4,6 +4,7 @@ import android.content.Context;
 import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
+import android.net.ConnectivityManager;
 import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
@@ -11,6 +12,10 @@ import android.widget.TextView;
 
 import com.garrivia.chineserecipes.Activities.MainActivity;
 import com.garrivia.chineserecipes.backend.BackendServer;
+import com.garrivia.chineserecipes.categories.HomeFragment;
+import com.garrivia.chineserecipes.utils.AppHelper;
+
+import org.json.JSONObject;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -21,6 +26,7 @@ import org.robolectric.annotation.Config;
 import org.robolectric.annotation.GraphicsMode;
 
 import java.io.FileOutputStream;
+import java.util.Iterator;
 
 import static org.robolectric.Shadows.shadowOf;
 
@@ -28,7 +34,9 @@ import static org.robolectric.Shadows.shadowOf;
  * Starts the app in Robolectric with the backend stand-in running, as a user would see it:
  * prints the screen's visible texts and writes a screenshot. Run through the README's start command.
  * System properties: returning=true (language chosen, onboarding done), deeplink=LINK (a tapped push),
- * taps=TEXT|TEXT (views to tap in turn, by their text), screenshot=PATH.
+ * taps=TEXT|TEXT (views to tap in turn, by their text or description; >TEXT types TEXT into the text field on
+ * screen; ~offline cuts the connection; ~restart launches the app again), data=JSON (merged into the stand-in's
+ * data), screenshot=PATH.
  */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
@@ -41,8 +49,10 @@ public class Start {
     public void start() throws Exception {
         BackendServer server = BackendServer.start();
         System.setProperty("backend", server.address());
+        boolean serving = true;
         try {
             Context context = org.robolectric.RuntimeEnvironment.getApplication();
+            merge(server.data, new JSONObject(System.getProperty("data", "{}")));
             if (Boolean.getBoolean("returning")) {
                 context.getSharedPreferences(context.getPackageName(), 0).edit()
                         .putBoolean("firstrun", false).putString("lang", "en").putBoolean("onboarding", true).commit();
@@ -55,6 +65,29 @@ public class Start {
             settle();
             String taps = System.getProperty("taps", "");
             for (String text : taps.isEmpty() ? new String[0] : taps.split("\\|")) {
+                if (text.equals("~offline")) { // the connection goes, and the backend with it
+                    shadowOf((ConnectivityManager) context.getSystemService(Context.CONNECTIVITY_SERVICE)).setActiveNetworkInfo(null);
+                    server.stop();
+                    serving = false;
+                    System.out.println("(offline)");
+                    continue;
+                }
+                if (text.equals("~restart")) { // a new launch of the app; what it stored stays
+                    AppHelper.firstLaunch = true;
+                    HomeFragment.homeDataLoaded = false;
+                    activity = Robolectric.buildActivity(MainActivity.class, new Intent(context, MainActivity.class)).setup().get();
+                    System.out.println("(restart)");
+                    settle();
+                    continue;
+                }
+                if (text.startsWith(">")) { // types into the text field on screen
+                    TextView field = field(screen());
+                    System.out.println(field == null ? "(no text field)" : "(type \"" + text.substring(1) + "\")");
+                    if (field != null) {
+                        field.setText(text.substring(1));
+                    }
+                    continue;
+                }
                 View view = find(screen(), text);
                 System.out.println(view == null ? "(nothing shows \"" + text + "\")" : "(tap \"" + text + "\")");
                 while (view != null && !view.isClickable() && view.getParent() instanceof View) {
@@ -74,7 +107,9 @@ public class Start {
             }
             System.out.println("== screenshot: " + path);
         } finally {
-            server.stop();
+            if (serving) {
+                server.stop();
+            }
         }
     }
 
@@ -108,13 +143,42 @@ public class Start {
         return bitmap;
     }
 
+    /** The view showing this text, or described by it (a button without text, such as "Open menu"). */
     private static View find(View view, String text) {
-        if (view.isShown() && view.getGlobalVisibleRect(new android.graphics.Rect()) && view instanceof TextView && text.equalsIgnoreCase(((TextView) view).getText().toString().trim())) {
+        if (view.isShown() && view.getGlobalVisibleRect(new android.graphics.Rect()) && (view instanceof TextView && text.equalsIgnoreCase(((TextView) view).getText().toString().trim())
+                || text.equalsIgnoreCase(String.valueOf(view.getContentDescription())))) {
             return view;
         }
         if (view instanceof ViewGroup) {
             for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
                 View found = find(((ViewGroup) view).getChildAt(i), text);
+                if (found != null) {
+                    return found;
+                }
+            }
+        }
+        return null;
+    }
+
+    /** Puts each value of from into into; where both hold an object, the two are merged in turn. */
+    private static void merge(JSONObject into, JSONObject from) throws Exception {
+        for (Iterator<String> keys = from.keys(); keys.hasNext(); ) {
+            String key = keys.next();
+            if (into.optJSONObject(key) != null && from.optJSONObject(key) != null) {
+                merge(into.getJSONObject(key), from.getJSONObject(key));
+            } else {
+                into.put(key, from.get(key));
+            }
+        }
+    }
+
+    private static TextView field(View view) {
+        if (view instanceof android.widget.EditText && view.isShown()) {
+            return (TextView) view;
+        }
+        if (view instanceof ViewGroup) {
+            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
+                TextView found = field(((ViewGroup) view).getChildAt(i));
                 if (found != null) {
                     return found;
                 }

@@ -1,6 +1,7 @@
 package com.garrivia.chineserecipes;
 
 import android.content.Intent;
+import android.graphics.Rect;
 import android.support.design.widget.TabLayout;
 import android.support.v4.view.ViewPager;
 import android.view.View;
@@ -57,7 +58,7 @@ public class VideosPremiumTest extends AppHost {
     private void tapBanner() throws Exception {
         returningUser();
         start();
-        assertTrue(settleUntil(() -> banner().isShown(), 3000));
+        assertTrue(settleUntil(() -> banner().isShown() && banner().getGlobalVisibleRect(new Rect()), 3000));
         banner().performClick();
         settle();
     }

@@ -97,6 +97,7 @@ public class MainActivity extends AppCompatActivity {
         headerView = navigationView.getHeaderView(0);
         footerView = findViewById(R.id.footerView);
         setSupportActionBar(toolbar);
+        toolbar.setNavigationContentDescription(R.string.abc_action_bar_up_description); // the up arrow's, kept by the toggle
         drawerToggle = new ActionBarDrawerToggle(this, drawerLayout, toolbar, R.string.open_drawer, R.string.close_drawer);
         drawerLayout.addDrawerListener(drawerToggle);
         drawerToggle.syncState();
