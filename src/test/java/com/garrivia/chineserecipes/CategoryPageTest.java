@@ -1,6 +1,7 @@
 package com.garrivia.chineserecipes;
 
 import android.content.Intent;
+import android.graphics.drawable.Drawable;
 import android.support.v4.view.GravityCompat;
 import android.support.v7.graphics.drawable.DrawerArrowDrawable;
 import android.view.View;
@@ -11,8 +12,11 @@ import com.garrivia.chineserecipes.categories.CategoryGridFragment;
 import com.garrivia.chineserecipes.categories.RecipeDetailFragment;
 import com.garrivia.chineserecipes.categories.TabbedFragment;
 import com.garrivia.chineserecipes.models.Recipe;
+import com.garrivia.chineserecipes.utils.AppHelper;
 
 import org.junit.Test;
+
+import java.util.concurrent.Callable;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
@@ -24,6 +28,12 @@ public class CategoryPageTest extends AppHost {
     private void home() throws Exception {
         returningUser();
         start();
+        // the home load is done once its first-launch steps (the search tip among them) have run
+        settleUntil(new Callable<Boolean>() {
+            public Boolean call() {
+                return !AppHelper.firstLaunch;
+            }
+        }, 8000);
     }
 
     private void tapIn(View root, String text) throws Exception {
@@ -37,14 +47,14 @@ public class CategoryPageTest extends AppHost {
     }
 
     /** Taps the toolbar's navigation button and returns the icon it then shows. */
-    private DrawerArrowDrawable up() throws Exception {
+    private Drawable up() throws Exception {
         View button = null;
         for (int i = 0; i < activity.toolbar.getChildCount(); i++) {
             button = activity.toolbar.getChildAt(i) instanceof ImageButton ? activity.toolbar.getChildAt(i) : button;
         }
         button.performClick();
         settle();
-        return (DrawerArrowDrawable) activity.toolbar.getNavigationIcon();
+        return activity.toolbar.getNavigationIcon();
     }
 
     @Test
@@ -98,14 +108,14 @@ public class CategoryPageTest extends AppHost {
     public void upGoesHomeAndOfflineThePageComesFromTheStore() throws Exception {
         home();
         tap("Dumplings");
-        assertEquals(0f, up().getProgress(), 0f);
+        assertTrue(up() instanceof DrawerArrowDrawable); // home: the drawer toggle again
         assertTrue(current() instanceof TabbedFragment);
         offline();
         tap("Dumplings");
         assertEquals(1, requests("type=category&page=dumplings"));
         String shown = texts();
         assertTrue(shown, shown.contains("Shrimp Har Gow") && shown.contains("Spicy"));
-        assertEquals(1f, ((DrawerArrowDrawable) activity.toolbar.getNavigationIcon()).getProgress(), 0f);
+        assertFalse(activity.toolbar.getNavigationIcon() instanceof DrawerArrowDrawable); // the up arrow
         tap("Spicy");
         assertTrue(texts().contains(context.getString(R.string.no_internet)));
     }

@@ -60,6 +60,7 @@ public class HomeFeedTest extends AppHost {
     String scrollThrough() throws Exception {
         RecyclerView list = (RecyclerView) activity.findViewById(R.id.home_recycleView);
         StringBuilder seen = new StringBuilder();
+        activity.appBarLayout.setExpanded(false, false); // scrolling the page moves the toolbar away
         for (int row = 0; row < list.getAdapter().getItemCount(); row++) {
             list.scrollToPosition(row);
             settleUntil(new Callable<Boolean>() {

@@ -16,7 +16,6 @@ import android.support.v4.app.FragmentManager;
 import android.support.v4.widget.DrawerLayout;
 import android.support.v7.app.ActionBarDrawerToggle;
 import android.support.v7.app.AppCompatActivity;
-import android.support.v7.graphics.drawable.DrawerArrowDrawable;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
 import android.support.v7.widget.Toolbar;
@@ -36,6 +35,7 @@ import com.garrivia.chineserecipes.OtherFragments.OfflineFragment;
 import com.garrivia.chineserecipes.OtherFragments.TutorialWebFragment;
 import com.garrivia.chineserecipes.R;
 import com.garrivia.chineserecipes.categories.CategoryGridFragment;
+import com.garrivia.chineserecipes.categories.HomeFragment;
 import com.garrivia.chineserecipes.categories.LanguageFragment;
 import com.garrivia.chineserecipes.categories.OnboardingFragment;
 import com.garrivia.chineserecipes.categories.RecipeDetailFragment;
@@ -97,12 +97,11 @@ public class MainActivity extends AppCompatActivity {
         headerView = navigationView.getHeaderView(0);
         footerView = findViewById(R.id.footerView);
         setSupportActionBar(toolbar);
+        toolbar.setNavigationContentDescription(R.string.abc_action_bar_up_description); // the up arrow's, kept by the toggle
         drawerToggle = new ActionBarDrawerToggle(this, drawerLayout, toolbar, R.string.open_drawer, R.string.close_drawer);
         drawerLayout.addDrawerListener(drawerToggle);
         drawerToggle.syncState();
-        DrawerArrowDrawable upArrow = new DrawerArrowDrawable(toolbar.getContext());
-        upArrow.setProgress(1f);
-        drawerToggle.setHomeAsUpIndicator(upArrow);
+        drawerToggle.setHomeAsUpIndicator(R.drawable.abc_ic_ab_back_material);
         // the up arrow on pushed pages, the drawer toggle again once the home screen is back
         getSupportFragmentManager().addOnBackStackChangedListener(new FragmentManager.OnBackStackChangedListener() {
             @Override
@@ -116,6 +115,15 @@ public class MainActivity extends AppCompatActivity {
                 onBackPressed();
             }
         });
+        getSupportFragmentManager().registerFragmentLifecycleCallbacks(new FragmentManager.FragmentLifecycleCallbacks() {
+            @Override
+            public void onFragmentResumed(FragmentManager fm, Fragment f) {
+                // the home page shows: the drawer toggle again
+                if (f instanceof HomeFragment) {
+                    navigationController.setBackEnabled(false);
+                }
+            }
+        }, true);
         navigationView.setNavigationItemSelectedListener(new NavigationView.OnNavigationItemSelectedListener() {
             @Override
             public boolean onNavigationItemSelected(@NonNull MenuItem item) {
@@ -374,8 +382,10 @@ public class MainActivity extends AppCompatActivity {
     /** Switches the toolbar between the drawer toggle and the up arrow. */
     public class NavigationController {
         public void setBackEnabled(boolean enabled) {
-            drawerToggle.setDrawerIndicatorEnabled(!enabled);
+            // in a Toolbar a change of this option resets the icon, so the toggle sets its icon again after it
             getSupportActionBar().setDisplayHomeAsUpEnabled(enabled);
+            drawerToggle.setDrawerIndicatorEnabled(!enabled);
+            drawerToggle.syncState();
         }
     }
 
