@@ -129,6 +129,23 @@ public abstract class AppHost {
 
     /** Taps the view that shows this text on screen (or its clickable parent), then settles. */
     protected void tap(String text) throws Exception {
+        press(text);
+        settle();
+    }
+
+    /** Taps, and tells whether this text shows before the screen settles (a short message may go again). */
+    protected boolean tapAndSee(String text, final String expected) throws Exception {
+        press(text);
+        boolean seen = settleUntil(new Callable<Boolean>() {
+            public Boolean call() {
+                return texts().contains(expected);
+            }
+        }, 1500);
+        settle();
+        return seen;
+    }
+
+    private void press(String text) {
         View view = find(screen(), text);
         if (view == null) {
             throw new AssertionError("nothing shows \"" + text + "\" in: " + texts());
@@ -137,7 +154,6 @@ public abstract class AppHost {
             view = (View) view.getParent();
         }
         view.performClick();
-        settle();
     }
 
     protected View find(View view, String text) {

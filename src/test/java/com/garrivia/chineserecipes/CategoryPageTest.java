@@ -124,8 +124,7 @@ public class CategoryPageTest extends AppHost {
     public void followFlipsStoresAndRefreshesCounts() throws Exception {
         home();
         tap("Dumplings");
-        tap("Follow");
-        assertTrue(texts().contains("You are now following Dumplings"));
+        assertTrue(tapAndSee("Follow", "You are now following Dumplings"));
         assertEquals(1, requests("followCat&category=dumplings&follow=true"));
         assertTrue(activity.appHelper.followStore.isFollowing("dumplings"));
         assertEquals(1, requests("type=category&page=dumplings&moreDetails=1"));

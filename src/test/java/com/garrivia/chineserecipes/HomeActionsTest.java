@@ -54,14 +54,12 @@ public class HomeActionsTest extends AppHost {
     public void followAndUnfollowFromACategoryListCard() throws Exception {
         showCategoryList();
         DataSource follows = activity.appHelper.followStore;
-        tap("Follow");
+        assertTrue(tapAndSee("Follow", "You are now following Dumplings"));
         assertEquals(1, requests("followCat&category=dumplings&follow=true"));
         assertTrue(follows.isFollowing("dumplings"));
-        assertTrue(texts().contains("You are now following Dumplings"));
-        tap("Following");
+        assertTrue(tapAndSee("Following", "Dumplings is no longer followed"));
         assertEquals(1, requests("category=dumplings&follow=false"));
         assertFalse(follows.isFollowing("dumplings"));
-        assertTrue(texts().contains("Dumplings is no longer followed"));
 
         // followed on the category page: the home card shows it on return
         tap("DUMPLINGS");
@@ -72,8 +70,7 @@ public class HomeActionsTest extends AppHost {
         assertTrue(texts().contains("DUMPLINGS\nFollowing"));
 
         offline();
-        tap("Following");
-        assertTrue(texts().contains("Go online to follow collections"));
+        assertTrue(tapAndSee("Following", "Go online to follow collections"));
         assertEquals(1, requests("category=dumplings&follow=false"));
         assertTrue(follows.isFollowing("dumplings"));
     }
