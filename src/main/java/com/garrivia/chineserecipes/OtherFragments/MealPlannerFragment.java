@@ -69,9 +69,6 @@ public class MealPlannerFragment extends Fragment {
         super.onResume();
         try {
             getActivity().setTitle(getString(R.string.mealplanner_title));
-            if (((MainActivity) getActivity()).getNavigationController() != null) {
-                ((MainActivity) getActivity()).getNavigationController().setBackEnabled(true);
-            }
         } catch (Exception e) {
             e.printStackTrace();
         }

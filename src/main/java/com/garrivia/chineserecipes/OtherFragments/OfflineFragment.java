@@ -71,9 +71,6 @@ public class OfflineFragment extends Fragment {
         super.onResume();
         try {
             getActivity().setTitle(getString(R.string.offline_title));
-            if (((MainActivity) getActivity()).getNavigationController() != null) {
-                ((MainActivity) getActivity()).getNavigationController().setBackEnabled(true);
-            }
         } catch (Exception e) {
             e.printStackTrace();
         }

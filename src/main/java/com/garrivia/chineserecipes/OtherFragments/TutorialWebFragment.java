@@ -76,9 +76,6 @@ public class TutorialWebFragment extends Fragment {
             }
             // shown expanded, also when opened from the collapsed onboarding
             ((MainActivity) getActivity()).appBarLayout.setExpanded(true, false);
-            if (((MainActivity) getActivity()).getNavigationController() != null) {
-                ((MainActivity) getActivity()).getNavigationController().setBackEnabled(true);
-            }
         } catch (Exception e) {
             e.printStackTrace();
         }

@@ -316,12 +316,5 @@ public class CategoryGridFragment extends Fragment {
     public void onResume() {
         super.onResume();
         showTitle();
-        try {
-            if (((MainActivity) getActivity()).getNavigationController() != null) {
-                ((MainActivity) getActivity()).getNavigationController().setBackEnabled(true);
-            }
-        } catch (Exception e) {
-            e.printStackTrace();
-        }
     }
 }

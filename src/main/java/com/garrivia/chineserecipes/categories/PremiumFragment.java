@@ -8,7 +8,6 @@ import android.view.ViewGroup;
 import android.widget.TextView;
 
 import com.android.billingclient.api.BillingClient;
-import com.garrivia.chineserecipes.Activities.MainActivity;
 import com.garrivia.chineserecipes.R;
 import com.garrivia.chineserecipes.utils.AppHelper;
 
@@ -70,9 +69,6 @@ public class PremiumFragment extends Fragment {
         super.onResume();
         try {
             getActivity().setTitle(getString(R.string.premium_title));
-            if (((MainActivity) getActivity()).getNavigationController() != null) {
-                ((MainActivity) getActivity()).getNavigationController().setBackEnabled(true);
-            }
         } catch (Exception e) {
             e.printStackTrace();
         }

@@ -161,16 +161,4 @@ public class RecipeDetailFragment extends Fragment {
     private void showMessage(int message) {
         ((MainActivity) getActivity()).showMessage(getString(message), false, null, "", "");
     }
-
-    @Override
-    public void onResume() {
-        super.onResume();
-        try {
-            if (((MainActivity) getActivity()).getNavigationController() != null) {
-                ((MainActivity) getActivity()).getNavigationController().setBackEnabled(true);
-            }
-        } catch (Exception e) {
-            e.printStackTrace();
-        }
-    }
 }
