@@ -37,8 +37,8 @@ import static org.robolectric.Shadows.shadowOf;
  * prints the screen's visible texts and writes a screenshot. Run through the README's start command.
  * System properties: returning=true (language chosen, onboarding done), deeplink=LINK (a tapped push),
  * push=KEY=VALUE,... (a push delivered, then its notification tapped), taps=TEXT|TEXT (views to tap in turn,
- * by their text or description; >TEXT types TEXT into the text field on screen; ~offline cuts the connection;
- * ~restart launches the app again), data=JSON (merged into the stand-in's data), screenshot=PATH.
+ * by their text or description; >TEXT types TEXT into the text field on screen; @TEXT long-presses it;
+ * ~offline cuts the connection; ~restart launches the app again), data=JSON (merged into the stand-in's data), screenshot=PATH.
  */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
@@ -93,12 +93,16 @@ public class Start {
                     }
                     continue;
                 }
-                View view = find(screen(), text);
-                System.out.println(view == null ? "(nothing shows \"" + text + "\")" : "(tap \"" + text + "\")");
-                while (view != null && !view.isClickable() && view.getParent() instanceof View) {
+                boolean press = text.startsWith("@"); // a long press, also on a card scrolled partly out of sight
+                View view = find(screen(), press ? text.substring(1) : text, press);
+                while (view != null && !(press ? view.isLongClickable() : view.isClickable()) && view.getParent() instanceof View) {
                     view = (View) view.getParent();
                 }
-                if (view != null) {
+                view = view != null && view.getGlobalVisibleRect(new android.graphics.Rect()) ? view : null;
+                System.out.println(view == null ? "(nothing shows \"" + text + "\")" : (press ? "(long-press \"" : "(tap \"") + text + "\")");
+                if (view != null && press) {
+                    view.performLongClick();
+                } else if (view != null) {
                     view.performClick();
                 }
                 settle();
@@ -179,16 +183,16 @@ public class Start {
         return bitmap;
     }
 
-    /** The view showing this text, or described by it (a button without text, such as "Open menu"). */
-    private static View find(View view, String text) {
+    /** The view showing this text, or described by it (a button without text, such as "Open menu"); clipped: also out of sight. */
+    private static View find(View view, String text, boolean clipped) {
         // by its text, or (a button without text, such as the drawer's "Open menu") its content description
-        if (view.isShown() && view.getGlobalVisibleRect(new android.graphics.Rect()) && (view instanceof TextView && text.equalsIgnoreCase(((TextView) view).getText().toString().trim())
+        if (view.isShown() && (clipped || view.getGlobalVisibleRect(new android.graphics.Rect())) && (view instanceof TextView && text.equalsIgnoreCase(((TextView) view).getText().toString().trim())
                 || text.equalsIgnoreCase(String.valueOf(view.getContentDescription())))) {
             return view;
         }
         if (view instanceof ViewGroup) {
             for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
-                View found = find(((ViewGroup) view).getChildAt(i), text);
+                View found = find(((ViewGroup) view).getChildAt(i), text, clipped);
                 if (found != null) {
                     return found;
                 }

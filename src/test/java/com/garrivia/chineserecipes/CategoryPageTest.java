@@ -80,6 +80,7 @@ public class CategoryPageTest extends AppHost {
         settle();
         tapIn(activity.navigationView, "Rice Dishes");
         assertEquals(1, requests("type=category&page=rice"));
+        assertFalse(activity.drawerLayout.isDrawerOpen(GravityCompat.START));
         assertTrue(texts().contains("Yangzhou Fried Rice"));
 
         Intent push = new Intent(context, MainActivity.class).putExtra("deeplinkURL", "recipes.example/recipecategory/noodles");
@@ -123,17 +124,19 @@ public class CategoryPageTest extends AppHost {
     @Test
     public void followFlipsStoresAndRefreshesCounts() throws Exception {
         home();
+        server.data.getJSONObject("categories").getJSONObject("dumplings").put("followers", 0);
         tap("Dumplings");
+        assertTrue(texts(), texts().contains("756\nFavourites\nFollowers")); // no followers count
         assertTrue(tapAndSee("Follow", "You are now following Dumplings"));
         assertEquals(1, requests("followCat&category=dumplings&follow=true"));
         assertTrue(activity.appHelper.followStore.isFollowing("dumplings"));
         assertEquals(1, requests("type=category&page=dumplings&moreDetails=1"));
-        assertTrue(texts(), texts().contains("121\nFollowers"));
+        assertTrue(texts(), texts().contains("756\nFavourites\n1\nFollowers"));
         assertTrue(activity.refreshHome);
         tap("Following");
         assertEquals(1, requests("follow=false"));
         assertFalse(activity.appHelper.followStore.isFollowing("dumplings"));
-        assertTrue(texts().contains("120\nFollowers"));
+        assertTrue(texts(), texts().contains("756\nFavourites\nFollowers"));
         activity.onBackPressed();
         settle();
         assertFalse(activity.refreshHome);

@@ -99,8 +99,8 @@ public class HomeActionsTest extends AppHost {
         AppHelper.signedIn = true;
         returningUser();
         start();
+        assertTrue(settleUntil(() -> texts().contains("Tip: search recipes from the bar at the top"), 8000)); // with the first load
         assertTrue(HomeFeedTest.feedShows(this));
-        assertTrue(texts().contains("Tip: search recipes from the bar at the top"));
         assertFalse(AppHelper.prefs.getBoolean("showSearchTip", true));
         assertEquals(1, AppHelper.prefs.getInt("openCount", 0));
         assertEquals(1, AppHelper.prefs.getInt("promptCounter", 0));

@@ -60,7 +60,7 @@ public class OnboardingTest extends AppHost {
         for (String chip : FIVE) {
             tap(chip);
         }
-        assertEquals(1, requests("followCat&category=dumplings&lang=en"));
+        assertEquals(1, requests("followCat&category=dumplings&follow=true&lang=en"));
         assertTrue(following("dumplings") && following("vegetarian"));
         tap("Continue");
         assertEquals(2, page());
@@ -116,10 +116,13 @@ public class OnboardingTest extends AppHost {
         tap("Dumplings");
         tap("Dumplings");
         assertEquals(2, requests("followCat&category=dumplings"));
+        assertEquals(1, requests("followCat&category=dumplings&follow=false"));
         assertFalse(following("dumplings"));
         for (int i = 1; i < FIVE.length; i++) {
             tap(FIVE[i]);
         }
+        assertEquals(120, server.data.getJSONObject("categories").getJSONObject("dumplings").getInt("followers"));
+        assertEquals(96, server.data.getJSONObject("categories").getJSONObject("noodles").getInt("followers"));
         tap("Continue");
         assertEquals("Please select 1 more", ShadowToast.getTextOfLatestToast());
         assertEquals(1, page());

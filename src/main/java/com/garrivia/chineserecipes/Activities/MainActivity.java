@@ -102,10 +102,12 @@ public class MainActivity extends AppCompatActivity {
         drawerLayout.addDrawerListener(drawerToggle);
         drawerToggle.syncState();
         drawerToggle.setHomeAsUpIndicator(R.drawable.abc_ic_ab_back_material);
-        // the up arrow on pushed pages, the drawer toggle again once the home screen is back
+        // the up arrow on pushed pages, the drawer toggle again once the home screen is back; a page
+        // opened from the drawer's category strip closes the drawer
         getSupportFragmentManager().addOnBackStackChangedListener(new FragmentManager.OnBackStackChangedListener() {
             @Override
             public void onBackStackChanged() {
+                drawerLayout.closeDrawers();
                 navigationController.setBackEnabled(getSupportFragmentManager().getBackStackEntryCount() > 0);
             }
         });

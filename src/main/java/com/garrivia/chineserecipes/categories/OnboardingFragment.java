@@ -206,7 +206,7 @@ public class OnboardingFragment extends Fragment {
                     .decode(st, Base64.DEFAULT));
             // The one-argument URLEncoder.encode uses the platform default charset.
             String url = str + "?followCat&category=" + URLEncoder.encode(category) +
-                    appHelper.getUrlParams();
+                    (flag ? "&follow=true" : "&follow=false") + appHelper.getUrlParams();
             // When offline, a retry dialog is shown instead of the request. Its retry button calls
             // this method again with the same arguments.
             if (!AppHelper.isOnline(getContext(),true)) {

@@ -351,7 +351,7 @@ public class RecipeGridAdapter extends RecyclerView.Adapter<RecyclerView.ViewHol
 
                     try {
                         if (likeCount == 0) {
-                            topCardHolder.followingCount.setText("");
+                            topCardHolder.recipeCount.setText("");
                         } else {
                             topCardHolder.recipeCount.setText(String.valueOf(likeCount));
                         }
