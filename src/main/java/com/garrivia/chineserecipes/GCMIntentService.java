@@ -122,8 +122,8 @@ public class GCMIntentService extends GCMBaseIntentService {
 			}
 	            if (allowNotification) {
 	                // killswitch wipes the recipe DB before refetching the home page;
-	                // updatehomepage refetches without clearing. Either branch only queues an
-	                // async request and shows nothing.
+	                // updatehomepage refetches without clearing. Either branch only fetches and
+	                // shows nothing.
 	                if (intent.hasExtra("killswitch")) {
 	                    try {
 	                        fetchHomePage(context, true);
@@ -202,13 +202,16 @@ public class GCMIntentService extends GCMBaseIntentService {
 	                            try {
 	                                // The configuration uses 3 download threads, a 5 s connect and
 	                                // 20 s read timeout, and a disk cache capped at 90,000,000
-	                                // bytes (about 90 MB).
-	                                ImageLoaderConfiguration config = new ImageLoaderConfiguration.Builder(
-	                                        context).defaultDisplayImageOptions(options)
-	                                        .threadPoolSize(3)
-	                                        .imageDownloader(new BaseImageDownloader(context, 5 * 1000,20* 1000))
-	                                        .diskCache(new LruDiskCache(cacheDir, new HashCodeFileNameGenerator(), 90000000)).build();
-	                                ImageLoader.getInstance().init(config);
+	                                // bytes (about 90 MB). It is built only while the loader has
+	                                // none, as init keeps the first and the cache opens its journal.
+	                                if (!ImageLoader.getInstance().isInited()) {
+	                                    ImageLoaderConfiguration config = new ImageLoaderConfiguration.Builder(
+	                                            context).defaultDisplayImageOptions(options)
+	                                            .threadPoolSize(3)
+	                                            .imageDownloader(new BaseImageDownloader(context, 5 * 1000,20* 1000))
+	                                            .diskCache(new LruDiskCache(cacheDir, new HashCodeFileNameGenerator(), 90000000)).build();
+	                                    ImageLoader.getInstance().init(config);
+	                                }
 	                                if (imageLoader == null)
 	                                    imageLoader = ImageLoader.getInstance();
 
@@ -341,9 +344,8 @@ public class GCMIntentService extends GCMBaseIntentService {
 
 		/**
 		 * A notification is posted only if its exact message text is not already in push history;
-		 * the text is recorded before posting. The history result replaces the push_toggle value
-		 * whenever the history step runs without throwing. Priority "1" is the default, and null
-		 * is treated as "1".
+		 * the text is recorded before posting. With push_toggle off nothing is posted or recorded.
+		 * Priority "1" is the default, and null is treated as "1".
 		 */
 		private void showNotification(Context context,
 		                                  String message,
@@ -364,7 +366,7 @@ public class GCMIntentService extends GCMBaseIntentService {
 				if (repository == null)
 					repository = new AppHelper(context, tracker);
 				repository.pushHistory.open();
-				allowed = !repository.pushHistory.contains(message);
+				allowed = allowed && !repository.pushHistory.contains(message);
 				if (allowed)
 					repository.pushHistory.add(message, deeplink);
 				repository.pushHistory.close();
@@ -563,13 +565,14 @@ public class GCMIntentService extends GCMBaseIntentService {
 		}
 	}
 	/**
-	 * Makes an async GET and saves the parsed recipes inside one recipeDb transaction. A recipe
+	 * Makes a GET on the calling thread, as every fetch here does (the service's looper quits once
+	 * onMessage returns), and saves the parsed recipes inside one recipeDb transaction. A recipe
 	 * missing id, name, ingredients or directions is dropped; img, duration, serves and calorie
 	 * default to "". A failed request is ignored.
 	 */
 	private void fetchRecipeList(String recipeurl){
 		try {
-			AsyncHttpClient mClient = repository.getHttpClient();
+			AsyncHttpClient mClient = repository.getSecondaryHttpClient();
 			mClient.get(recipeurl, new AsyncHttpResponseHandler() {
 
 				@Override
@@ -630,6 +633,8 @@ public class GCMIntentService extends GCMBaseIntentService {
 						repository.recipeStore.endTransaction();
 					} catch (Exception ex) {
 						ex.printStackTrace();
+						// A failure after beginTransaction still ends it, or it would hold the DB.
+						repository.recipeStore.endTransaction();
 					}
 
 				}
@@ -649,8 +654,8 @@ public class GCMIntentService extends GCMBaseIntentService {
 		}
 	}
 	/**
-	 * Returns true once the request is queued, not when it succeeds. The stored home page version
-	 * is sent as hversion only when it is non-empty. killSwitch clears the DB first, so the stored
+	 * Returns true once the request has run, whether or not it succeeded. The stored home page
+	 * version is sent as hversion only when it is non-empty. killSwitch clears the DB first, so the stored
 	 * version is read after the wipe.
 	 */
 	private boolean fetchHomePage(final Context context, Boolean killSwitch ){
@@ -667,7 +672,7 @@ public class GCMIntentService extends GCMBaseIntentService {
 				homepageURL += "&hversion=" + homepageVersion;
 
 			homepageURL += repository.getUrlParams();
-			AsyncHttpClient mClient = repository.getHttpClient();
+			AsyncHttpClient mClient = repository.getSecondaryHttpClient();
 			mClient.get(homepageURL, new AsyncHttpResponseHandler() {
 
 				@Override
@@ -725,6 +730,8 @@ public class GCMIntentService extends GCMBaseIntentService {
 						}
 					} catch (Exception ex) {
 						ex.printStackTrace();
+						// A failure after beginTransaction still ends it, or it would hold the DB.
+						repository.recipeStore.endTransaction();
 					}
 
 				}
@@ -784,7 +791,7 @@ public class GCMIntentService extends GCMBaseIntentService {
 					type = "search";
 			}
 			if(!type.isEmpty()) {
-				AsyncHttpClient mClient = repository.getHttpClient();
+				AsyncHttpClient mClient = repository.getSecondaryHttpClient();
 				final String finalType = type;
 				final String finalKey = pageKey;
 				mClient.get(pageURL, new AsyncHttpResponseHandler() {

@@ -151,6 +151,7 @@ public class CategoryPageTest extends AppHost {
         assertEquals(1, requests("followCat"));
         assertFalse(activity.appHelper.followStore.isFollowing("dumplings"));
         assertEquals(0, requests("moreDetails=1"));
+        assertNotNull(find(screen(), "Follow")); // the button back, not following
 
         activity.onBackPressed();
         settle();

@@ -8,6 +8,7 @@ import com.garrivia.chineserecipes.categories.OnboardingFragment;
 import com.garrivia.chineserecipes.categories.TabbedFragment;
 import com.garrivia.chineserecipes.utils.AppHelper;
 
+import org.json.JSONArray;
 import org.json.JSONObject;
 import org.junit.Before;
 import org.junit.Test;
@@ -146,5 +147,23 @@ public class OnboardingTest extends AppHost {
         tap("Get started");
         assertTrue(onboarded());
         assertTrue(current() instanceof TabbedFragment);
+    }
+
+    @Test
+    public void anEmptyChipListFinishesOnboardingAtOnce() throws Exception {
+        server.data.put("onboarding", new JSONArray());
+        start();
+        tap("Get started");
+        assertTrue(onboarded());
+        assertTrue(current() instanceof TabbedFragment);
+    }
+
+    @Test
+    public void aFailedChipLoadOffersRetry() throws Exception {
+        server.stop();
+        start();
+        tap("Get started");
+        assertTrue(texts(), texts().contains("No connection"));
+        assertEquals(0, page());
     }
 }

@@ -17,6 +17,7 @@ import com.garrivia.chineserecipes.models.Category;
 import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.android.controller.ServiceController;
 import org.robolectric.shadows.ShadowAlarmManager;
 
 import java.util.ArrayList;
@@ -39,6 +40,26 @@ public class PushTest extends AppHost {
         for (int i = 0; i < extras.length; i += 2)
             intent.putExtra(extras[i], extras[i + 1]);
         Robolectric.buildService(GCMIntentService.class).create().get().onHandleIntent(intent);
+    }
+
+    /**
+     * Runs a push as Android runs an IntentService: on the service's own thread, destroyed once it
+     * has stopped itself. Replies are held for up to a second, so a service that did not wait for
+     * its reply is gone when it comes.
+     */
+    private void deliver(String... extras) throws Exception {
+        Intent intent = new Intent("com.google.android.c2dm.intent.RECEIVE");
+        for (int i = 0; i < extras.length; i += 2)
+            intent.putExtra(extras[i], extras[i + 1]);
+        ServiceController<GCMIntentService> service = Robolectric.buildService(GCMIntentService.class, intent).create();
+        synchronized (server) {
+            service.startCommand(0, 1);
+            for (int i = 0; i < 100 && !shadowOf(service.get()).isStoppedBySelf(); i++)
+                Thread.sleep(10);
+        }
+        for (int i = 0; i < 300 && !shadowOf(service.get()).isStoppedBySelf(); i++)
+            Thread.sleep(10);
+        service.destroy();
     }
 
     private NotificationManager manager() {
@@ -122,7 +143,7 @@ public class PushTest extends AppHost {
     }
 
     @Test
-    public void theSameMessageTwicePostsOnceAndHistoryIsPruned() throws Exception {
+    public void repeatsAndPushesSwitchedOffPostNothingAndHistoryIsPruned() throws Exception {
         PushHistory history = new PushHistory(context);
         for (int i = 0; i < 60; i++)
             history.add("old " + i, "");
@@ -133,6 +154,10 @@ public class PushTest extends AppHost {
         assertTrue(history.contains("Dumplings!"));
         assertFalse(history.contains("old 10"));
         assertTrue(history.contains("old 59"));
+
+        context.getSharedPreferences(context.getPackageName(), 0).edit().putBoolean("push_toggle", false).commit();
+        push("deeplink", "recipes.example/recipe/1003", "category_display", "Third", "message", "Switched off");
+        assertNull(shown());
     }
 
     @Test
@@ -183,7 +208,7 @@ public class PushTest extends AppHost {
         stale.setUrl("stale");
         store.saveCategoryPage(stale, "category", "en", 0);
 
-        push("killswitch", "1");
+        deliver("killswitch", "1");
         assertFalse(store.hasPage("stale"));
         assertTrue(waitFor(new Callable<Boolean>() {
             public Boolean call() {

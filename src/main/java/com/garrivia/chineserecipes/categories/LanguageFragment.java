@@ -68,7 +68,7 @@ public class LanguageFragment extends Fragment {
      * reloads only if the connectivity check passes; otherwise the dialog just closes.
      */
     private AlertDialog createErrorDialog(String message) {
-        // Builds on the static appContext, so this must not run before onCreateView has assigned
+        // Builds on appContext, so this must not run before onCreateView has assigned
         // it.
         return new AlertDialog.Builder(appContext)
                 .setCancelable(false) // This blocks the 'BACK' button
@@ -306,10 +306,9 @@ public class LanguageFragment extends Fragment {
 
     View rootView;
     /**
-     * Static, so it holds the activity from the most recent onCreateView and is shared by every
-     * instance.
+     * The activity from this fragment's onCreateView.
      */
-    static Context appContext;
+    Context appContext;
     @Override
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);

@@ -62,7 +62,7 @@ public class OnboardingFragment extends Fragment {
     AppHelper appHelper;
     /**
      * 0 = chips not loaded yet, 1 = at least one chip group parsed, 2 = response lacked the chip
-     * data.
+     * data, 3 = the request failed.
      */
     int state=0;
     boolean pending=false;
@@ -136,8 +136,7 @@ public class OnboardingFragment extends Fragment {
                                                 }
                                                 item.setCategories(categories);
                                                 topChips.add(item);
-                                                // Set once per group that parsed fully. An empty
-                                                // "topChips" array leaves state at 0, and a group
+                                                // Set once per group that parsed fully. A group
                                                 // with a bad child is dropped whole while earlier
                                                 // groups are kept.
                                                 state=1;
@@ -145,6 +144,9 @@ public class OnboardingFragment extends Fragment {
                                                 e.printStackTrace();
                                             }
                                         }
+                                        // No group parsed: the reply lacked the chip data.
+                                        if (topChips.isEmpty())
+                                            state=2;
                                     } catch (Exception e) {
                                         try {
                                             e.printStackTrace();
@@ -163,12 +165,11 @@ public class OnboardingFragment extends Fragment {
                         }
                     }
 
-                    // Failure does not touch state, so a failed request leaves it at 0 and
-                    // advanceOnboarding goes on showing the wait message and re-arming its timer.
+                    // A failed request sets state 3: advanceOnboarding offers the retry dialog.
                     @Override
                     public void onFailure(int statusCode, Header[] headers,
                                           byte[] errorResponse, Throwable e) {
-
+                        state=3;
                     }
 
                     ;
@@ -197,7 +198,7 @@ public class OnboardingFragment extends Fragment {
     /**
      * flag true follows and false unfollows the category. The local followedCategories store is
      * updated only when the server reply contains "true", compared case-insensitively; any other
-     * reply or a failure changes nothing locally.
+     * reply changes nothing locally, and a failure shows the chip as it was before the tap.
      */
     private void followCategory(boolean flag, final String category, final String catName) {
         try {
@@ -242,6 +243,9 @@ public class OnboardingFragment extends Fragment {
                     @Override
                     public void onFailure(int arg0, Header[] arg1, byte[] arg2,
                                           Throwable arg3) {
+                        if (flag) selectedChips.remove(category);
+                        else if (!selectedChips.contains(category)) selectedChips.add(category);
+                        onboardingAdapter.notifyDataSetChanged();
                     }
 
                     @Override
@@ -267,10 +271,8 @@ public class OnboardingFragment extends Fragment {
                             public void onClick(DialogInterface dialogInterface, int i) {
                                 try {
                                     if (!AppHelper.isOnline(OnboardingFragment.this.getActivity(), true)) {
-                                        // A second offline retry falls through to
-                                        // buildConnectionRetryDialog, whose retry reloads the
-                                        // chips rather than repeating this follow.
-                                        buildConnectionRetryDialog().show();
+                                        // Still offline: the same prompt again, for this follow.
+                                        buildFollowRetryDialog(flag,category,catName).show();
                                     } else {
                                         followCategory(flag,category,catName);
                                     }
@@ -300,8 +302,8 @@ public class OnboardingFragment extends Fragment {
         }).create();
     }
     /**
-     * Offline prompt for the chip load, with the same Exit and cancel behaviour as the follow
-     * dialog.
+     * Prompt for the chip load when offline or when it failed, with the same Exit and cancel
+     * behaviour as the follow dialog.
      */
     public AlertDialog buildConnectionRetryDialog(){
         return new AlertDialog.Builder(this.getActivity()).setCancelable(true).setTitle(this.getString(R.string.no_connection)).setMessage(this
@@ -484,8 +486,8 @@ public class OnboardingFragment extends Fragment {
     }
     /**
      * Polls state every 500 ms after the first-page card is tapped: 1 opens the chip page, 2
-     * finishes onboarding at once, 0 shows the wait message and re-arms. Each tap starts its own
-     * timer chain.
+     * finishes onboarding at once, 3 offers the retry dialog, 0 shows the wait message and
+     * re-arms. Each tap starts its own timer chain.
      */
     void advanceOnboarding(){
         try{
@@ -527,6 +529,13 @@ public class OnboardingFragment extends Fragment {
                             // result=true with returnBack=false completes onboarding without
                             // sending the "completed" tracking events.
                             finishOnboarding(true,false);
+                        } else if (state == 3) {
+                            try {
+                                snackbar.dismiss();
+                            } catch (Exception e) {
+                                e.printStackTrace();
+                            }
+                            buildConnectionRetryDialog().show();
                         }else if (state == 0) {
                             // chips not loaded yet: show the wait message and check again
                             try {

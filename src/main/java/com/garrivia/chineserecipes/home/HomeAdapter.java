@@ -786,6 +786,8 @@ public class HomeAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder> {
                     cardHolder.pager.setAdapter(heroPagerAdapter);
                     cardHolder.pager.setClipToPadding(false);
                     cardHolder.pager.setPadding(0, 0, padding * 2, 0);
+                    // A rebound row replaces the listener its last bind added.
+                    cardHolder.pager.clearOnPageChangeListeners();
                     cardHolder.pager.addOnPageChangeListener(new ViewPager.OnPageChangeListener() {
                         @Override
                         public void onPageSelected(int position) {

@@ -181,8 +181,9 @@ public class RecipeGridAdapter extends RecyclerView.Adapter<RecyclerView.ViewHol
             public void onSuccess(int statusCode, Header[] headers, byte[] response) {
                 try {
                     // Any response body containing "true" in any letter case counts as
-                    // confirmation. Only then is the state saved, the details reloaded and the
-                    // header rebound, which restores the button and hides the progress wheel.
+                    // confirmation. Only then are the state saved and the details reloaded; either
+                    // way the header is rebound, which restores the button and hides the progress
+                    // wheel.
                     if (new String(response).toLowerCase().contains("true")) {
                         appState.followStore.open();
                         appState.followStore.setFollowing(category.getUrl(), category.getName(), follow);
@@ -191,6 +192,8 @@ public class RecipeGridAdapter extends RecyclerView.Adapter<RecyclerView.ViewHol
                         fragment.loadCategoryDetails(new String(Base64.decode("aHR0cHM6Ly9jb29rYm9va2FwcC5pbi9SSUEvZ3JpZC5waHA=", 0)) + "?type=category&page=" + URLEncoder.encode(category.getUrl()) + "&moreDetails=1" + appState.getUrlParams());
 
                         notifyItemChanged(0);
+                    } else {
+                        onFailure(statusCode, headers, response, null);
                     }
 
                     // This is set on every successful response, confirmed or not, so the main
@@ -202,8 +205,11 @@ public class RecipeGridAdapter extends RecyclerView.Adapter<RecyclerView.ViewHol
                 }
             }
 
+            // Not confirmed: the earlier state comes back and the header is rebound.
             @Override
             public void onFailure(int statusCode, Header[] headers, byte[] errorResponse, Throwable e) {
+                following = !follow;
+                notifyItemChanged(0);
             }
 
             @Override
@@ -312,8 +318,8 @@ public class RecipeGridAdapter extends RecyclerView.Adapter<RecyclerView.ViewHol
 
                                 try {
                                     // The state is flipped and the message shown before the
-                                    // request returns. If the server rejects it, this field still
-                                    // holds the new value.
+                                    // request returns. If the server rejects it, followCategory
+                                    // flips it back.
                                     following = !following;
                                     followCategory(following);
 
@@ -534,13 +540,16 @@ public class RecipeGridAdapter extends RecyclerView.Adapter<RecyclerView.ViewHol
         } else if (viewTypes.get(loc).equals("nativeAD")) {
             final NativeAdHolder nativeAdHolder = (NativeAdHolder) holder;
             try {
-                AdView adView = new AdView(mainActivity);
-                adView.setAdSize(mainActivity.adSize);
-                adView.setAdUnitId(mainActivity.getString(R.string.native_admob_id));
-                nativeAdHolder.adContainer.addView(adView);
+                // A rebound row keeps the ad view it has.
+                if (nativeAdHolder.adContainer.getChildCount() == 0) {
+                    AdView adView = new AdView(mainActivity);
+                    adView.setAdSize(mainActivity.adSize);
+                    adView.setAdUnitId(mainActivity.getString(R.string.native_admob_id));
+                    nativeAdHolder.adContainer.addView(adView);
 
-                AdRequest adRequest = new AdRequest.Builder().build();
-                adView.loadAd(adRequest);
+                    AdRequest adRequest = new AdRequest.Builder().build();
+                    adView.loadAd(adRequest);
+                }
             } catch (Exception e) {
                 e.printStackTrace();
             }
