@@ -357,7 +357,7 @@ public class GCMIntentService extends GCMBaseIntentService {
 
 	        boolean allowed = true;
 	        try {
-	            allowed = context.getSharedPreferences(context.getPackageName(), 0).getBoolean("push_toggle", true);
+	            allowed = context.getSharedPreferences(context.getPackageName(), Context.MODE_PRIVATE).getBoolean("push_toggle", true);
 	        } catch (Exception ex) {
 				ex.printStackTrace();
 			}
@@ -405,7 +405,7 @@ public class GCMIntentService extends GCMBaseIntentService {
 								.setSmallIcon(R.drawable.ic_stat_notification_bar_icon_coobook) //set icon for notification
 								.setContentTitle(category_display)//set title for notification
 								.setContentText(message)
-								.setAutoCancel(true).setPriority(1).setContentIntent(intent);
+								.setAutoCancel(true).setPriority(NotificationCompat.PRIORITY_HIGH).setContentIntent(intent);
 
 
 						if (image != null) {
@@ -440,10 +440,10 @@ public class GCMIntentService extends GCMBaseIntentService {
 
 						}
 						if (priority.equals("1")) {
-							// -1 sets every default (sound, vibrate, lights). Any priority other
+							// DEFAULT_ALL sets every default (sound, vibrate, lights). Any priority other
 							// than "1" gets vibration only, with this pattern: 1 ms wait, 100 ms
 							// buzz, 1000 ms pause.
-							mBuilder.setDefaults(-1);
+							mBuilder.setDefaults(NotificationCompat.DEFAULT_ALL);
 						} else mBuilder.setVibrate(new long[]{1, 100, 1000});
 
 						notification = mBuilder.build();

@@ -23,7 +23,7 @@ public class GcmUtil {
 
     private static void send(final Context context, String type, String regId, final boolean registered) {
         final AppHelper helper = new AppHelper(context, null);
-        String url = new String(Base64.decode("aHR0cDovL2Nvb2tib29rYXBwLmluL1JJQS9ub2xhbkFwaS5waHA=", 0))
+        String url = new String(Base64.decode("aHR0cDovL2Nvb2tib29rYXBwLmluL1JJQS9ub2xhbkFwaS5waHA=", Base64.DEFAULT))
                 + "?type=" + type + "&regId=" + URLEncoder.encode(regId) + helper.getUrlParams();
         helper.getSecondaryHttpClient().get(url, new AsyncHttpResponseHandler() {
             @Override

@@ -105,7 +105,7 @@ public class CategoryGridFragment extends Fragment {
             showStoredPage(pageKey);
             return;
         }
-        String base = new String(Base64.decode("aHR0cHM6Ly9jb29rYm9va2FwcC5pbi9SSUEvZ3JpZC5waHA=", 0));
+        String base = new String(Base64.decode("aHR0cHM6Ly9jb29rYm9va2FwcC5pbi9SSUEvZ3JpZC5waHA=", Base64.DEFAULT));
         String url;
         if (type.equals("search")) {
             url = base + "?type=search&lang=" + AppHelper.language + "&page=" + URLEncoder.encode(key) + appHelper.getUrlParams();

@@ -62,14 +62,14 @@ import org.json.JSONException;
 import org.json.JSONObject;
 
 public class HomeFragment extends Fragment {
-    private static final int ID_HEADER_HOME = 145;
-    private static final int ID_PREMIUM_BANNER = 14;
-    private static final int ID_CATEGORIES_STICKY = 3;
-    private static final int ID_HOME_BANNER = 4;
-    private static final int ID_CATEGORIES_CORE = 13;
-    private static final int ID_CATEGORIES_TOP=11;
-    private static final int ID_TOP_CHIPS=12;
-    private static final int ID_INAPPAD=17;
+    public static final int ID_HEADER_HOME = 145;
+    public static final int ID_PREMIUM_BANNER = 14;
+    public static final int ID_CATEGORIES_STICKY = 3;
+    public static final int ID_HOME_BANNER = 4;
+    public static final int ID_CATEGORIES_CORE = 13;
+    public static final int ID_CATEGORIES_TOP=11;
+    public static final int ID_TOP_CHIPS=12;
+    public static final int ID_INAPPAD=17;
     public static boolean homeDataLoaded=false;
     public static ArticleList articles=null;
     private int colorIndex=0;

@@ -103,7 +103,7 @@ public class LanguageFragment extends Fragment {
     public void loadLanguages() {
         // The endpoint is kept encoded. "&type=isLang" is appended last, after the helper's query
         // parameters.
-        String url =new String(Base64.decode("aHR0cHM6Ly9jb29rYm9va2FwcC5pbi9SSUEvZ3JpZC5waHA=",0)) + helper.getLinkParams() + "&type=isLang" ;
+        String url =new String(Base64.decode("aHR0cHM6Ly9jb29rYm9va2FwcC5pbi9SSUEvZ3JpZC5waHA=", Base64.DEFAULT)) + helper.getLinkParams() + "&type=isLang" ;
         helper.getHttpClient().get(url, new AsyncHttpResponseHandler() {
 
             @Override
@@ -232,7 +232,7 @@ public class LanguageFragment extends Fragment {
                                         getActivity().finish();
                                         startActivity(i);
                                     } else {
-                                        Snackbar.make(rootView, R.string.Language_check_dialog, 0).show();
+                                        Snackbar.make(rootView, R.string.Language_check_dialog, Snackbar.LENGTH_LONG).show();
                                     }
                                 } catch (Exception e) {
                                     e.printStackTrace();

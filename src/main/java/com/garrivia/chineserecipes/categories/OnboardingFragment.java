@@ -14,6 +14,7 @@ import android.support.design.widget.Snackbar;
 import android.support.v4.app.Fragment;
 import android.support.v4.view.ViewPager;
 import android.support.v4.view.PagerAdapter;
+import android.support.v4.widget.DrawerLayout;
 import android.support.v7.widget.CardView;
 import android.util.Base64;
 import android.view.LayoutInflater;
@@ -685,10 +686,10 @@ public class OnboardingFragment extends Fragment {
     }
     @Override
     public void onPause() {
-        // Lock mode 0 releases the drawer lock set in onResume; the drawer's header shows again.
+        // Unlocking releases the drawer lock set in onResume; the drawer's header shows again.
         super.onPause();
         try {
-            ((MainActivity) getActivity()).drawerLayout.setDrawerLockMode(0);
+            ((MainActivity) getActivity()).drawerLayout.setDrawerLockMode(DrawerLayout.LOCK_MODE_UNLOCKED);
             ((MainActivity) getActivity()).headerView.setVisibility(View.VISIBLE);
         } catch (Exception e) {
             e.printStackTrace();
@@ -699,7 +700,7 @@ public class OnboardingFragment extends Fragment {
         super.onResume();
         try {
             // keep the drawer closed while onboarding is shown
-            ((MainActivity) getActivity()).drawerLayout.setDrawerLockMode(1);
+            ((MainActivity) getActivity()).drawerLayout.setDrawerLockMode(DrawerLayout.LOCK_MODE_LOCKED_CLOSED);
         } catch (Exception e) {
             e.printStackTrace();
         }

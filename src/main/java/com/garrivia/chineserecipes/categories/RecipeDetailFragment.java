@@ -75,7 +75,7 @@ public class RecipeDetailFragment extends Fragment {
 
     private void fetchRecipe(final String id) {
         progressWheel.setVisibility(View.VISIBLE);
-        String url = new String(Base64.decode("aHR0cHM6Ly9jb29rYm9va2FwcC5pbi9SSUEvZ3JpZC5waHA=", 0)) + "?type=recipes&page=" + id + appHelper.getUrlParams();
+        String url = new String(Base64.decode("aHR0cHM6Ly9jb29rYm9va2FwcC5pbi9SSUEvZ3JpZC5waHA=", Base64.DEFAULT)) + "?type=recipes&page=" + id + appHelper.getUrlParams();
         appHelper.getHttpClient().get(url, new AsyncHttpResponseHandler() {
             @Override
             public void onSuccess(int statusCode, Header[] headers, byte[] response) {

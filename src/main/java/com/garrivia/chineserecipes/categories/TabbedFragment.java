@@ -93,7 +93,7 @@ public class TabbedFragment extends Fragment {
                     if ((videos != null && videos.equals("true"))) {
                         videosShown = true;
                         setupAdapter(hfragment, vfragment);
-                        Snackbar.make(rootView, R.string.cooking_videos, 0).show();
+                        Snackbar.make(rootView, R.string.cooking_videos, Snackbar.LENGTH_LONG).show();
                     } else {
                         videosShown = false;
                         setupAdapter(hfragment, null);

@@ -40,6 +40,7 @@ import com.pnikosis.materialishprogress.ProgressWheel;
 import com.garrivia.chineserecipes.Activities.MainActivity;
 import com.garrivia.chineserecipes.R;
 import com.garrivia.chineserecipes.categories.CategoryGridFragment;
+import com.garrivia.chineserecipes.categories.HomeFragment;
 import com.garrivia.chineserecipes.categories.RecipeDetailFragment;
 import com.garrivia.chineserecipes.models.ArticleList;
 import com.garrivia.chineserecipes.models.BannerItem;
@@ -57,9 +58,10 @@ import org.apache.http.Header;
 import org.json.JSONArray;
 
 /**
- * Home screen feed. Row i has kind viewTypes[i]: 3 category cards, 4 banner, 11 hero pager, 12 top
- * chips, 13 category list, 14 recipe list, 145 featured header, 17 banner native ad. Except for
- * the hero and chip rows, each row reads its item at dataIndexes[i] from the list for its kind.
+ * Home screen feed. Row i has kind viewTypes[i], one of HomeFragment's row codes: ID_CATEGORIES_STICKY
+ * category cards, ID_HOME_BANNER banner, ID_CATEGORIES_TOP hero pager, ID_TOP_CHIPS top chips,
+ * ID_CATEGORIES_CORE category list, ID_PREMIUM_BANNER recipe list, ID_HEADER_HOME featured header,
+ * ID_INAPPAD banner native ad. Except for the hero and chip rows, each row reads its item at dataIndexes[i] from the list for its kind.
  * Both lists must cover every row up to itemCount, which is fixed at construction.
  */
 public class HomeAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder> {
@@ -271,7 +273,7 @@ public class HomeAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder> {
         try {
             // The base endpoint is kept Base64-encoded and decoded with default flags on every
             // call.
-            String session = new String(Base64.decode("aHR0cDovL2Nvb2tib29rYXBwLmluL1JJQS9ub2xhbkFwaS5waHA=", 0));
+            String session = new String(Base64.decode("aHR0cDovL2Nvb2tib29rYXBwLmluL1JJQS9ub2xhbkFwaS5waHA=", Base64.DEFAULT));
             String action = "&follow=true";
             if (!follow) {
                 action = "&follow=false";
@@ -352,7 +354,7 @@ public class HomeAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder> {
         // Codes not handled below leave the holder null, so viewTypes may only hold the listed
         // codes.
         switch (viewTypes.get(viewType)) {
-            case 3: {
+            case HomeFragment.ID_CATEGORIES_STICKY: {
 
                 View v = LayoutInflater.from(viewGroup.getContext()).inflate(R.layout.category_cards, viewGroup, false);
                 viewHolder = new CategoryCardHolder(v);
@@ -381,20 +383,20 @@ public class HomeAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder> {
                 }
                 break;
             }
-            case 4: {
+            case HomeFragment.ID_HOME_BANNER: {
 
                 View v = LayoutInflater.from(viewGroup.getContext()).inflate(R.layout.banner_cards, viewGroup, false);
                 viewHolder = new BannerCardHolder(v);
                 break;
             }
 
-            case 11: {
+            case HomeFragment.ID_CATEGORIES_TOP: {
                 View v = LayoutInflater.from(viewGroup.getContext()).inflate(R.layout.hero_tile_viewpager, viewGroup, false);
                 viewHolder = new HeroHolder(v);
                 break;
             }
 
-            case 17: {
+            case HomeFragment.ID_INAPPAD: {
                 // Banner AdMob cards
                 View v = LayoutInflater.from(viewGroup.getContext()).inflate(R.layout.banner_cards_nativead, viewGroup, false);
                 viewHolder = new AppInstallAdHolder(v);
@@ -411,13 +413,13 @@ public class HomeAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder> {
             }
             break;
 
-            case 12: {
+            case HomeFragment.ID_TOP_CHIPS: {
                 View v = LayoutInflater.from(viewGroup.getContext()).inflate(R.layout.topchip_wrap_view, viewGroup, false);
                 viewHolder = new TopChipHolder(v);
                 break;
             }
 
-            case 13: {
+            case HomeFragment.ID_CATEGORIES_CORE: {
 
                 View v = LayoutInflater.from(viewGroup.getContext()).inflate(R.layout.category_lists_cards, viewGroup, false);
                 viewHolder = new CategoryListHolder(v);
@@ -444,14 +446,14 @@ public class HomeAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder> {
                 break;
             }
 
-            case 14: {
+            case HomeFragment.ID_PREMIUM_BANNER: {
 
                 View v = LayoutInflater.from(viewGroup.getContext()).inflate(R.layout.banner_lists_cards, viewGroup, false);
                 viewHolder = new CategoryListHolder(v);
                 break;
             }
 
-            case 145: {
+            case HomeFragment.ID_HEADER_HOME: {
 
                 View v = LayoutInflater.from(viewGroup.getContext()).inflate(R.layout.banner_lists_cards, viewGroup, false);
                 viewHolder = new CategoryListHolder(v);
@@ -472,7 +474,7 @@ public class HomeAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder> {
         // casts below match what onCreateViewHolder built for that row.
         switch (viewTypes.get(position)) {
 
-            case 17: {
+            case HomeFragment.ID_INAPPAD: {
 
                 try {
                     final AppInstallAdHolder appInstallAdHolder = (AppInstallAdHolder) viewHolder;
@@ -545,7 +547,7 @@ public class HomeAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder> {
                 break;
             }
 
-            case 145: {
+            case HomeFragment.ID_HEADER_HOME: {
                 final CategoryListHolder cardHolder = (CategoryListHolder) viewHolder;
                 try {
                     ArticleList categoryStringArray = null;
@@ -582,7 +584,7 @@ public class HomeAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder> {
                 break;
             }
 
-            case 14: {
+            case HomeFragment.ID_PREMIUM_BANNER: {
                 final CategoryListHolder cardHolder = (CategoryListHolder) viewHolder;
                 try {
                     ArticleList categoryStringArray = null;
@@ -610,7 +612,7 @@ public class HomeAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder> {
                 break;
             }
 
-            case 13: {
+            case HomeFragment.ID_CATEGORIES_CORE: {
                 final CategoryListHolder cardHolder = (CategoryListHolder) viewHolder;
                 try {
                     CategoryItem categoryStringArray = null;
@@ -637,7 +639,7 @@ public class HomeAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder> {
                 break;
             }
 
-            case 12: {
+            case HomeFragment.ID_TOP_CHIPS: {
                 TopChipHolder cardHolder = (TopChipHolder) viewHolder;
                 try {
                     // Chips are rebuilt on every bind. Clearing first keeps a rebind from
@@ -708,7 +710,7 @@ public class HomeAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder> {
                 break;
             }
 
-            case 4: {
+            case HomeFragment.ID_HOME_BANNER: {
                 final BannerCardHolder cardHolder = (BannerCardHolder) viewHolder;
 
                 try {
@@ -779,7 +781,7 @@ public class HomeAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder> {
                 break;
             }
 
-            case 11: {
+            case HomeFragment.ID_CATEGORIES_TOP: {
                 final HeroHolder cardHolder = (HeroHolder) viewHolder;
                 try {
                     // All hero rows share one HeroPagerAdapter.
@@ -831,7 +833,7 @@ public class HomeAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder> {
                 break;
             }
 
-            case 3: {
+            case HomeFragment.ID_CATEGORIES_STICKY: {
                 final CategoryCardHolder cardHolder = (CategoryCardHolder) viewHolder;
                 try {
                     // An out-of-range data index throws here and hides the whole card layout.

@@ -169,7 +169,7 @@ public class RecipeGridAdapter extends RecyclerView.Adapter<RecyclerView.ViewHol
         } else {
             followS = "&follow=false";
         }
-        String fetchURL = new String(Base64.decode("aHR0cDovL2Nvb2tib29rYXBwLmluL1JJQS9ub2xhbkFwaS5waHA=", 0)) + "?followCat&category=" + URLEncoder.encode(category.getUrl()) + followS + appState.getUrlParams();
+        String fetchURL = new String(Base64.decode("aHR0cDovL2Nvb2tib29rYXBwLmluL1JJQS9ub2xhbkFwaS5waHA=", Base64.DEFAULT)) + "?followCat&category=" + URLEncoder.encode(category.getUrl()) + followS + appState.getUrlParams();
         appState.getHttpClient().get(fetchURL, new AsyncHttpResponseHandler() {
 
             @Override
@@ -189,7 +189,7 @@ public class RecipeGridAdapter extends RecyclerView.Adapter<RecyclerView.ViewHol
                         appState.followStore.setFollowing(category.getUrl(), category.getName(), follow);
                         appState.followStore.close();
 
-                        fragment.loadCategoryDetails(new String(Base64.decode("aHR0cHM6Ly9jb29rYm9va2FwcC5pbi9SSUEvZ3JpZC5waHA=", 0)) + "?type=category&page=" + URLEncoder.encode(category.getUrl()) + "&moreDetails=1" + appState.getUrlParams());
+                        fragment.loadCategoryDetails(new String(Base64.decode("aHR0cHM6Ly9jb29rYm9va2FwcC5pbi9SSUEvZ3JpZC5waHA=", Base64.DEFAULT)) + "?type=category&page=" + URLEncoder.encode(category.getUrl()) + "&moreDetails=1" + appState.getUrlParams());
 
                         notifyItemChanged(0);
                     } else {
@@ -258,7 +258,7 @@ public class RecipeGridAdapter extends RecyclerView.Adapter<RecyclerView.ViewHol
                         if (following) {
                             topCardHolder.followButton.setText(mainActivity.getString(R.string.following));
 
-                            if (Build.VERSION.SDK_INT >= 16) {
+                            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN) {
                                 topCardHolder.followButton.setBackgroundResource(R.drawable.shaperect2);
 
                             }
@@ -269,7 +269,7 @@ public class RecipeGridAdapter extends RecyclerView.Adapter<RecyclerView.ViewHol
                         } else {
                             topCardHolder.followButton.setText(mainActivity.getString(R.string.follow));
 
-                            if (Build.VERSION.SDK_INT >= 16) {
+                            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN) {
                                 topCardHolder.followButton.setBackgroundResource(R.drawable.shaperect3);
 
                             }
@@ -302,7 +302,7 @@ public class RecipeGridAdapter extends RecyclerView.Adapter<RecyclerView.ViewHol
                                     topCardHolder.progressWheel.setVisibility(View.VISIBLE);
 
                                     try {
-                                        if (Build.VERSION.SDK_INT >= 16) {
+                                        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN) {
                                             topCardHolder.followButton.setBackgroundResource(R.drawable.shaperect);
 
                                             topCardHolder.followButton.setTextColor(Color.parseColor("#FFFFFF"));
