@@ -489,7 +489,6 @@ public class GCMIntentService extends GCMBaseIntentService {
 						}
 					} else {
 						notification = new Notification(R.mipmap.ic_launcher, message, when);
-						context.getString(R.string.app_name);
 
 						notification.flags |= Notification.FLAG_AUTO_CANCEL;
 
@@ -658,7 +657,7 @@ public class GCMIntentService extends GCMBaseIntentService {
 	 * version is sent as hversion only when it is non-empty. killSwitch clears the DB first, so the stored
 	 * version is read after the wipe.
 	 */
-	private boolean fetchHomePage(final Context context, Boolean killSwitch ){
+	private boolean fetchHomePage(final Context context, boolean killSwitch ){
 		boolean status=false;
 		try {
 			if (repository == null)

@@ -788,7 +788,6 @@ public class HomeFragment extends Fragment {
                 LayoutInflater li = null;
                 try{
                     DisplayMetrics dm = getContext().getResources().getDisplayMetrics();
-                    float hdp = dm.heightPixels / dm.density;
                     width = Math.round(dm.widthPixels / dm.density);
                     li = (LayoutInflater) getContext().getSystemService(Context.LAYOUT_INFLATER_SERVICE);
                 } catch (Exception e){
@@ -922,8 +921,7 @@ public class HomeFragment extends Fragment {
             } catch (Exception e) {
                 e.printStackTrace();
                 if(getActivity() != null) {
-                    AlertDialog w = createNoConnectionDialog();
-                    w.show();
+                    createNoConnectionDialog().show();
                 }
             }
         }
@@ -944,8 +942,7 @@ public class HomeFragment extends Fragment {
 
                     if(homeVersion==null||!version.equals(homeVersion)) {
                         try{
-                            String type="New homepage version";
-                            AppHelper.trackEvent(type, ""+version, "Language- "+AppHelper.language+" Country- "+AppHelper.country, false);
+                            AppHelper.trackEvent("New homepage version", ""+version, "Language- "+AppHelper.language+" Country- "+AppHelper.country, false);
                         } catch (Exception e){
                             e.printStackTrace();
                         }
@@ -1005,8 +1002,7 @@ public class HomeFragment extends Fragment {
                             reload=new HomeLoadTask();
                         } else if(retryCount>=2){
                             progressWheel.setVisibility(View.GONE)  ;
-                            AlertDialog w = createNoConnectionDialog();
-                            w.show();} else {
+                            createNoConnectionDialog().show();} else {
                             if(firstLoad){
                                 firstLoad=false;
                                 try{
@@ -1564,7 +1560,7 @@ public class HomeFragment extends Fragment {
                     .build();
             builder.withNativeAdOptions(adOptions);
 
-            AdLoader adLoader = builder.withAdListener(new com.google.android.gms.ads.AdListener(){
+            AdLoader adLoader = builder.withAdListener(new AdListener(){
 
                 @Override
                 public void onAdFailedToLoad(int errorCode) {
@@ -1626,7 +1622,7 @@ public class HomeFragment extends Fragment {
                     .build();
             builder.withNativeAdOptions(adOptions);
 
-            AdLoader adLoader = builder.withAdListener(new com.google.android.gms.ads.AdListener(){
+            AdLoader adLoader = builder.withAdListener(new AdListener(){
                 @Override
                 public void onAdFailedToLoad(int errorCode) {
                     try{

@@ -207,7 +207,6 @@ public class LanguageFragment extends Fragment {
                                                 // locale.
                                                 appContext.getApplicationContext().getResources().updateConfiguration(config, null);
                                             } else {
-                                                Locale locale = new Locale(Locale.getDefault().getLanguage());
                                                 Configuration config = new Configuration();
                                                 config.locale = Locale.getDefault();
                                                 appContext.getApplicationContext().getResources().updateConfiguration(config, null);
@@ -265,7 +264,6 @@ public class LanguageFragment extends Fragment {
                                 config.locale = locale;
                                 appContext.getApplicationContext().getResources().updateConfiguration(config, null);
                             } else {
-                                Locale locale = new Locale(Locale.getDefault().getLanguage());
                                 Configuration config = new Configuration();
                                 config.locale = Locale.getDefault();
                                 appContext.getApplicationContext().getResources().updateConfiguration(config, null);

@@ -172,8 +172,6 @@ public class OnboardingFragment extends Fragment {
                                           byte[] errorResponse, Throwable e) {
                         state=3;
                     }
-
-                    ;
                 });
             }catch (Exception e){
                 e.printStackTrace();
@@ -203,9 +201,7 @@ public class OnboardingFragment extends Fragment {
      */
     private void followCategory(boolean flag, final String category, final String catName) {
         try {
-            String st = "aHR0cDovL2Nvb2tib29rYXBwLmluL1JJQS9ub2xhbkFwaS5waHA=";
-            String str = new String(Base64
-                    .decode(st, Base64.DEFAULT));
+            String str = new String(Base64.decode("aHR0cDovL2Nvb2tib29rYXBwLmluL1JJQS9ub2xhbkFwaS5waHA=", Base64.DEFAULT));
             // The one-argument URLEncoder.encode uses the platform default charset.
             String url = str + "?followCat&category=" + URLEncoder.encode(category) +
                     (flag ? "&follow=true" : "&follow=false") + appHelper.getUrlParams();
@@ -288,7 +284,6 @@ public class OnboardingFragment extends Fragment {
                             public void onClick(DialogInterface dialogInterface, int i) {
                                 // Exit closes the whole activity, not just this fragment.
                                 OnboardingFragment.this.getActivity().finish();
-                                return;
                             }
                         }).setOnCancelListener(new DialogInterface.OnCancelListener() {
             public void onCancel(DialogInterface dialog) {
@@ -298,7 +293,6 @@ public class OnboardingFragment extends Fragment {
                 } catch (Exception e) {
                     e.printStackTrace();
                 }
-                return;
             }
         }).create();
     }
@@ -332,7 +326,6 @@ public class OnboardingFragment extends Fragment {
                             @Override
                             public void onClick(DialogInterface dialogInterface, int i) {
                                 OnboardingFragment.this.getActivity().finish();
-                                return;
                             }
                         }).setOnCancelListener(new DialogInterface.OnCancelListener() {
             public void onCancel(DialogInterface dialog) {
@@ -341,7 +334,6 @@ public class OnboardingFragment extends Fragment {
                 } catch (Exception e) {
                     e.printStackTrace();
                 }
-                return;
             }
         }).create();
     }
@@ -771,16 +763,13 @@ public class OnboardingFragment extends Fragment {
             switch (position) {
                 case 0:
                     try {
-                        int resId = R.layout.onbarding_layout0;
                         LayoutInflater inflater = LayoutInflater
                                 .from(context);
-                        layout = (ViewGroup) inflater.inflate(resId,
+                        layout = (ViewGroup) inflater.inflate(R.layout.onbarding_layout0,
                                 container, false);
                         container.addView(layout);
                         try {
-                            String st="aHR0cDovL2Nvb2tib29rYXBwLmluL1JJQS9ub2xhbkFwaS5waHA=";
-                            String str=new String(Base64
-                                    .decode(st, Base64.DEFAULT));
+                            String str = new String(Base64.decode("aHR0cDovL2Nvb2tib29rYXBwLmluL1JJQS9ub2xhbkFwaS5waHA=", Base64.DEFAULT));
                             // The page image URL carries "onboarding=home" plus AppHelper's URL
                             // parameters. Page 2 uses "onboarding=signup".
                             imageLoader.displayImage(str+"?onboarding=home"+appHelper.getUrlParams(),
@@ -866,10 +855,9 @@ public class OnboardingFragment extends Fragment {
                     break;
                 case 1:
                     try {
-                        int resId = R.layout.onbarding_layout1;
                         final LayoutInflater inflater = LayoutInflater
                                 .from(context);
-                        layout = (ViewGroup) inflater.inflate(resId,
+                        layout = (ViewGroup) inflater.inflate(R.layout.onbarding_layout1,
                                 container, false);
                         final ScrollView chipsScroll=(ScrollView)layout.findViewById(R.id.scrollViewChips);
                         LinearLayout bannerLayout=(LinearLayout)layout.findViewById(R.id.banner_rel_main);
@@ -953,7 +941,6 @@ public class OnboardingFragment extends Fragment {
                                             } catch (Exception e) {
                                                 e.printStackTrace();
                                             }
-                                            return;
                                         }
                                     });
                         // With no chips yet (null before the first successful response, or an
@@ -1088,16 +1075,13 @@ public class OnboardingFragment extends Fragment {
                     break;
                 case 2:
                     try {
-                    int resId2 = R.layout.onbarding_layout2;
                     LayoutInflater inflater2 = LayoutInflater
                             .from(context);
-                    layout = (ViewGroup) inflater2.inflate(resId2,
+                    layout = (ViewGroup) inflater2.inflate(R.layout.onbarding_layout2,
                             container, false);
                     container.addView(layout);
                     try {
-                        String st="aHR0cDovL2Nvb2tib29rYXBwLmluL1JJQS9ub2xhbkFwaS5waHA=";
-                        String str=new String(Base64
-                                .decode(st, Base64.DEFAULT));
+                        String str = new String(Base64.decode("aHR0cDovL2Nvb2tib29rYXBwLmluL1JJQS9ub2xhbkFwaS5waHA=", Base64.DEFAULT));
                         // Same signup image request as the one-page sign-up adapter.
                         imageLoader.displayImage(str+"?onboarding=signup"+appHelper.getUrlParams(), (ImageView) layout
                                         .findViewById(R.id.largeImg),
@@ -1236,16 +1220,13 @@ public class OnboardingFragment extends Fragment {
                                 welcomeShown = true;
                             }
                         } catch (Exception e) {e.printStackTrace();}
-                        int resId2 = R.layout.onbarding_layout2;
                         LayoutInflater inflater2 = LayoutInflater
                                 .from(context);
-                        layout = (ViewGroup) inflater2.inflate(resId2,
+                        layout = (ViewGroup) inflater2.inflate(R.layout.onbarding_layout2,
                                 container, false);
                         container.addView(layout);
                         try {
-                            String st="aHR0cDovL2Nvb2tib29rYXBwLmluL1JJQS9ub2xhbkFwaS5waHA=";
-                            String str=new String(Base64
-                                    .decode(st, Base64.DEFAULT));
+                            String str = new String(Base64.decode("aHR0cDovL2Nvb2tib29rYXBwLmluL1JJQS9ub2xhbkFwaS5waHA=", Base64.DEFAULT));
                             imageLoader.displayImage(str+"?onboarding=signup"+appHelper.getUrlParams(), (ImageView) layout
                                             .findViewById(R.id.largeImg),
                                     imageOptions);

@@ -57,7 +57,7 @@ public class CategoryAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolde
 
 	@Override
 	public void onBindViewHolder(RecyclerView.ViewHolder holder, final int position) {
-		CategoryAdapter.CategoryViewHolder categoryViewHolder = (CategoryAdapter.CategoryViewHolder) holder;
+		CategoryViewHolder categoryViewHolder = (CategoryViewHolder) holder;
 
 		// getString throws JSONException when "name" or "category" is missing; the catch then
 		// leaves the card without tag, visibility change or click listener.
@@ -141,16 +141,16 @@ public class CategoryAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolde
 	@Override
 	public RecyclerView.ViewHolder onCreateViewHolder(ViewGroup parent, final int viewType) {
         View v = LayoutInflater.from(parent.getContext()).inflate(R.layout.catlist_single, parent, false);
-        return new CategoryAdapter.CategoryViewHolder(v);
+        return new CategoryViewHolder(v);
 	}
 
     public static class CategoryViewHolder extends RecyclerView.ViewHolder {
         public TextView title;
-        public android.support.v7.widget.CardView card;
+        public CardView card;
 
         public CategoryViewHolder(View itemView) {
             super(itemView);
-            card = (android.support.v7.widget.CardView)itemView.findViewById(R.id.topchipview);
+            card = (CardView)itemView.findViewById(R.id.topchipview);
             title = (TextView) itemView.findViewById(R.id.topchiptext);
         }
 

@@ -49,7 +49,6 @@ import com.garrivia.chineserecipes.models.CategoryItem;
 import com.garrivia.chineserecipes.models.Recipe;
 import com.garrivia.chineserecipes.utils.AppHelper;
 
-import java.io.Serializable;
 import java.net.URLEncoder;
 import java.util.ArrayList;
 import java.util.Random;
@@ -209,7 +208,7 @@ public class HomeAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder> {
                 }
                 ((MainActivity) context).appHelper.followStore.close();
                 for (Integer i : categoryListPositions)
-                    notifyItemChanged(i.intValue());
+                    notifyItemChanged(i);
             } catch (Exception e) {
                 e.printStackTrace();
             }
@@ -238,7 +237,7 @@ public class HomeAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder> {
         try {
             categoryAds = array;
             for (Integer i : listAdPositions)
-                notifyItemChanged(i.intValue());
+                notifyItemChanged(i);
         } catch (Exception e) {
             e.printStackTrace();
         }
@@ -254,7 +253,7 @@ public class HomeAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder> {
         try {
             bannerAds = array;
             for (Integer i : adItemPositions)
-                notifyItemChanged(i.intValue());
+                notifyItemChanged(i);
         } catch (Exception e) {
             e.printStackTrace();
         }
@@ -479,7 +478,7 @@ public class HomeAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder> {
                 try {
                     final AppInstallAdHolder appInstallAdHolder = (AppInstallAdHolder) viewHolder;
                     NativeAppInstallAd nativeAppInstallAd = null;
-                    int datacard = dataIndexes.get(position).intValue();
+                    int datacard = dataIndexes.get(position);
                     // The ad is chosen by the row's data index. If bannerAds is shorter, the ad
                     // stays null and the ad view is set to GONE instead of showing an empty card.
                     if (bannerAds.size() > datacard) {
@@ -550,8 +549,7 @@ public class HomeAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder> {
             case HomeFragment.ID_HEADER_HOME: {
                 final CategoryListHolder cardHolder = (CategoryListHolder) viewHolder;
                 try {
-                    ArticleList categoryStringArray = null;
-                    categoryStringArray = featuredList;
+                    ArticleList categoryStringArray = featuredList;
                     // With no featured list, both header layouts collapse. A later setFeaturedList
                     // rebinds this row.
                     if (categoryStringArray != null) {
@@ -587,10 +585,9 @@ public class HomeAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder> {
             case HomeFragment.ID_PREMIUM_BANNER: {
                 final CategoryListHolder cardHolder = (CategoryListHolder) viewHolder;
                 try {
-                    ArticleList categoryStringArray = null;
                     // An index past the end of recipeLists throws and hides the row's layout. A
                     // null entry leaves the row as inflated.
-                    categoryStringArray = recipeLists.get(dataIndexes.get(position).intValue());
+                    ArticleList categoryStringArray = recipeLists.get(dataIndexes.get(position));
                     if (categoryStringArray != null) {
                         cardHolder.recyclerView.setLayoutManager(new LinearLayoutManager(context, LinearLayoutManager.HORIZONTAL, false));
                         cardHolder.recyclerView.setHasFixedSize(true);
@@ -615,8 +612,7 @@ public class HomeAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder> {
             case HomeFragment.ID_CATEGORIES_CORE: {
                 final CategoryListHolder cardHolder = (CategoryListHolder) viewHolder;
                 try {
-                    CategoryItem categoryStringArray = null;
-                    categoryStringArray = categoryLists.get(dataIndexes.get(position).intValue());
+                    CategoryItem categoryStringArray = categoryLists.get(dataIndexes.get(position));
                     if (categoryStringArray != null) {
                         cardHolder.recyclerView.setLayoutManager(new LinearLayoutManager(context, LinearLayoutManager.HORIZONTAL, false));
                         // The data index is passed on as the list's identity. It selects the ad
@@ -910,9 +906,7 @@ public class HomeAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder> {
                                         if (recipes.get(0).getId().contains("recipehub.example")) {
                                             // Host-matching recipe links open with
                                             // AppHelper.defaultTitle as their title. Others open a
-                                            // RecipeDetailFragment with the recipe under "recipe",
-                                            // so the cast needs Recipe to be Serializable or the
-                                            // click throws.
+                                            // RecipeDetailFragment with the recipe under "recipe".
                                             MainActivity.openLink(recipes.get(0).getId(), AppHelper.defaultTitle, fragmentManager, false);
                                         } else {
                                             FragmentTransaction fragmentTransaction = fragmentManager.beginTransaction();
@@ -923,7 +917,7 @@ public class HomeAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder> {
                                                 e.printStackTrace();
                                             }
                                             Bundle bundle = new Bundle();
-                                            bundle.putSerializable("recipe", (Serializable) recipes.get(0));
+                                            bundle.putSerializable("recipe", recipes.get(0));
                                             fragment.setArguments(bundle);
 
                                             fragmentTransaction.replace(R.id.frame_container, fragment);
@@ -977,7 +971,7 @@ public class HomeAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder> {
                                                     e.printStackTrace();
                                                 }
                                                 Bundle bundle = new Bundle();
-                                                bundle.putSerializable("recipe", (Serializable) recipes.get(1));
+                                                bundle.putSerializable("recipe", recipes.get(1));
                                                 fragment.setArguments(bundle);
 
                                                 fragmentTransaction.replace(R.id.frame_container, fragment);
@@ -1025,7 +1019,7 @@ public class HomeAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder> {
                                                 e.printStackTrace();
                                             }
                                             Bundle bundle = new Bundle();
-                                            bundle.putSerializable("recipe", (Serializable) recipes.get(2));
+                                            bundle.putSerializable("recipe", recipes.get(2));
                                             fragment.setArguments(bundle);
 
                                             fragmentTransaction.replace(R.id.frame_container, fragment);
@@ -1074,7 +1068,7 @@ public class HomeAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder> {
                                                     e.printStackTrace();
                                                 }
                                                 Bundle bundle = new Bundle();
-                                                bundle.putSerializable("recipe", (Serializable) recipes.get(3));
+                                                bundle.putSerializable("recipe", recipes.get(3));
                                                 fragment.setArguments(bundle);
 
                                                 fragmentTransaction.replace(R.id.frame_container, fragment);

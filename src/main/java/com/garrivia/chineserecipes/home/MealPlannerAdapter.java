@@ -125,17 +125,17 @@ public class MealPlannerAdapter extends ArrayAdapter<String> {
 		// Each text field has its own try, so a short or null array leaves only that view unset; a
 		// recycled row then keeps its previous text there.
 		try {
-			holder.dishName.setText((dishNames[position]));
+			holder.dishName.setText(dishNames[position]);
 		} catch (Exception e2) {
 				e2.printStackTrace();
 		}
 		try {
-			holder.plannerTitle.setText((mealTitles[position]).toUpperCase());
+			holder.plannerTitle.setText(mealTitles[position].toUpperCase());
 		} catch (Exception e1) {
 			e1.printStackTrace();
 		}
 		try {
-			holder.timeText.setText((times[position])+"    ");
+			holder.timeText.setText(times[position]+"    ");
 		} catch (Exception e) {
 			e.printStackTrace();
 		}
@@ -147,7 +147,7 @@ public class MealPlannerAdapter extends ArrayAdapter<String> {
 		
 		// Unlike the text fields this lookup is not guarded, so imageUrls must cover every
 		// position below count.
-		imageLoader.displayImage((imageUrls[position]), holder.thumb);
+		imageLoader.displayImage(imageUrls[position], holder.thumb);
 		holder.card.setOnClickListener(new OnClickListener() {
 			 
 			@Override
@@ -182,7 +182,7 @@ public class MealPlannerAdapter extends ArrayAdapter<String> {
 							// arrays still list the deleted plan.
 							if(mainActivity!=null){
 								mainActivity.showMessage(context.getString(R.string.mealplan_deleted), false, null, "", "");
-								FragmentTransaction fragmentTransaction=(mainActivity).getSupportFragmentManager().beginTransaction();
+								FragmentTransaction fragmentTransaction=mainActivity.getSupportFragmentManager().beginTransaction();
 								MealPlannerFragment fragment = new MealPlannerFragment();
 								fragmentTransaction.replace(R.id.frame_container, fragment);
 								mainActivity.getSupportFragmentManager().executePendingTransactions();
@@ -207,7 +207,7 @@ public class MealPlannerAdapter extends ArrayAdapter<String> {
 							// ClassCastException is caught below and the tap only closes the
 							// dialog.
 							MainActivity mainActivity = (MainActivity) getContext();
-							FragmentTransaction fragmentTransaction = (mainActivity)
+							FragmentTransaction fragmentTransaction = mainActivity
 									.getSupportFragmentManager().beginTransaction();
 							Fragment fragment = new RecipeDetailFragment();
 							try {
@@ -220,18 +220,18 @@ public class MealPlannerAdapter extends ArrayAdapter<String> {
 							// The Recipe carries only its id; RecipeDetailFragment is given
 							// nothing else about it.
 							Recipe recipe = new Recipe();
-							recipe.setId((recipeIds[position]));
+							recipe.setId(recipeIds[position]);
 							args1.putSerializable("recipe", recipe);
 							fragment.setArguments(args1);
 
 							// Back navigation is enabled only when the activity has a navigation
 							// controller.
 							if (((MainActivity) getContext()).getNavigationController() != null) {
-								(((MainActivity) getContext()).getNavigationController())
+								((MainActivity) getContext()).getNavigationController()
 										.setBackEnabled(true);
 							}
 							fragmentTransaction.replace(R.id.frame_container, fragment);
-							fragmentTransaction.addToBackStack((recipeIds[position]));
+							fragmentTransaction.addToBackStack(recipeIds[position]);
 							fragmentTransaction.commit();
 						} catch (Exception e2) {
 							e2.printStackTrace();

@@ -114,7 +114,7 @@ public class OfflineCategoryAdapter extends ArrayAdapter<String> {
 		}
 		try {
 			//showing number of recipes for each category
-			holder.timeText.setText((subtitles[position]) + " ");
+			holder.timeText.setText(subtitles[position] + " ");
 		} catch (Exception e) {
 			e.printStackTrace();
 		}
@@ -122,7 +122,7 @@ public class OfflineCategoryAdapter extends ArrayAdapter<String> {
 			imageLoader = ImageLoader.getInstance();
 		}
 		// Not guarded like the text fields, so imageUrls must cover every position below count.
-		imageLoader.displayImage((imageUrls[position]), holder.thumb);
+		imageLoader.displayImage(imageUrls[position], holder.thumb);
 		holder.card.setOnClickListener(new OnClickListener() {
 			 @SuppressLint("CommitTransaction")
 			@Override
@@ -131,7 +131,7 @@ public class OfflineCategoryAdapter extends ArrayAdapter<String> {
 					// activity must be a MainActivity; otherwise the ClassCastException is caught
 					// and only logged.
 					MainActivity mainActivity = (MainActivity) activity;
-					FragmentTransaction fragmentTransaction = (mainActivity)
+					FragmentTransaction fragmentTransaction = mainActivity
 							.getSupportFragmentManager().beginTransaction();
 					Fragment fragment = new CategoryGridFragment();
 					try {
@@ -144,8 +144,8 @@ public class OfflineCategoryAdapter extends ArrayAdapter<String> {
 						// Same argument shape as CategoryAdapter builds: a Category with name and
 						// id, plus type "category".
 						Category category = new Category();
-						category.setName((names[position]));
-						category.setUrl((categories[position]));
+						category.setName(names[position]);
+						category.setUrl(categories[position]);
 						
 						Bundle args = new Bundle();
 						args.putSerializable("category", category);

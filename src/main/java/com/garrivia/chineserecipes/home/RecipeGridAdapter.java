@@ -31,11 +31,16 @@ import com.nostra13.universalimageloader.core.listener.ImageLoadingListener;
 import com.pnikosis.materialishprogress.ProgressWheel;
 import com.garrivia.chineserecipes.Activities.MainActivity;
 import com.garrivia.chineserecipes.R;
+import com.garrivia.chineserecipes.categories.CategoryGridFragment;
 import com.garrivia.chineserecipes.categories.RecipeDetailFragment;
+import com.garrivia.chineserecipes.models.Category;
+import com.garrivia.chineserecipes.models.Recipe;
+import com.garrivia.chineserecipes.utils.AppHelper;
 
 import java.net.URLEncoder;
 import java.util.ArrayList;
 import java.util.Random;
+import java.util.regex.Pattern;
 
 import org.apache.http.Header;
 import org.json.JSONArray;
@@ -48,8 +53,8 @@ import org.json.JSONArray;
  */
 public class RecipeGridAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder> {
 
-    private static final java.util.regex.Pattern ASTERISKS_PATTERN = java.util.regex.Pattern.compile("\\*\\*");
-    private final ArrayList<com.garrivia.chineserecipes.models.Recipe> recipes;
+    private static final Pattern ASTERISKS_PATTERN = Pattern.compile("\\*\\*");
+    private final ArrayList<Recipe> recipes;
     private final JSONArray topChips;
     /**
      * One kind per adapter position. It must have the same length as positions, because
@@ -71,27 +76,27 @@ public class RecipeGridAdapter extends RecyclerView.Adapter<RecyclerView.ViewHol
     private final Typeface primaryTypeface;
     boolean searchLogged = false;
     private int[] colors;
-    private final com.garrivia.chineserecipes.models.Category category;
+    private final Category category;
     MainActivity mainActivity;
-    com.garrivia.chineserecipes.categories.CategoryGridFragment fragment;
+    CategoryGridFragment fragment;
     ArrayList<NativeAppInstallAd> nativeAds;
     private int likeCount;
     private int favCount;
     // adapter positions of the advanced native ad cards, in creation order
     private ArrayList<Integer> adPositions = new ArrayList<>();
-    private final com.garrivia.chineserecipes.utils.AppHelper appState;
+    private final AppHelper appState;
 
     /**
      * The `following` flag passed in here sets the header's initial Follow/Following state.
      * nativeAds may be empty at first and be replaced later through setNativeAds.
      */
-    public RecipeGridAdapter(ArrayList<com.garrivia.chineserecipes.models.Recipe> recipes, JSONArray topChips,
+    public RecipeGridAdapter(ArrayList<Recipe> recipes, JSONArray topChips,
                              ArrayList<String> viewTypes, ArrayList<Integer> positions, String listType,
                              int[] colors, Typeface typeface,
                              Typeface secondaryTypeface, Typeface primaryTypeface, FragmentManager fragmentManager, ImageLoader imageLoader,
-                             com.garrivia.chineserecipes.categories.CategoryGridFragment fragment, boolean isOnline,
-                             MainActivity mainActivity, com.garrivia.chineserecipes.models.Category category,
-                             int likeCount, int favCount, com.garrivia.chineserecipes.utils.AppHelper appState,
+                             CategoryGridFragment fragment, boolean isOnline,
+                             MainActivity mainActivity, Category category,
+                             int likeCount, int favCount, AppHelper appState,
                              boolean following, ArrayList<NativeAppInstallAd> nativeAds) {
 
         this.colors = colors;
@@ -123,7 +128,7 @@ public class RecipeGridAdapter extends RecyclerView.Adapter<RecyclerView.ViewHol
                 // caught below, and the category keeps its missing image. A null category is
                 // caught the same way.
                 int index = new Random().nextInt(recipes.size());
-                com.garrivia.chineserecipes.models.Recipe recipe = recipes.get(index);
+                Recipe recipe = recipes.get(index);
                 category.setImageUrl(recipe.getImageUrl());
             }
         } catch (Exception e) {
@@ -295,7 +300,7 @@ public class RecipeGridAdapter extends RecyclerView.Adapter<RecyclerView.ViewHol
                         @Override
                         public void onClick(View v) {
 
-                            if (com.garrivia.chineserecipes.utils.AppHelper.isOnline(mainActivity, true)) {
+                            if (AppHelper.isOnline(mainActivity, true)) {
                                 try {
                                     topCardHolder.followButton.setText("      ");
                                     topCardHolder.followButton.setVisibility(View.INVISIBLE);
@@ -328,11 +333,11 @@ public class RecipeGridAdapter extends RecyclerView.Adapter<RecyclerView.ViewHol
                                     if (following) {
                                         msg = mainActivity.getString(R.string.followingcategory_msg) + " " + category.getName();
 
-                                        try{com.garrivia.chineserecipes.utils.AppHelper.trackEvent("Following", "Category followed", category.getUrl(), false);}catch(Exception e0){e0.printStackTrace();}
+                                        try{AppHelper.trackEvent("Following", "Category followed", category.getUrl(), false);}catch(Exception e0){e0.printStackTrace();}
                                     } else {
                                         msg = category.getName() + " " + mainActivity.getString(R.string.unfollowingcategory_msg);
 
-                                        try{com.garrivia.chineserecipes.utils.AppHelper.trackEvent("Following", "Category unfollowed", category.getUrl(), false);}catch(Exception e0){e0.printStackTrace();}
+                                        try{AppHelper.trackEvent("Following", "Category unfollowed", category.getUrl(), false);}catch(Exception e0){e0.printStackTrace();}
 
                                     }
 
@@ -427,7 +432,7 @@ public class RecipeGridAdapter extends RecyclerView.Adapter<RecyclerView.ViewHol
                                 if (topChips.getJSONObject(finalI).getString("category").contains("recipehub.example")) {
                                     MainActivity.openLink(topChips.getJSONObject(finalI).getString("category"), topChips.getJSONObject(finalI).getString("name"), activity, false);
                                 } else {
-                                    Fragment newFragment = new com.garrivia.chineserecipes.categories.CategoryGridFragment();
+                                    Fragment newFragment = new CategoryGridFragment();
                                     FragmentTransaction transaction = activity.beginTransaction();
 
                                     try {
@@ -439,7 +444,7 @@ public class RecipeGridAdapter extends RecyclerView.Adapter<RecyclerView.ViewHol
 
                                     Bundle args = new Bundle();
 
-                                    com.garrivia.chineserecipes.models.Category cat = new com.garrivia.chineserecipes.models.Category();
+                                    Category cat = new Category();
                                     cat.setUrl(topChips.getJSONObject(finalI).getString("category"));
                                     cat.setName(topChips.getJSONObject(finalI).getString("name"));
 
@@ -454,7 +459,7 @@ public class RecipeGridAdapter extends RecyclerView.Adapter<RecyclerView.ViewHol
                                 e.printStackTrace();
                             }
 
-                            try{com.garrivia.chineserecipes.utils.AppHelper.trackEvent("topchip category page", "Topchip clicked", topChips.getJSONObject(finalI).getString("name") + " #" + topChips.getJSONObject(finalI).getString("category"), false);}catch(Exception e){e.printStackTrace();}
+                            try{AppHelper.trackEvent("topchip category page", "Topchip clicked", topChips.getJSONObject(finalI).getString("name") + " #" + topChips.getJSONObject(finalI).getString("category"), false);}catch(Exception e){e.printStackTrace();}
                         }
                     });
 
@@ -500,7 +505,7 @@ public class RecipeGridAdapter extends RecyclerView.Adapter<RecyclerView.ViewHol
                                     }
                                 } else {
                                     try {
-                                        Fragment newFragment = new com.garrivia.chineserecipes.categories.CategoryGridFragment();
+                                        Fragment newFragment = new CategoryGridFragment();
                                         FragmentTransaction transaction = activity.beginTransaction();
 
                                         try {
@@ -512,7 +517,7 @@ public class RecipeGridAdapter extends RecyclerView.Adapter<RecyclerView.ViewHol
 
                                         Bundle args = new Bundle();
 
-                                        com.garrivia.chineserecipes.models.Category cat = new com.garrivia.chineserecipes.models.Category();
+                                        Category cat = new Category();
                                         cat.setUrl(topChips.getJSONObject(position).getString("category"));
                                         cat.setName(topChips.getJSONObject(position).getString("name"));
 
@@ -707,7 +712,7 @@ public class RecipeGridAdapter extends RecyclerView.Adapter<RecyclerView.ViewHol
                                 // This is the shared list entry itself, so the popin ad and the
                                 // fork source type set below stay on it after the detail page
                                 // opens.
-                                com.garrivia.chineserecipes.models.Recipe recipe = recipes.get(position);
+                                Recipe recipe = recipes.get(position);
 
                                 try{
                                     if(fragment.popinAd != null) {
@@ -736,7 +741,7 @@ public class RecipeGridAdapter extends RecyclerView.Adapter<RecyclerView.ViewHol
                                 // Logged at most once per adapter instance, on the first recipe
                                 // opened from a search list. The static search paging state is
                                 // reset at the same moment.
-                                if (!com.garrivia.chineserecipes.utils.AppHelper.offlineMode && listType != null && listType.equals("search") && !searchLogged) {
+                                if (!AppHelper.offlineMode && listType != null && listType.equals("search") && !searchLogged) {
                                     searchLogged = true;
                                     mainActivity.logEvent("search recipe");
 
