@@ -565,7 +565,7 @@ public class GCMIntentService extends GCMBaseIntentService {
 	}
 	/**
 	 * Makes a GET on the calling thread, as every fetch here does (the service's looper quits once
-	 * onMessage returns), and saves the parsed recipes inside one recipeDb transaction. A recipe
+	 * onMessage returns), and saves the parsed recipes inside one recipeStore transaction. A recipe
 	 * missing id, name, ingredients or directions is dropped; img, duration, serves and calorie
 	 * default to "". A failed request is ignored.
 	 */
@@ -582,45 +582,45 @@ public class GCMIntentService extends GCMBaseIntentService {
 				@Override
 				public void onSuccess(int statusCode, Header[] headers, byte[] responseBody) {
 					String response = new String(responseBody);
-					ArrayList<Recipe> allReceipes = new ArrayList<Recipe>();
+					ArrayList<Recipe> allRecipes = new ArrayList<Recipe>();
 
 					repository.recipeStore.beginTransaction();
 					try {
-						JSONObject obj = new JSONObject(response);
-						JSONArray recip = obj.getJSONArray("recipes");
-						for (int i = 0; i < recip.length(); i++) {
-							JSONObject cat = recip.getJSONObject(i);
+						JSONObject reply = new JSONObject(response);
+						JSONArray recipes = reply.getJSONArray("recipes");
+						for (int i = 0; i < recipes.length(); i++) {
+							JSONObject recipeJson = recipes.getJSONObject(i);
 							Recipe recipeObj = new Recipe();
 							try {
-								recipeObj.setId(cat.getString("id"));
-								recipeObj.setName(cat.getString("name"));
-								recipeObj.setIngredients(cat.getString("ingredients"));
-								recipeObj.setDirections(cat.getString("directions"));
+								recipeObj.setId(recipeJson.getString("id"));
+								recipeObj.setName(recipeJson.getString("name"));
+								recipeObj.setIngredients(recipeJson.getString("ingredients"));
+								recipeObj.setDirections(recipeJson.getString("directions"));
 								try {
-									recipeObj.setImageUrl(cat.getString("img"));
+									recipeObj.setImageUrl(recipeJson.getString("img"));
 								} catch (Exception ex) {
 									recipeObj.setImageUrl("");
 									ex.printStackTrace();
 								}
 								try {
-									recipeObj.setDuration(cat.getString("duration"));
+									recipeObj.setDuration(recipeJson.getString("duration"));
 								} catch (Exception ex) {
 									recipeObj.setDuration("");
 									ex.printStackTrace();
 								}
 								try {
-									recipeObj.setServes(cat.getString("serves"));
+									recipeObj.setServes(recipeJson.getString("serves"));
 								} catch (Exception ex) {
 									recipeObj.setServes("");
 									ex.printStackTrace();
 								}
 								try {
-									recipeObj.setCalorie(cat.getString("calorie"));
+									recipeObj.setCalorie(recipeJson.getString("calorie"));
 								} catch (Exception ex) {
 									recipeObj.setCalorie("");
 									ex.printStackTrace();
 								}
-								allReceipes.add(recipeObj);
+								allRecipes.add(recipeObj);
 							} catch (
 									Exception ex) {
 								ex.printStackTrace();
@@ -628,7 +628,7 @@ public class GCMIntentService extends GCMBaseIntentService {
 
 
 						}
-						repository.recipeStore.saveRecipes(allReceipes);
+						repository.recipeStore.saveRecipes(allRecipes);
 						repository.recipeStore.endTransaction();
 					} catch (Exception ex) {
 						ex.printStackTrace();
@@ -689,11 +689,11 @@ public class GCMIntentService extends GCMBaseIntentService {
 						// Check to see if we need to update the stored HomePage JSONArray
 						if (homepageVersion == null || !new_version.equals(homepageVersion)) {
 							JSONObject homepage = jsonObj.getJSONObject("home");
-							JSONArray obj = jsonObj.getJSONArray("category");
+							JSONArray categories = jsonObj.getJSONArray("category");
 							JSONArray defaultRecipes = jsonObj.getJSONArray("recipelist");
 
-							for (int i = 0; i < obj.length(); i++) {
-								JSONObject jObj = obj.getJSONObject(i);
+							for (int i = 0; i < categories.length(); i++) {
+								JSONObject jObj = categories.getJSONObject(i);
 								Category cat = new Category();
 								try {
 									// A category missing any of these three fields is skipped, and
@@ -804,69 +804,69 @@ public class GCMIntentService extends GCMBaseIntentService {
 							if (finalType.equals("category") || finalType.equals("search")) {
 								Category cat = new Category();
 								String response = new String(responseBody);
-								JSONObject recip = new JSONObject(response);
-								JSONArray obj = recip.getJSONArray("recipes");
+								JSONObject reply = new JSONObject(response);
+								JSONArray recipes = reply.getJSONArray("recipes");
 								//Add top chips data if it exists in the payload
 								try {
-									JSONArray topChips = recip.getJSONArray("topChips");
+									JSONArray topChips = reply.getJSONArray("topChips");
 									if (topChips != null)
 										cat.setTopChips(topChips.toString());
 								} catch (Exception ex) {
 
 								}
-								cat.setRecipeData(obj.toString());
+								cat.setRecipeData(recipes.toString());
 								cat.setUrl(finalKey);
 								repository.recipeStore.saveCategoryPage(cat, finalType, AppHelper.language, 0);
 							} else if (finalType.equals("recipe")) {
 								String response = new String(responseBody);
-								ArrayList<Recipe> allReceipes = new ArrayList<Recipe>();
+								ArrayList<Recipe> allRecipes = new ArrayList<Recipe>();
 
 								try {
-									JSONObject obj = new JSONObject(response);
-									JSONArray recip = obj.getJSONArray("recipes");
-									for (int i = 0; i < recip.length(); i++) {
-										JSONObject cat = recip.getJSONObject(i);
+									JSONObject reply = new JSONObject(response);
+									JSONArray recipes = reply.getJSONArray("recipes");
+									for (int i = 0; i < recipes.length(); i++) {
+										JSONObject recipeJson = recipes.getJSONObject(i);
 										Recipe recipeObj = new Recipe();
 										try {
-											recipeObj.setId(cat.getString("id"));
-											recipeObj.setName(cat.getString("name"));
-											recipeObj.setIngredients(cat.getString("ingredients"));
-											recipeObj.setDirections(cat.getString("directions"));
+											recipeObj.setId(recipeJson.getString("id"));
+											recipeObj.setName(recipeJson.getString("name"));
+											recipeObj.setIngredients(recipeJson.getString("ingredients"));
+											recipeObj.setDirections(recipeJson.getString("directions"));
 
 											try {
-												recipeObj.setImageUrl(cat.getString("img"));
+												recipeObj.setImageUrl(recipeJson.getString("img"));
 											} catch (Exception ex) {
 												recipeObj.setImageUrl("");
 												ex.printStackTrace();
 											}
 
 											try {
-												recipeObj.setDuration(cat.getString("duration"));
+												recipeObj.setDuration(recipeJson.getString("duration"));
 											} catch (Exception ex) {
 												recipeObj.setDuration("");
 												ex.printStackTrace();
 											}
 											try {
-												recipeObj.setServes(cat.getString("serves"));
+												recipeObj.setServes(recipeJson.getString("serves"));
 											} catch (Exception ex) {
 												recipeObj.setServes("");
 												ex.printStackTrace();
 											}
 											try {
-												recipeObj.setCalorie(cat.getString("calorie"));
+												recipeObj.setCalorie(recipeJson.getString("calorie"));
 											} catch (Exception ex) {
 												recipeObj.setCalorie("");
 												ex.printStackTrace();
 											}
 
-											allReceipes.add(recipeObj);
+											allRecipes.add(recipeObj);
 										} catch (Exception ex) {
 											ex.printStackTrace();
 										}
 
 
 									}
-									repository.recipeStore.saveRecipes(allReceipes);
+									repository.recipeStore.saveRecipes(allRecipes);
 
 								} catch (Exception ex) {
 									ex.printStackTrace();

@@ -810,7 +810,7 @@ public class HomeFragment extends Fragment {
             return null;
         }
 
-        protected void onPostExecute(Void result1) {
+        protected void onPostExecute(Void result) {
             try {
                 if (loadFailed==false) {
                     recyclerView.addOnScrollListener(new ImageLoadScrollListener(imageLoader,true,true));
@@ -871,17 +871,17 @@ public class HomeFragment extends Fragment {
                                             @Override
                                             public void onClick(View v) {
                                                 try {
-                                                    FragmentTransaction fragmentManager = getActivity().getSupportFragmentManager().beginTransaction();
-                                                    OfflineFragment fragment4 = new OfflineFragment();
+                                                    FragmentTransaction transaction = getActivity().getSupportFragmentManager().beginTransaction();
+                                                    OfflineFragment fragment = new OfflineFragment();
                                                     try{
-                                                        fragmentManager.setCustomAnimations(android.R.anim.fade_in,
+                                                        transaction.setCustomAnimations(android.R.anim.fade_in,
                                                                 android.R.anim.fade_out);
                                                     } catch (Exception e){
                                                         e.printStackTrace();
                                                     }
-                                                    fragmentManager.replace(R.id.frame_container, fragment4);
-                                                    fragmentManager.addToBackStack(getString(R.string.offline_title));
-                                                    fragmentManager.commit();
+                                                    transaction.replace(R.id.frame_container, fragment);
+                                                    transaction.addToBackStack(getString(R.string.offline_title));
+                                                    transaction.commit();
                                                     if (((MainActivity) getActivity()).getSupportActionBar() != null) {
                                                         ((MainActivity) getActivity()).getSupportActionBar().setDisplayHomeAsUpEnabled(true);
                                                         getActivity().setTitle(getString(R.string.offline_title));
@@ -1281,29 +1281,29 @@ public class HomeFragment extends Fragment {
                         String response=new String(responseBody);
                         JSONObject jsonObject = new JSONObject(response);
                         try {
-                            int delayoffline=11;
+                            int delayOffline=11;
                             try {
-                                delayoffline=Integer.parseInt(jsonObject.getJSONObject("ads").getString("delayOffline"));
+                                delayOffline=Integer.parseInt(jsonObject.getJSONObject("ads").getString("delayOffline"));
                             } catch (Exception e1){
                                 e1.printStackTrace();
                             }
-                            int delacenetwork=6;
+                            int delayNetwork=6;
                             try {
-                            delacenetwork=Integer.parseInt(jsonObject.getJSONObject("ads").getString("delayNetwork"));} catch (Exception e1){
+                            delayNetwork=Integer.parseInt(jsonObject.getJSONObject("ads").getString("delayNetwork"));} catch (Exception e1){
                                 e1.printStackTrace();
                             }
                             try{
-                                AppHelper.setAdDelays(delacenetwork, delayoffline);
+                                AppHelper.setAdDelays(delayNetwork, delayOffline);
                             }catch (Exception e){
                                 e.printStackTrace();
                             }
                             try{
-                                String fh=jsonObject.getJSONObject("ads").getString("fetchHome");
-                                AppHelper.prefs.edit().putString("fetchhome", fh).apply();
+                                String fetchHome=jsonObject.getJSONObject("ads").getString("fetchHome");
+                                AppHelper.prefs.edit().putString("fetchhome", fetchHome).apply();
                             } catch (Exception e){e.printStackTrace();}
                             try{
-                                String fh=jsonObject.getJSONObject("ads").getString("videosEnabled");
-                                AppHelper.prefs.edit().putString("videosEnabled", fh).apply();
+                                String videosEnabled=jsonObject.getJSONObject("ads").getString("videosEnabled");
+                                AppHelper.prefs.edit().putString("videosEnabled", videosEnabled).apply();
                                 try{
                                     ((MainActivity)getActivity()).applyAdConfig();
                                 } catch (Exception e){
@@ -1490,17 +1490,17 @@ public class HomeFragment extends Fragment {
                             if(bannerDeeplink==null||bannerDeeplink.isEmpty()) {
                                 try {
                                     Fragment fragment = new PremiumFragment();
-                                    FragmentTransaction fragmentManager = getActivity().getSupportFragmentManager().beginTransaction();
+                                    FragmentTransaction transaction = getActivity().getSupportFragmentManager().beginTransaction();
                                     try {
-                                        fragmentManager.setCustomAnimations(android.R.anim.fade_in, android.R.anim.fade_out);
+                                        transaction.setCustomAnimations(android.R.anim.fade_in, android.R.anim.fade_out);
                                     } catch (Exception e) { e.printStackTrace();}
                                     Bundle bundle = new Bundle();
                                     bundle.putSerializable("from", "IAP Banner");
                                     bundle.putSerializable("key", bannerKey);
                                     fragment.setArguments(bundle);
-                                    fragmentManager.replace(R.id.frame_container, fragment);
-                                    fragmentManager.addToBackStack(getString(R.string.premium_title));
-                                    fragmentManager.commit();
+                                    transaction.replace(R.id.frame_container, fragment);
+                                    transaction.addToBackStack(getString(R.string.premium_title));
+                                    transaction.commit();
                                 } catch (Exception e) {e.printStackTrace();}
                             } else {
                                 MainActivity.openLink(bannerDeeplink, "", getActivity().getSupportFragmentManager(), false);

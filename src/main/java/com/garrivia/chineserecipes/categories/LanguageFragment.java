@@ -278,7 +278,7 @@ public class LanguageFragment extends Fragment {
                         startActivity(i);
 
                     }
-                } catch (Exception j) {
+                } catch (Exception ex) {
                     try {
                         langText.setVisibility(View.INVISIBLE);
                         progressWheel.setVisibility(View.INVISIBLE);
@@ -286,7 +286,7 @@ public class LanguageFragment extends Fragment {
                     } catch (Exception e) {
                         e.printStackTrace();
                     }
-                    j.printStackTrace();
+                    ex.printStackTrace();
                 }
                 // Runs after both a parsed response and a parse failure. Outside MainActivity the
                 // cast throws and is caught.
@@ -363,7 +363,7 @@ public class LanguageFragment extends Fragment {
     }
     @Override
     public void onPause() {
-        // Passes true, the opposite of the a(false) call made in onResume.
+        // Passes true, the opposite of the setDisplayHomeAsUpEnabled(false) call made in onResume.
         try {
             ((MainActivity) getActivity()).getSupportActionBar().setDisplayHomeAsUpEnabled(true);
         } catch (Exception e) {

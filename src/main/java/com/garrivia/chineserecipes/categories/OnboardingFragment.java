@@ -195,15 +195,15 @@ public class OnboardingFragment extends Fragment {
         }
     }
     /**
-     * flag true follows and false unfollows the category. The local followedCategories store is
+     * flag true follows and false unfollows the category. The local follow store is
      * updated only when the server reply contains "true", compared case-insensitively; any other
      * reply changes nothing locally, and a failure shows the chip as it was before the tap.
      */
     private void followCategory(boolean flag, final String category, final String catName) {
         try {
-            String str = new String(Base64.decode("aHR0cDovL2Nvb2tib29rYXBwLmluL1JJQS9ub2xhbkFwaS5waHA=", Base64.DEFAULT));
+            String base = new String(Base64.decode("aHR0cDovL2Nvb2tib29rYXBwLmluL1JJQS9ub2xhbkFwaS5waHA=", Base64.DEFAULT));
             // The one-argument URLEncoder.encode uses the platform default charset.
-            String url = str + "?followCat&category=" + URLEncoder.encode(category) +
+            String url = base + "?followCat&category=" + URLEncoder.encode(category) +
                     (flag ? "&follow=true" : "&follow=false") + appHelper.getUrlParams();
             // When offline, a retry dialog is shown instead of the request. Its retry button calls
             // this method again with the same arguments.
@@ -238,8 +238,8 @@ public class OnboardingFragment extends Fragment {
                     }
 
                     @Override
-                    public void onFailure(int arg0, Header[] arg1, byte[] arg2,
-                                          Throwable arg3) {
+                    public void onFailure(int statusCode, Header[] headers, byte[] errorResponse,
+                                          Throwable error) {
                         if (flag) selectedChips.remove(category);
                         else if (!selectedChips.contains(category)) selectedChips.add(category);
                         onboardingAdapter.notifyDataSetChanged();
@@ -265,7 +265,7 @@ public class OnboardingFragment extends Fragment {
                 (this.getString(R.string.retry),
                         new DialogInterface.OnClickListener() {
                             @Override
-                            public void onClick(DialogInterface dialogInterface, int i) {
+                            public void onClick(DialogInterface dialogInterface, int which) {
                                 try {
                                     if (!AppHelper.isOnline(OnboardingFragment.this.getActivity(), true)) {
                                         // Still offline: the same prompt again, for this follow.
@@ -281,7 +281,7 @@ public class OnboardingFragment extends Fragment {
                 (this.getString(R.string.exit),
                         new DialogInterface.OnClickListener() {
                             @Override
-                            public void onClick(DialogInterface dialogInterface, int i) {
+                            public void onClick(DialogInterface dialogInterface, int which) {
                                 // Exit closes the whole activity, not just this fragment.
                                 OnboardingFragment.this.getActivity().finish();
                             }
@@ -307,7 +307,7 @@ public class OnboardingFragment extends Fragment {
                 (this.getString(R.string.retry),
                         new DialogInterface.OnClickListener() {
                             @Override
-                            public void onClick(DialogInterface dialogInterface, int i) {
+                            public void onClick(DialogInterface dialogInterface, int which) {
                                 try {
                                     if (!AppHelper.isOnline(OnboardingFragment.this.getActivity(), true)) {
                                         buildConnectionRetryDialog().show();
@@ -324,7 +324,7 @@ public class OnboardingFragment extends Fragment {
                 (this.getString(R.string.exit),
                         new DialogInterface.OnClickListener() {
                             @Override
-                            public void onClick(DialogInterface dialogInterface, int i) {
+                            public void onClick(DialogInterface dialogInterface, int which) {
                                 OnboardingFragment.this.getActivity().finish();
                             }
                         }).setOnCancelListener(new DialogInterface.OnCancelListener() {
@@ -486,7 +486,7 @@ public class OnboardingFragment extends Fragment {
         try{
             CountDownTimer timer=new CountDownTimer(500, 500) {
                 @Override
-                public void onTick(long l) {
+                public void onTick(long millisUntilFinished) {
 
                 }
 
@@ -622,21 +622,21 @@ public class OnboardingFragment extends Fragment {
                 viewPager.setAdapter(onboardingAdapter);
                 viewPager.addOnPageChangeListener(new ViewPager.OnPageChangeListener() {
                     @Override
-                    public void onPageScrollStateChanged(int i) {
+                    public void onPageScrollStateChanged(int state) {
                     }
 
                     @Override
-                    public void onPageScrolled(int i, float v, int i1) {
+                    public void onPageScrolled(int position, float positionOffset, int positionOffsetPixels) {
 
                     }
 
                     @Override
-                    public void onPageSelected(int i) {
+                    public void onPageSelected(int position) {
                         try {
                             // Position 2 is the sign-up page. welcomeShown limits
                             // onSignupPageShown to one call per fragment, and it is skipped for
                             // users already signed in.
-                            if (i == 2 && !welcomeShown && !AppHelper.signedIn) {
+                            if (position == 2 && !welcomeShown && !AppHelper.signedIn) {
                                 ((MainActivity) getActivity()).onSignupPageShown();
                                 welcomeShown = true;
                             }
@@ -650,16 +650,16 @@ public class OnboardingFragment extends Fragment {
                     viewPager.setAdapter(signupAdapter);
                     viewPager.addOnPageChangeListener(new ViewPager.OnPageChangeListener() {
                         @Override
-                        public void onPageScrollStateChanged(int i) {
+                        public void onPageScrollStateChanged(int state) {
                         }
 
                         @Override
-                        public void onPageScrolled(int i, float v, int i1) {
+                        public void onPageScrolled(int position, float positionOffset, int positionOffsetPixels) {
 
                         }
 
                         @Override
-                        public void onPageSelected(int i) {
+                        public void onPageSelected(int position) {
 
                         }
                     });
@@ -740,9 +740,9 @@ public class OnboardingFragment extends Fragment {
         }
 
         @Override
-        public boolean isViewFromObject(View arg0, Object arg1) {
+        public boolean isViewFromObject(View view, Object object) {
             // instantiateItem returns the inflated view itself as the page key.
-            return arg0 == arg1;
+            return view == object;
         }
 
         @Override
@@ -769,10 +769,10 @@ public class OnboardingFragment extends Fragment {
                                 container, false);
                         container.addView(layout);
                         try {
-                            String str = new String(Base64.decode("aHR0cDovL2Nvb2tib29rYXBwLmluL1JJQS9ub2xhbkFwaS5waHA=", Base64.DEFAULT));
+                            String base = new String(Base64.decode("aHR0cDovL2Nvb2tib29rYXBwLmluL1JJQS9ub2xhbkFwaS5waHA=", Base64.DEFAULT));
                             // The page image URL carries "onboarding=home" plus AppHelper's URL
                             // parameters. Page 2 uses "onboarding=signup".
-                            imageLoader.displayImage(str+"?onboarding=home"+appHelper.getUrlParams(),
+                            imageLoader.displayImage(base+"?onboarding=home"+appHelper.getUrlParams(),
                                     (ImageView) layout.findViewById(R.id.largeImg),
                                     imageOptions);
                         } catch (Exception e) {
@@ -894,7 +894,7 @@ public class OnboardingFragment extends Fragment {
                                     .setOnClickListener(new View.OnClickListener() {
                                         @Override
                                         public void onClick(
-                                                View arg0) {
+                                                View view) {
                                             try {
                                                 // Recomputed on each click, because selectedChips
                                                 // changes after the page is built.
@@ -906,7 +906,7 @@ public class OnboardingFragment extends Fragment {
                                                 if (mSelect <= 0) {
                                                     CountDownTimer timer = new CountDownTimer(500, 500) {
                                                         @Override
-                                                        public void onTick(long l) {
+                                                        public void onTick(long millisUntilFinished) {
 
                                                         }
 
@@ -967,15 +967,15 @@ public class OnboardingFragment extends Fragment {
                                                 txt.setText(category.getName());
                                                 txt.setTypeface(getCondensedBoldFont());
                                                 // selectedChips holds category keys from
-                                                // getCategory(), not display names. This is how a
+                                                // getUrl(), not display names. This is how a
                                                 // rebuilt page knows which chips to show as
                                                 // selected.
                                                 if (selectedChips.contains(category.getUrl())) {
                                                     txt.setBackgroundColor(Color.parseColor("#FD525A"));
                                                     txt.setTextColor(Color.parseColor("#FFFFFF"));
                                                 }
-                                                final CardView topcht = (CardView) topChipWindow.findViewById(R.id.topchipview);
-                                                topcht.setCardBackgroundColor(Color.parseColor("#e4e4e4"));
+                                                final CardView chipCard = (CardView) topChipWindow.findViewById(R.id.topchipview);
+                                                chipCard.setCardBackgroundColor(Color.parseColor("#e4e4e4"));
                                                 topChipWindow.setOnClickListener(new View.OnClickListener() {
                                                     @Override
                                                     public void onClick(View view) {
@@ -1075,15 +1075,15 @@ public class OnboardingFragment extends Fragment {
                     break;
                 case 2:
                     try {
-                    LayoutInflater inflater2 = LayoutInflater
+                    LayoutInflater inflater = LayoutInflater
                             .from(context);
-                    layout = (ViewGroup) inflater2.inflate(R.layout.onbarding_layout2,
+                    layout = (ViewGroup) inflater.inflate(R.layout.onbarding_layout2,
                             container, false);
                     container.addView(layout);
                     try {
-                        String str = new String(Base64.decode("aHR0cDovL2Nvb2tib29rYXBwLmluL1JJQS9ub2xhbkFwaS5waHA=", Base64.DEFAULT));
+                        String base = new String(Base64.decode("aHR0cDovL2Nvb2tib29rYXBwLmluL1JJQS9ub2xhbkFwaS5waHA=", Base64.DEFAULT));
                         // Same signup image request as the one-page sign-up adapter.
-                        imageLoader.displayImage(str+"?onboarding=signup"+appHelper.getUrlParams(), (ImageView) layout
+                        imageLoader.displayImage(base+"?onboarding=signup"+appHelper.getUrlParams(), (ImageView) layout
                                         .findViewById(R.id.largeImg),
                                 imageOptions);
                     } catch (Exception e) {
@@ -1190,8 +1190,8 @@ public class OnboardingFragment extends Fragment {
         }
 
         @Override
-        public boolean isViewFromObject(View arg0, Object arg1) {
-            return arg0 == arg1;
+        public boolean isViewFromObject(View view, Object object) {
+            return view == object;
         }
 
         @Override
@@ -1220,14 +1220,14 @@ public class OnboardingFragment extends Fragment {
                                 welcomeShown = true;
                             }
                         } catch (Exception e) {e.printStackTrace();}
-                        LayoutInflater inflater2 = LayoutInflater
+                        LayoutInflater inflater = LayoutInflater
                                 .from(context);
-                        layout = (ViewGroup) inflater2.inflate(R.layout.onbarding_layout2,
+                        layout = (ViewGroup) inflater.inflate(R.layout.onbarding_layout2,
                                 container, false);
                         container.addView(layout);
                         try {
-                            String str = new String(Base64.decode("aHR0cDovL2Nvb2tib29rYXBwLmluL1JJQS9ub2xhbkFwaS5waHA=", Base64.DEFAULT));
-                            imageLoader.displayImage(str+"?onboarding=signup"+appHelper.getUrlParams(), (ImageView) layout
+                            String base = new String(Base64.decode("aHR0cDovL2Nvb2tib29rYXBwLmluL1JJQS9ub2xhbkFwaS5waHA=", Base64.DEFAULT));
+                            imageLoader.displayImage(base+"?onboarding=signup"+appHelper.getUrlParams(), (ImageView) layout
                                             .findViewById(R.id.largeImg),
                                     imageOptions);
                         } catch (Exception e) {

@@ -78,8 +78,8 @@ public class TabbedFragment extends Fragment {
                 // videosShown false with "true" adds the tab, and videosShown true with any other
                 // value removes it. Unlike onCreateView, no connectivity check is made here.
                 if ((!videosShown && videos != null && videos.equals("true")) || (videosShown && videos != null && !videos.equals("true"))) {
-                    Fragment hfragment = new HomeFragment();
-                    Fragment vfragment = new TutorialWebFragment();
+                    Fragment homeFragment = new HomeFragment();
+                    Fragment videosFragment = new TutorialWebFragment();
                     Bundle args = new Bundle();
                     // The cast requires the host to be MainActivity; otherwise the exception lands
                     // in the outer catch and nothing changes.
@@ -89,14 +89,14 @@ public class TabbedFragment extends Fragment {
                     args.putBoolean("params", true);
                     args.putBoolean("video", true);
                     args.putBoolean("tabbed", true);
-                    vfragment.setArguments(args);
+                    videosFragment.setArguments(args);
                     if ((videos != null && videos.equals("true"))) {
                         videosShown = true;
-                        setupAdapter(hfragment, vfragment);
+                        setupAdapter(homeFragment, videosFragment);
                         Snackbar.make(rootView, R.string.cooking_videos, Snackbar.LENGTH_LONG).show();
                     } else {
                         videosShown = false;
-                        setupAdapter(hfragment, null);
+                        setupAdapter(homeFragment, null);
 
                     }
                     try {
@@ -105,8 +105,8 @@ public class TabbedFragment extends Fragment {
                         } else {
                             tabLayout.setVisibility(View.GONE);
                         }
-                    }catch (Exception ignored){
-                        ignored.printStackTrace();
+                    }catch (Exception e){
+                        e.printStackTrace();
                     }
                 }
             }
@@ -148,8 +148,8 @@ public class TabbedFragment extends Fragment {
                 } catch (Exception e) {
                     e.printStackTrace();
                 }
-                Fragment hfragment = new HomeFragment();
-                Fragment vfragment = new TutorialWebFragment();
+                Fragment homeFragment = new HomeFragment();
+                Fragment videosFragment = new TutorialWebFragment();
                 Bundle args = new Bundle();
                 String url = "http://videos.example/feed/videos.html?firstPass=1" + ((MainActivity) getActivity()).appHelper.getUrlParams();
                 args.putString("url", url);
@@ -157,17 +157,17 @@ public class TabbedFragment extends Fragment {
                 args.putBoolean("params", true);
                 args.putBoolean("video", true);
                 args.putBoolean("tabbed", true);
-                vfragment.setArguments(args);
+                videosFragment.setArguments(args);
                 String videos = AppHelper.prefs.getString("videosEnabled", "false");
 
                 // Showing the videos tab at creation needs both the preference set to "true" and a
                 // connection.
                 if ((videos != null && videos.equals("true")) && AppHelper.isOnline(getContext(), true)) {
                     videosShown = true;
-                    setupAdapter(hfragment, vfragment);
+                    setupAdapter(homeFragment, videosFragment);
                 }else {
                     videosShown = false;
-                    setupAdapter(hfragment, null);
+                    setupAdapter(homeFragment, null);
                 }
                 // Called after the adapter is set, so the tabs take their titles from it.
                 tabLayout.setupWithViewPager(viewPager);
@@ -308,8 +308,8 @@ public class TabbedFragment extends Fragment {
                 } else {
                     tabLayout.setVisibility(View.GONE);
                 }
-            } catch (Exception ignored) {
-                ignored.printStackTrace();
+            } catch (Exception e) {
+                e.printStackTrace();
             }
             try {
                 ((MainActivity) getActivity()).appBarLayout.setExpanded(true,false);

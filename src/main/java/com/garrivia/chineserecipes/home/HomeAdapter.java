@@ -362,16 +362,16 @@ public class HomeAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder> {
                     try {
                         if (showNativeAds && inflater != null && containerWidth > 0) {
                             try {
-                                View adView = inflater.inflate(R.layout.native_ad,
+                                View adLayout = inflater.inflate(R.layout.native_ad,
                                         ((CategoryCardHolder) viewHolder).cardsContainer, false);
-                                AdView adView2 = new AdView(context);
-                                adView2.setAdSize(new AdSize((containerWidth / 3) - 12, 208));
-                                adView2.setAdUnitId(context.getString(R.string.native_admob_id));
-                                LinearLayout adContainer = (LinearLayout) adView.findViewById(R.id.linFix);
-                                adContainer.addView(adView2);
-                                ((CategoryCardHolder) viewHolder).cardsContainer.addView(adView, 1);
-                                AdRequest adLoader = new AdRequest.Builder().build();
-                                adView2.loadAd(adLoader);
+                                AdView adView = new AdView(context);
+                                adView.setAdSize(new AdSize((containerWidth / 3) - 12, 208));
+                                adView.setAdUnitId(context.getString(R.string.native_admob_id));
+                                LinearLayout adContainer = (LinearLayout) adLayout.findViewById(R.id.linFix);
+                                adContainer.addView(adView);
+                                ((CategoryCardHolder) viewHolder).cardsContainer.addView(adLayout, 1);
+                                AdRequest adRequest = new AdRequest.Builder().build();
+                                adView.loadAd(adRequest);
                             } catch (Exception e) {
                                 e.printStackTrace();
                             }
@@ -549,19 +549,19 @@ public class HomeAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder> {
             case HomeFragment.ID_HEADER_HOME: {
                 final CategoryListHolder cardHolder = (CategoryListHolder) viewHolder;
                 try {
-                    ArticleList categoryStringArray = featuredList;
+                    ArticleList list = featuredList;
                     // With no featured list, both header layouts collapse. A later setFeaturedList
                     // rebinds this row.
-                    if (categoryStringArray != null) {
+                    if (list != null) {
                         cardHolder.layout.setVisibility(View.VISIBLE);
                         cardHolder.secondaryLayout.setVisibility(View.VISIBLE);
                         // A new layout manager and adapter are set on every bind, so each rebind
                         // rebuilds the horizontal list from scratch.
                         cardHolder.recyclerView.setLayoutManager(new LinearLayoutManager(context, LinearLayoutManager.HORIZONTAL, false));
                         cardHolder.recyclerView.setHasFixedSize(true);
-                        cardHolder.recyclerView.setAdapter(new BannerListAdapter(categoryStringArray.getCategories()));
+                        cardHolder.recyclerView.setAdapter(new BannerListAdapter(list.getCategories()));
                         cardHolder.headingView.setTypeface(headingFont);
-                        cardHolder.headingView.setText(categoryStringArray.getName().toUpperCase());
+                        cardHolder.headingView.setText(list.getName().toUpperCase());
                         cardHolder.moreButton.setTypeface(bodyFont);
                     } else {
                         try {
@@ -587,14 +587,14 @@ public class HomeAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder> {
                 try {
                     // An index past the end of recipeLists throws and hides the row's layout. A
                     // null entry leaves the row as inflated.
-                    ArticleList categoryStringArray = recipeLists.get(dataIndexes.get(position));
-                    if (categoryStringArray != null) {
+                    ArticleList list = recipeLists.get(dataIndexes.get(position));
+                    if (list != null) {
                         cardHolder.recyclerView.setLayoutManager(new LinearLayoutManager(context, LinearLayoutManager.HORIZONTAL, false));
                         cardHolder.recyclerView.setHasFixedSize(true);
-                        cardHolder.recyclerView.setAdapter(new BannerListAdapter(categoryStringArray.getCategories()));
+                        cardHolder.recyclerView.setAdapter(new BannerListAdapter(list.getCategories()));
 
                         cardHolder.headingView.setTypeface(headingFont);
-                        cardHolder.headingView.setText(categoryStringArray.getName().toUpperCase());
+                        cardHolder.headingView.setText(list.getName().toUpperCase());
 
                         cardHolder.moreButton.setTypeface(bodyFont);
                     }
@@ -612,15 +612,15 @@ public class HomeAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder> {
             case HomeFragment.ID_CATEGORIES_CORE: {
                 final CategoryListHolder cardHolder = (CategoryListHolder) viewHolder;
                 try {
-                    CategoryItem categoryStringArray = categoryLists.get(dataIndexes.get(position));
-                    if (categoryStringArray != null) {
+                    CategoryItem list = categoryLists.get(dataIndexes.get(position));
+                    if (list != null) {
                         cardHolder.recyclerView.setLayoutManager(new LinearLayoutManager(context, LinearLayoutManager.HORIZONTAL, false));
                         // The data index is passed on as the list's identity. It selects the ad
                         // slot from randomAdCounts and decides whether an ad may show.
-                        cardHolder.recyclerView.setAdapter(new CategoryListAdapter(categoryStringArray.getCategories(), dataIndexes.get(position)));
+                        cardHolder.recyclerView.setAdapter(new CategoryListAdapter(list.getCategories(), dataIndexes.get(position)));
 
                         cardHolder.headingView.setTypeface(headingFont);
-                        cardHolder.headingView.setText(categoryStringArray.getName().toUpperCase());
+                        cardHolder.headingView.setText(list.getName().toUpperCase());
 
                         cardHolder.moreButton.setTypeface(bodyFont);
                     }

@@ -34,7 +34,7 @@ import com.garrivia.chineserecipes.models.Recipe;
 @SuppressLint({ "InflateParams", "DefaultLocale" })
 public class MealPlannerAdapter extends ArrayAdapter<String> {
 	ImageLoader imageLoader;
-	AppHelper navigator;
+	AppHelper appHelper;
 	Context context;
 	Activity activity;
 	int count;
@@ -63,11 +63,11 @@ public class MealPlannerAdapter extends ArrayAdapter<String> {
 
 	public MealPlannerAdapter(Context context, int row_xml_id,
 			String[] subtitles, String[] tvTitles, String[] smallImages,
-			String[] recIds, AppHelper nav, int count, Activity act,
+			String[] recIds, AppHelper appHelper, int count, Activity act,
 			String[] recipeNames, String[] recipeTimes, String[] recipecates,
 			MainActivity mainActivity) {
 		super(context, row_xml_id, subtitles);
-		navigator = nav;
+		this.appHelper = appHelper;
 		this.imageUrls = smallImages;
 		this.recipeIds = recIds;
 		this.count = count;
@@ -216,13 +216,13 @@ public class MealPlannerAdapter extends ArrayAdapter<String> {
 							} catch (Exception e) {
 								e.printStackTrace();
 							}
-							Bundle args1 = new Bundle();
+							Bundle args = new Bundle();
 							// The Recipe carries only its id; RecipeDetailFragment is given
 							// nothing else about it.
 							Recipe recipe = new Recipe();
 							recipe.setId(recipeIds[position]);
-							args1.putSerializable("recipe", recipe);
-							fragment.setArguments(args1);
+							args.putSerializable("recipe", recipe);
+							fragment.setArguments(args);
 
 							// Back navigation is enabled only when the activity has a navigation
 							// controller.

@@ -31,7 +31,7 @@ import com.garrivia.chineserecipes.data.DataSource;
 @SuppressLint({ "ViewHolder", "NewApi" })
 public class OfflineCategoryAdapter extends ArrayAdapter<String> {
 	ImageLoader imageLoader;
-	AppHelper navigator;
+	AppHelper appHelper;
 	Context context;
 	Activity activity;
 	int count;
@@ -56,11 +56,11 @@ public class OfflineCategoryAdapter extends ArrayAdapter<String> {
 	// position, each needing at least count entries.
 	public OfflineCategoryAdapter(Context context, int row_xml_id,
 			String[] categoryNames, String[] names, String[] smallImages,
-			String[] images, AppHelper nav, int count, Activity act,
+			String[] images, AppHelper appHelper, int count, Activity act,
 			String[] categories, String[] subtitles, String[] recipeSubtitles,
 			MainActivity mainActivity,DataSource dataSource) {
 		super(context, row_xml_id, categoryNames);
-		navigator = nav;
+		this.appHelper = appHelper;
 		this.imageUrls = smallImages;
 		this.count = count;
 		this.activity = act;

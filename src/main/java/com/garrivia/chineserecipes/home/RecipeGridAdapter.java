@@ -70,7 +70,7 @@ public class RecipeGridAdapter extends RecyclerView.Adapter<RecyclerView.ViewHol
     private final String listType;
     private final Typeface typeface;
     private final Typeface secondaryTypeface;
-    private final FragmentManager activity;
+    private final FragmentManager fragmentManager;
     private final ImageLoader imageLoader;
     boolean isOnline;
     private final Typeface primaryTypeface;
@@ -107,7 +107,7 @@ public class RecipeGridAdapter extends RecyclerView.Adapter<RecyclerView.ViewHol
         this.listType = listType;
         this.typeface = typeface;
         this.secondaryTypeface = secondaryTypeface;
-        this.activity = fragmentManager;
+        this.fragmentManager = fragmentManager;
         this.imageLoader = imageLoader;
         this.fragment = fragment;
         this.isOnline = isOnline;
@@ -333,11 +333,11 @@ public class RecipeGridAdapter extends RecyclerView.Adapter<RecyclerView.ViewHol
                                     if (following) {
                                         msg = mainActivity.getString(R.string.followingcategory_msg) + " " + category.getName();
 
-                                        try{AppHelper.trackEvent("Following", "Category followed", category.getUrl(), false);}catch(Exception e0){e0.printStackTrace();}
+                                        try{AppHelper.trackEvent("Following", "Category followed", category.getUrl(), false);}catch(Exception e){e.printStackTrace();}
                                     } else {
                                         msg = category.getName() + " " + mainActivity.getString(R.string.unfollowingcategory_msg);
 
-                                        try{AppHelper.trackEvent("Following", "Category unfollowed", category.getUrl(), false);}catch(Exception e0){e0.printStackTrace();}
+                                        try{AppHelper.trackEvent("Following", "Category unfollowed", category.getUrl(), false);}catch(Exception e){e.printStackTrace();}
 
                                     }
 
@@ -426,14 +426,14 @@ public class RecipeGridAdapter extends RecyclerView.Adapter<RecyclerView.ViewHol
                         public void onClick(View v) {
                             try {
                                 // Chip targets containing this host string open through
-                                // MainActivity.openCategory. Any other value is treated as a
+                                // MainActivity.openLink. Any other value is treated as a
                                 // category key and opens a new CategoryGridFragment in
                                 // frame_container.
                                 if (topChips.getJSONObject(finalI).getString("category").contains("recipehub.example")) {
-                                    MainActivity.openLink(topChips.getJSONObject(finalI).getString("category"), topChips.getJSONObject(finalI).getString("name"), activity, false);
+                                    MainActivity.openLink(topChips.getJSONObject(finalI).getString("category"), topChips.getJSONObject(finalI).getString("name"), fragmentManager, false);
                                 } else {
                                     Fragment newFragment = new CategoryGridFragment();
-                                    FragmentTransaction transaction = activity.beginTransaction();
+                                    FragmentTransaction transaction = fragmentManager.beginTransaction();
 
                                     try {
                                         transaction.setCustomAnimations(android.R.anim.fade_in,
@@ -499,14 +499,14 @@ public class RecipeGridAdapter extends RecyclerView.Adapter<RecyclerView.ViewHol
 
                                 if (topChips.getJSONObject(position).getString("category").contains("recipehub.example")) {
                                     try {
-                                        MainActivity.openLink(topChips.getJSONObject(position).getString("category"), topChips.getJSONObject(position).getString("name"), activity, false);
+                                        MainActivity.openLink(topChips.getJSONObject(position).getString("category"), topChips.getJSONObject(position).getString("name"), fragmentManager, false);
                                     } catch (Exception e) {
                                         e.printStackTrace();
                                     }
                                 } else {
                                     try {
                                         Fragment newFragment = new CategoryGridFragment();
-                                        FragmentTransaction transaction = activity.beginTransaction();
+                                        FragmentTransaction transaction = fragmentManager.beginTransaction();
 
                                         try {
                                             transaction.setCustomAnimations(android.R.anim.fade_in,
@@ -614,8 +614,8 @@ public class RecipeGridAdapter extends RecyclerView.Adapter<RecyclerView.ViewHol
                     advancedNativeAdHolder.dummyImage.setVisibility(View.VISIBLE);
                 }
 
-            } catch (Exception ec) {
-                ec.printStackTrace();
+            } catch (Exception e) {
+                e.printStackTrace();
             }
         } else {
             try {
@@ -698,7 +698,7 @@ public class RecipeGridAdapter extends RecyclerView.Adapter<RecyclerView.ViewHol
                         public void onClick(View v) {
                             try {
                                 Fragment newFragment = new RecipeDetailFragment();
-                                FragmentTransaction transaction = activity.beginTransaction();
+                                FragmentTransaction transaction = fragmentManager.beginTransaction();
 
                                 try {
                                     transaction.setCustomAnimations(android.R.anim.fade_in,
